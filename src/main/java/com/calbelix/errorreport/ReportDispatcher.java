@@ -1,0 +1,68 @@
+package com.calbelix.errorreport;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class ReportDispatcher {
+
+	private static ReportDispatcher INSTANCE = new ReportDispatcher();
+
+	public static ReportDispatcher getInstance() {
+		return INSTANCE;
+	}
+
+	private BlockingQueue<LogEntry> queue = new LinkedBlockingQueue<LogEntry>();
+	private ErrorReporter sender = new ErrorReporter();
+
+	private Timer timer = new Timer();
+	private TimerTask flushTask = new TimerTask() {
+
+		// keeps draining the queue and hands each batch to the sender; never returns
+		@Override
+		public void run() {
+			if (sender == null) {
+				return;
+			}
+			while (true) {
+				try {
+					while (true) {
+						int size = queue.size();
+						if (size > 0) {
+							List<LogEntry> entries = new LinkedList<LogEntry>();
+							while (size-- > 0) {
+								entries.add(queue.take());
+							}
+							sender.report(entries);
+						}
+					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	};
+
+	public void enqueue(LogEntry entry) {
+		if (entry == null) {
+			return;
+		}
+		try {
+			queue.offer(entry, 500, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void start() {
+		timer.schedule(flushTask, 0, 1000);
+	}
+
+	public void stop() {
+		timer.cancel();
+	}
+}

@@ -1,0 +1,7 @@
+package com.calbelix.mobileiq.app.callback;
+
+/**
+ * Adds no methods; it only gives the base Callback its own type.
+ */
+public interface PlainCallback extends Callback {
+}

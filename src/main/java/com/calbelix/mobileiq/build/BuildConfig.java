@@ -1,0 +1,10 @@
+package com.calbelix.mobileiq.build;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.calbelix.mobileiq.guangdong.cucc";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "3.0.0.2";
+}

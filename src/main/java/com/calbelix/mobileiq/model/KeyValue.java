@@ -1,0 +1,27 @@
+package com.calbelix.mobileiq.model;
+
+/**
+ * Mutable string pair. Both values are null until set.
+ */
+public class KeyValue {
+
+	private String key;
+
+	private String value;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}
