@@ -4,8 +4,6 @@ import android.app.PendingIntent;
 import android.telephony.SmsManager;
 import android.util.Log;
 
-import java.math.BigDecimal;
-
 public class SmsUtil {
     private final String TAG = "SMSUtil";
     private static SmsUtil instance = new SmsUtil();
@@ -55,9 +53,9 @@ public class SmsUtil {
             Log.i(smsTag,"send message is" + smsContent);
             smsManager.sendTextMessage(name, null, smsContent, sentPI, null);
         } else {
-            // total = floor(length / 130) + 1. For example, 300 characters gives 3 parts of 130,
-            // 130 and 40.
-            int total=Integer.parseInt(new BigDecimal(message.length()).divideToIntegralValue(new BigDecimal(maxSmsLength)).toString())+1;
+            // total = ceil(length / 130). For example, 300 characters gives 3 parts of 130,
+            // 130 and 40, and 260 characters gives 2 parts.
+            int total = (message.length() + maxSmsLength - 1) / maxSmsLength;
             Log.i(smsTag,"the message is " + message);
             for (int i = 1; i <= total; i++) {
                 String subMessage = "";
