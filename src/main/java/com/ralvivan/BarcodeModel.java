@@ -2,7 +2,7 @@ package com.ralvivan;
 
 import android.os.SystemClock;
 
-import com.ralvivan.BarcodePowerDown.BarcodePowerDownClientFacade;
+import com.ralvivan.BarcodePowerDownDelay.BarcodePowerDownClientFacade;
 import com.ralvivan.support.openapi.StBarcodeScanner.BarcodeScannerModel;
 import com.ralvivan.support.openapi.StBarcodeScanner.BarcodeScannerModelK.BsmkBarcode;
 import com.ralvivan.support.util.SenterLog;
@@ -43,7 +43,7 @@ public final class BarcodeModel {
         if (null != barcodeModelType)
             instance = new BarcodeModel(barcodeModelType);
         else {
-            SystemOper.DeviceModel model = SystemOper.getInstance().getModel();
+            DeviceManager.ProductModel model = DeviceManager.getInstance().getModel();
             if (model != null)
                 switch (model) {
                     case ST917:
@@ -408,13 +408,13 @@ public final class BarcodeModel {
                     SenterLog.verbose(TAG, "init:begian");
                 if (initialized)
                     throw new IllegalStateException();
-                Set<SystemOper.ModuleType> conflicts = SystemOper.getInstance().getResourceManager().getConflicts();
+                Set<DeviceManager.ModuleType> conflicts = DeviceManager.getInstance().getBarcodeScannerHandle().obtainOrCollision();
                 boolean result = false;
                 // With conflicts present the proxy is never touched, and the method returns false.
                 if (conflicts.size() != 0) {
-                    Iterator<SystemOper.ModuleType> iterator = conflicts.iterator();
+                    Iterator<DeviceManager.ModuleType> iterator = conflicts.iterator();
                     while (iterator.hasNext()) {
-                        SystemOper.ModuleType moduleType = (SystemOper.ModuleType) iterator.next();
+                        DeviceManager.ModuleType moduleType = (DeviceManager.ModuleType) iterator.next();
                         SenterLog.info(TAG, "冲突的功能为：" + moduleType);
                     }
                     result = false;
@@ -431,7 +431,7 @@ public final class BarcodeModel {
                         proxy.setStatusChangeListener(scanListener);
                         ScanImageFile.clearImage();
                     } else
-                        SystemOper.getInstance().getResourceManager().clearConflicts();
+                        DeviceManager.getInstance().getBarcodeScannerHandle().relinquish();
                     if (SenterLog.isEnabled())
                         SenterLog.verbose(TAG, "init:over");
                 }
@@ -546,7 +546,7 @@ public final class BarcodeModel {
                     proxy.uninit();
                     initialized = false;
                     ScanImageFile.clearImage();
-                    SystemOper.getInstance().getResourceManager().clearConflicts();
+                    DeviceManager.getInstance().getBarcodeScannerHandle().relinquish();
                     if (SenterLog.isEnabled())
                         SenterLog.verbose(TAG, "uninit:over");
                 }
@@ -767,8 +767,8 @@ public final class BarcodeModel {
             /**
              * Port name and baud rate are read once, when the worker is constructed.
              */
-            private SerialCommandProcessor.Transceiver transceiver = Transceiver.createWithId(5L, SystemOper.getInstance().getResourceManager().getPortName(), SystemOper.getInstance()
-                    .getResourceManager().getBaudRate());
+            private SerialCommandProcessor.Transceiver transceiver = Transceiver.createWithId(5L, DeviceManager.getInstance().getBarcodeScannerHandle().getPortPath(), DeviceManager.getInstance()
+                    .getBarcodeScannerHandle().getBaudRate());
 
             private InitState state = InitState.Uninited;
 
@@ -796,13 +796,13 @@ public final class BarcodeModel {
                 boolean result = true;
 
                 // Conflicts make init fail before anything is acquired or the state changes.
-                if (SystemOper.getInstance().getResourceManager().getConflicts().size() != 0)
+                if (DeviceManager.getInstance().getBarcodeScannerHandle().obtainOrCollision().size() != 0)
                     return false;
 
                 // A null answer is treated as not yet powered on, which leads to the power-on wait
                 // below.
                 Boolean poweredOn = BarcodePowerDownClientFacade.getInstance().cancelDelayAndQueryPowerOn();
-                SystemOper.getInstance().getResourceManager().acquire();
+                DeviceManager.getInstance().getBarcodeScannerHandle().powerOn();
                 if (poweredOn != null && poweredOn) {
                     if (SenterLog.isEnabled())
                         SenterLog.verbose(TAG, "init:had been powered On");
@@ -857,8 +857,8 @@ public final class BarcodeModel {
                     if (error || result == false) {
                         transceiver.stop();
                         state = InitState.Uninited;
-                        SystemOper.getInstance().getResourceManager().release();
-                        SystemOper.getInstance().getResourceManager().clearConflicts();
+                        DeviceManager.getInstance().getBarcodeScannerHandle().powerOff();
+                        DeviceManager.getInstance().getBarcodeScannerHandle().relinquish();
                     } else {
                         state = InitState.Inited;
                     }
@@ -893,7 +893,7 @@ public final class BarcodeModel {
                 final long toSleep = getInterval() - sinceLastReceived;
                 if (toSleep > 0)
                     SystemClock.sleep(toSleep);
-                SystemOper.getInstance().getResourceManager().endScan();
+                DeviceManager.getInstance().getBarcodeScannerHandle().startUart();
             }
 
             @Override
@@ -926,12 +926,12 @@ public final class BarcodeModel {
                 if (incoming == null)
                     return null;
                 else
-                    switch (SystemOper.getInstance().getModel()) {
+                    switch (DeviceManager.getInstance().getModel()) {
                         case ST917:
                             if (incoming.length < 34)
                                 return BarcodeData.BarcodeDataFactory.fromBytes(incoming);
                             else {
-                                final ByteBuilder byteBuilder = ByteUtils.newBitsMapperBuilder();
+                                final ByteBuilder byteBuilder = ByteUtils.newByteBuilder();
                                 byteBuilder.append(incoming);
                                 // A gap of 60 ms with no data ends the barcode with whatever was
                                 // collected, even if no short piece came.
@@ -948,7 +948,7 @@ public final class BarcodeModel {
                             if (incoming.length < 34)// 判断第一次获取的byte[]是否满足条号信息要求。
                                 return BarcodeData.BarcodeDataFactory.fromBytes(incoming);
                             else { // 不满足情况下，开始获取余下片段的条号。
-                                final ByteBuilder byteBuilder = ByteUtils.newBitsMapperBuilder();
+                                final ByteBuilder byteBuilder = ByteUtils.newByteBuilder();
                                 byteBuilder.append(incoming);
                                 // ST908 allows a 200 ms gap between pieces instead of 60.
                                 while ((incoming = pollData(200)) != null) {
@@ -967,7 +967,7 @@ public final class BarcodeModel {
 
             @Override
             public synchronized void stopScan() {
-                SystemOper.getInstance().getResourceManager().stopScanning();
+                DeviceManager.getInstance().getBarcodeScannerHandle().stopUart();
             }
 
             @Override
@@ -985,8 +985,8 @@ public final class BarcodeModel {
                 transceiver.stop();
                 // The resource is released here only when notifyPowerDownDelay4 returns false.
                 if (!BarcodePowerDownClientFacade.getInstance().notifyPowerDownDelay4())
-                    SystemOper.getInstance().getResourceManager().release();
-                SystemOper.getInstance().getResourceManager().clearConflicts();
+                    DeviceManager.getInstance().getBarcodeScannerHandle().powerOff();
+                DeviceManager.getInstance().getBarcodeScannerHandle().relinquish();
                 this.state = InitState.Uninited;
             }
 
@@ -997,6 +997,10 @@ public final class BarcodeModel {
 
             @Override
             public BarcodeScannerModel getScannerModel() {
+                // the model of the type that owns this worker; types without one are Unknown
+                for (BarcodeModelType type : BarcodeModelType.values())
+                    if (type.cachedWorker == this && type.toScannerModel() != null)
+                        return type.toScannerModel();
                 return BarcodeScannerModel.BarcodeScannerModelUnknown;
             }
 

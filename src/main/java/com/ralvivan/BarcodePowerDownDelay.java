@@ -181,7 +181,7 @@ public class BarcodePowerDownDelay {
                 throws RemoteException, IOException, InterruptedException, TimeoutException {
             // The int is packed into 4 bytes with ByteUtils. The server unpacks it with
             // ByteUtils.bytesToInt, so both sides must use the same helpers.
-            final byte[] parameter = ByteUtils.intToBytes(mainVersion, 4);
+            final byte[] parameter = ByteUtils.longToReversedBytes(mainVersion, 4);
             byte[] comouterResult = client.send(PowerDownCommand.version.getCode(), parameter, TIMEOUT_MS);
             return comouterResult == null ? null : ByteUtils.bytesToInt(comouterResult);
         }
@@ -191,7 +191,7 @@ public class BarcodePowerDownDelay {
                 throws RemoteException, IOException, InterruptedException, TimeoutException {
             // msDelay is sent unchanged as the parameter of setPowerDownDelayTimeByMs. The reply
             // is the server's 4-byte Integer, or null if there was none.
-            byte[] parameter = ByteUtils.intToBytes(msDelay, 4);
+            byte[] parameter = ByteUtils.longToReversedBytes(msDelay, 4);
             byte[] comouterResult = client.send(PowerDownCommand.setPowerDownDelayTimeByMs.getCode(), parameter, TIMEOUT_MS);
             return comouterResult == null ? null : ByteUtils.bytesToInt(comouterResult);
         }
@@ -293,7 +293,7 @@ public class BarcodePowerDownDelay {
                         // A request sent without a parameter reaches the callback as a null
                         // version.
                         final Integer mainVersion = callback.version3(parameter == null ? null : ByteUtils.bytesToInt(parameter));
-                        comouterResult = mainVersion == null ? null : ByteUtils.intToBytes(mainVersion, 4);
+                        comouterResult = mainVersion == null ? null : ByteUtils.longToReversedBytes(mainVersion, 4);
                     }
                     break;
                     case isPowerOn: {
@@ -328,7 +328,7 @@ public class BarcodePowerDownDelay {
                         // A missing parameter reaches the callback as a null delay. A null return
                         // from the callback becomes a null reply.
                         final Integer msDelay = callback.setPowerDownDelay(parameter == null ? null : ByteUtils.bytesToInt(parameter));
-                        comouterResult = msDelay == null ? null : ByteUtils.intToBytes(msDelay, 4);
+                        comouterResult = msDelay == null ? null : ByteUtils.longToReversedBytes(msDelay, 4);
                     }
                     break;
                     default: {

@@ -242,7 +242,7 @@ public class BarcodeScannerProxy {// SUPPRESS CHECKSTYLE
                                     if (SenterLog.isEnabled()) {
                                         SenterLog.verbose(TAG, "base Lisener:", poll);
                                     }
-                                    ntfr.onNewBarcodeScanned(newInstanceOfBsmUnknownBarcode(poll.init()));
+                                    ntfr.onNewBarcodeScanned(newInstanceOfBsmUnknownBarcode(poll.getBytes()));
                                 }
                             }
                         } catch (IllegalStateException e) {

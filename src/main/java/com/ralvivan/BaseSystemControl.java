@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.ralvivan.DevicePlatform.Base;
-import com.ralvivan.DevicePlatform.ModuleType;
+import com.ralvivan.DeviceManager.Base;
+import com.ralvivan.DeviceManager.ModuleType;
 import com.ralvivan.support.util.SenterLog;
 import com.ralvivan.support.util.ShellUtil;
 import com.ralvivan.support.util.SystemProperties;
@@ -71,7 +71,7 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
     @Override
     public Base getBarcodeScannerHandle() {
         // Only these models have a scanner handle; any other model throws.
-        switch (DevicePlatform.getInstance().getModel()) {
+        switch (DeviceManager.getInstance().getModel()) {
             case ST306B:
             case ST307:
             case ST317:
@@ -137,7 +137,7 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
         // Verbose shell logging is off only around the property read and is restored right after.
         ShellUtil.setVerbose(false);
 
-        String r = SystemProperties.getProperty("net.gprs.ppp-exit").trim();
+        String r = SystemProperties.getSysProp("net.gprs.ppp-exit").trim();
         ShellUtil.restoreVerbose();
 
         int errCode;
@@ -225,7 +225,7 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
         // The output list is turned into its string form, such as "[unknown]", so the checks below
         // are substring matches over all lines.
         String s1 = ShellUtil.execute(pppOperStatePath).toString();
-        String prop = SystemProperties.getProperty("init.svc.pppd_aim_pppoe");
+        String prop = SystemProperties.getSysProp("init.svc.pppd_aim_pppoe");
 
         int state = 0;
         // Checks run in priority order: an unknown ppp0 state wins over the service property, and
@@ -279,7 +279,12 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
         enum PowerMode {
             MIRROR,
             INVERT,
-            FORCE_ON;
+            FORCE_ON,
+            /**
+             * Pin table values: l drives the pin high on power-on and low on power-off, o drives
+             * it low on power-on only, x leaves it alone.
+             */
+            l, o, x;
 
 
             /**
@@ -401,7 +406,7 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
         private boolean active = false;
 
         @Override
-        public String getSerialPortPath() {
+        public String getPortPath() {
             return "/dev/ttyHS1";
         }
 
@@ -424,30 +429,30 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
         }
 
         @Override
-        public void startScan() {
+        public void startUart() {
             ShellUtil.execute("echo on > /sys/devices/platform/scan_se955/start_scan");
 
         }
 
         @Override
-        public void stopScan() {
+        public void stopUart() {
             ShellUtil.execute("echo off >/sys/devices/platform/scan_se955/start_scan");
 
         }
 
         @Override
-        public Set<ModuleType> acquire() {
+        public Set<ModuleType> obtainOrCollision() {
             active = true;
             return new HashSet<>();
         }
 
         @Override
-        public boolean isAcquired() {
+        public boolean isObtainedHere() {
             return active;
         }
 
         @Override
-        public void release() {
+        public void relinquish() {
             active = false;
         }
 

@@ -66,7 +66,8 @@ public final class BroadcastKeyListener implements KeyListener {
                     }
                     break;
                 }
-                case ST908: {
+                case ST908:
+                case Unknown: {
                     if (key.isSupported()) {
                         switch (key) {
                             case Scan:
@@ -183,7 +184,7 @@ public final class BroadcastKeyListener implements KeyListener {
         this.keyCode = keyCode;
         this.filter = new IntentFilter(action);
         this.filter.setPriority(priority);
-        if (DeviceManager.getInstance().getModel() == DeviceManager.ChipType.ST908) {
+        if (DeviceManager.getInstance().getModel() == DeviceManager.ProductModel.ST908) {
             extraFilter = new IntentFilter(ACTION_KEYEVENT);
         } else {
             extraFilter = null;

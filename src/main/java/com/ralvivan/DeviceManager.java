@@ -5,10 +5,10 @@ import android.os.SystemClock;
 
 import com.ralvivan.support.openapi.StNetMnger;
 import com.ralvivan.support.util.LogUtil;
+import com.ralvivan.support.util.SenterLog;
 import com.ralvivan.support.util.SerialPort;
 import com.ralvivan.support.util.ShellUtil;
 import com.ralvivan.support.util.SystemProperties;
-import com.ralvivan.support.util.TraceLog;
 
 import java.util.List;
 import java.util.Locale;
@@ -297,8 +297,8 @@ public class DeviceManager {
     }
 
     /**
-     * A null model makes the switch throw NullPointerException. Unknown throws
-     * UnsupportedOperationException.
+     * A null model makes the switch throw NullPointerException. Unknown runs the built-in driver
+     * of ST327.
      */
     public DriverType getDriverType() {
         switch (this.getModel()) {
@@ -310,6 +310,7 @@ public class DeviceManager {
             case ST307:
             case ST317:
             case ST327:
+            case Unknown:
                 return DriverType.BuiltIn;
             default:
                 throw new UnsupportedOperationException("this sdk is running in unknown product");
@@ -381,16 +382,16 @@ public class DeviceManager {
             String rec = l.get(0).trim();
             String send = p.get(0).trim();
             if (rec.contains("error") || send.contains("error")) {
-                TraceLog.verbose("网络检测", "检测到PPPOE 未 连接");
+                SenterLog.verbose("网络检测", "检测到PPPOE 未 连接");
                 return null;
             }
             // If either value fails to parse, stats stays null and null is returned.
             try {
                 stats = new long[]{Long.valueOf(rec), Long.valueOf(send)};
-                TraceLog.verbose("网络检测", "检测到PPPOE 已 连接");
+                SenterLog.verbose("网络检测", "检测到PPPOE 已 连接");
 
             } catch (NumberFormatException e) {
-                TraceLog.verbose("网络检测", "检测到PPPOE 未 连接");
+                SenterLog.verbose("网络检测", "检测到PPPOE 未 连接");
             }
             return stats;
         }
@@ -428,6 +429,10 @@ public class DeviceManager {
 
         public int getCode() {
             return code;
+        }
+
+        public String getDescription() {
+            return name();
         }
     }
 
@@ -488,7 +493,7 @@ public class DeviceManager {
     }
 
     public void shutdownSdk() {
-        com.ralvivan.support.util.SystemUtil.SdkControl.INSTANCE.shutdown();
+        com.ralvivan.support.util.ThreadRunner.shutdown();
     }
 
     public boolean isEnabled(Context context) {
@@ -519,12 +524,12 @@ public class DeviceManager {
     }
 
     public void startDialing() {
-        TraceLog.verbose(TAG, "startNetcard");
+        SenterLog.verbose(TAG, "startNetcard");
         driver.startNetcard();
     }
 
     public void stopDialing() {
-        TraceLog.verbose(TAG, "stopNetcard");
+        SenterLog.verbose(TAG, "stopNetcard");
         driver.stopNetcard();
     }
 
@@ -537,7 +542,7 @@ public class DeviceManager {
     }
 
     public void clearCache() {
-        com.ralvivan.support.util.SystemUtil.NetCache.clear("eth0");
+        com.ralvivan.support.util.NetTool.Gateway.clear("eth0");
     }
 
     public boolean isConnected() {
@@ -578,14 +583,14 @@ public class DeviceManager {
                     // parse throws NumberFormatException to the caller.
                     String s = statStr.split(":")[1].trim().replaceAll("\\s+", " ");
                     String[] ss = s.split(" ");
-                    TraceLog.verbose("网络检测", "检测到PPPOE 已 连接");
+                    SenterLog.verbose("网络检测", "检测到PPPOE 已 连接");
                     // received bytes and transmitted bytes columns
                     return new long[]{Long.valueOf(ss[0]), Long.valueOf(ss[8])};
                 }
 
             }
 
-            TraceLog.verbose("网络检测", "检测到PPPOE 未 连接");
+            SenterLog.verbose("网络检测", "检测到PPPOE 未 连接");
 
         }
 
@@ -636,23 +641,23 @@ public class DeviceManager {
         Base() {
         }
 
-        public abstract String getName();
+        public abstract String getPortPath();
 
-        public abstract int getId();
+        public abstract int getBaudRate();
 
-        public abstract void start();
+        public abstract void powerOn();
 
-        public abstract void stop();
+        public abstract void powerOff();
 
-        public abstract void reset();
+        public abstract void startUart();
 
-        public abstract void release();
+        public abstract void stopUart();
 
-        public abstract Set<ModuleType> getModules();
+        public abstract Set<ModuleType> obtainOrCollision();
 
-        public abstract boolean isReady();
+        public abstract boolean isObtainedHere();
 
-        public abstract void shutdown();
+        public abstract void relinquish();
     }
 
     /**
@@ -660,43 +665,43 @@ public class DeviceManager {
      */
     public abstract static class Driver {
         public abstract static class SerialModule extends BaseModule {
-            public abstract SerialPort.SerialPortConfig getConfig();
+            public abstract SerialPort.SerialPortConfig getSerialPortConfig();
 
-            public abstract void open();
+            public abstract void powerOn();
 
-            public abstract void close();
+            public abstract void powerOff();
         }
 
         public abstract static class SerialModuleA extends BaseModule {
 
-            public abstract SerialPort.SerialPortConfig getConfig();
+            public abstract SerialPort.SerialPortConfig getSerialPortConfig();
 
-            public abstract void open();
+            public abstract void powerOn();
 
-            public abstract void close();
+            public abstract void powerOff();
         }
         public abstract static class SerialModuleB extends BaseModule {
 
-            public abstract SerialPort.SerialPortConfig getConfig();
+            public abstract SerialPort.SerialPortConfig getSerialPortConfig();
 
-            public abstract void open();
+            public abstract void powerOn();
 
-            public abstract void close();
+            public abstract void powerOff();
         }
         public abstract static class CommandDevice extends BaseModule {
-            public abstract String getName();
+            public abstract String getPortPath();
 
-            public abstract void open();
+            public abstract void powerOn();
 
-            public abstract void close();
+            public abstract void powerOff();
         }
 
         public abstract static class Transceiver extends BaseModule {
-            public abstract String getDeviceName();
+            public abstract String getPortPath();
 
-            public abstract void setModel(TransceiverModel transceiverModel);
+            public abstract void powerOn(TransceiverModel transceiverModel);
 
-            public abstract void connect();
+            public abstract void powerOff();
 
             public enum TransceiverModel {
                 TransceiverModelA,
@@ -712,30 +717,30 @@ public class DeviceManager {
 
             public abstract void powerOff();
 
-            public abstract String getState();
+            public abstract String getPortPath();
         }
 
-        public SerialModuleA getDriverKind() {
+        public SerialModuleA getFarIrHandle() {
             throw new IllegalAccessError();
         }
 
-        public SerialModuleB getModule() {
+        public SerialModuleB getFingerPrintHandle() {
             throw new IllegalAccessError();
         }
 
-        public SerialModule getDialer() {
+        public SerialModule getPrinterHandle() {
             throw new IllegalAccessError();
         }
 
-        public CommandDevice getSerialDevice() {
+        public CommandDevice getRs485Handle() {
             throw new IllegalAccessError();
         }
 
-        public PowerModule getProductModel() {
+        public PowerModule getUhfHandle() {
             throw new IllegalAccessError();
         }
 
-        public Transceiver getTransceiverDevice() {
+        public Transceiver getLfHandle() {
             throw new IllegalAccessError();
         }
 
@@ -743,11 +748,11 @@ public class DeviceManager {
          * Private to Driver, so only the module types nested here can extend it.
          */
         private abstract static class BaseModule {
-            public abstract void reset();
+            public abstract void relinquish();
 
-            public abstract Set<ModuleType> getModules();
+            public abstract Set<ModuleType> obtainOrCollision();
 
-            public abstract boolean isActive();
+            public abstract boolean isObtainedHere();
         }
 
     }

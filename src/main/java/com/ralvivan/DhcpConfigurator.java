@@ -3,7 +3,6 @@ package com.ralvivan;
 import com.ralvivan.NetCardManager.WaitResult;
 import com.ralvivan.support.openapi.StNetCfgInfo;
 import com.ralvivan.support.openapi.StNetMnger;
-import com.ralvivan.support.util.AddressValidator;
 import com.ralvivan.support.util.StringUtils;
 
 class DhcpConfigurator {
@@ -16,7 +15,7 @@ class DhcpConfigurator {
 	{
 
 
-		switch(SystemOper.getInstance().getModel()){
+		switch(DeviceManager.getInstance().getModel()){
 		case Unknown:
 		case ST327:
 			return runDhcpLegacy();
@@ -59,8 +58,8 @@ class DhcpConfigurator {
 		String dns2rel = null;
 		NetCardManager.dnsConfig.resetDns();
 
-		SystemOper.getInstance().activate();
-		SystemOper.getInstance().clearCache();
+		DeviceManager.getInstance().activate();
+		DeviceManager.getInstance().clearCache();
 		// Checks after each 1 s sleep; because i > 5 is tested after the check, at most 7 checks
 		// (about 7 s) run before Error_Timeout.
 		for (int i = 0;; i++) {
@@ -72,7 +71,7 @@ class DhcpConfigurator {
 			// 监测ip不为空, 而且dns有值，才是成功
 			String ip = NetCardManager.ethConfig.getIp();
 			// DNS values of 5 characters or fewer count as not received yet.
-			if (ip != null && AddressValidator.isBlank(ip)
+			if (ip != null && StringUtils.hasText(ip)
 					&& (dnsrel.length() > 5 || dns2rel.length() > 5)) {
 				break;
 			}
@@ -83,7 +82,7 @@ class DhcpConfigurator {
 		}
 
 		// 设置获取到的DNS
-		if (AddressValidator.isBlank(dnsrel) || AddressValidator.isBlank(dns2rel)) {
+		if (StringUtils.hasText(dnsrel) || StringUtils.hasText(dns2rel)) {
 			NetCardManager.setDns(dnsrel, dns2rel);
 		}
 
@@ -102,7 +101,7 @@ class DhcpConfigurator {
 
 	private static WaitResult runDhcpLegacy() throws NetCardException, InterruptedException {
 
-		SystemOper.getInstance().calibrate();
+		DeviceManager.getInstance().release();
 
 		try {
 			NetCardManager.startNetcard();
@@ -120,8 +119,8 @@ class DhcpConfigurator {
 		
 		NetCardManager.dnsConfig.resetDns();
 
-		SystemOper.getInstance().clearCache();
-		SystemOper.getInstance().activate();
+		DeviceManager.getInstance().clearCache();
+		DeviceManager.getInstance().activate();
 		for (int i = 0;; i++) {
 			delay(1000);
 
@@ -162,16 +161,16 @@ class DhcpConfigurator {
 		String dhcpsever= null;
 
 		// Without a connection this flow fails at once with NetCardException.
-		if(!SystemOper.getInstance().isConnected()){
+		if(!DeviceManager.getInstance().isConnected()){
 			throw new NetCardException();
 		}
 
-		SystemOper.getInstance().calibrate();
+		DeviceManager.getInstance().release();
 		
 		NetCardManager.dnsConfig.resetDns();
 		
-		SystemOper.getInstance().clearCache();
-		SystemOper.getInstance().activate();
+		DeviceManager.getInstance().clearCache();
+		DeviceManager.getInstance().activate();
 
 		for (int i = 0;; i++) {
 			delay(1000);

@@ -1,6 +1,6 @@
 package com.ralvivan;
 
-import com.ralvivan.DevicePlatform.Driver;
+import com.ralvivan.DeviceManager.Driver;
 
 class DriverImpl extends Driver {
 
@@ -19,19 +19,19 @@ class DriverImpl extends Driver {
     }
 
     @Override
-    public PowerModule getPowerModule() {
+    public PowerModule getUhfHandle() {
         return powerModule;
     }
 
     @Override
-    public Transceiver getTransceiver() {
+    public Transceiver getLfHandle() {
         return transceiver;
     }
 
     @Override
-    public SerialModuleA getSerialModuleA() {
+    public SerialModuleA getFarIrHandle() {
         // SerialModuleA exists only on these models; any other model throws.
-        switch (DevicePlatform.getInstance().getModel()) {
+        switch (DeviceManager.getInstance().getModel()) {
             case ST908:
             case ST907:
             case ST917:
@@ -42,7 +42,7 @@ class DriverImpl extends Driver {
     }
 
     @Override
-    public SerialModuleB getSerialModuleB() {
+    public SerialModuleB getFingerPrintHandle() {
         return serialModuleB;
     }
 }

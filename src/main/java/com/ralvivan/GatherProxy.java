@@ -48,13 +48,13 @@ public final class GatherProxy {
                     client.connect();
                     while (true) {
                         if (preData != null) {
-                            client.framePacket(preData);
+                            client.send(preData);
                         }
                         preData = queue.take();
                         if (preData == null) {
                             break;
                         }
-                        client.framePacket(preData);
+                        client.send(preData);
                         SerialCommandProcessor.Logs.BytesLog.logDebugBytes(TAG, "send:", preData);
                         preData = null;
                     }
@@ -63,7 +63,7 @@ public final class GatherProxy {
                     // only delays delivery until the next retry.
                     SenterLog.debug(TAG, "no sdk server found");
                 } finally {
-                    client.encode();
+                    client.disconnect();
                 }
                 SystemClock.sleep(60 * 1000);
             }

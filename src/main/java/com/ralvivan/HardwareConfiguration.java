@@ -3,7 +3,7 @@ package com.ralvivan;
 import android.text.TextUtils;
 
 import com.ralvivan.support.util.LogUtil;
-import com.ralvivan.support.util.ByteUtils;
+import com.ralvivan.support.util.SerialCommandProcessor.ByteUtils;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -397,7 +397,7 @@ public class HardwareConfiguration
 		private Integer getValueForProduct()
 		{
 			Integer ret;
-			switch (DeviceModel.getInstance().getProduct()) {
+			switch (DeviceManager.getInstance().getModel()) {
 			case ST306B:
 				ret = value306b;
 				break;
@@ -557,9 +557,9 @@ public class HardwareConfiguration
 		private static HashMap<Integer, Character> readEntries()
 		{
 			final HashMap<Integer , Character> map =new HashMap<Integer ,Character>();
-			final DeviceModel deviceModel= DeviceModel.getInstance();
-			final DeviceModel.Product product;
-			product=deviceModel.getProduct();
+			final DeviceManager deviceModel= DeviceManager.getInstance();
+			final DeviceManager.ProductModel product;
+			product=deviceModel.getModel();
 			switch (product) {
 			// Only the two products in these cases read the block. Every other product gets an
 			// empty map, so every key reads as unset.

@@ -3,12 +3,12 @@ package com.ralvivan;
 import android.os.SystemClock;
 
 import com.ralvivan.support.openapi.StNetMnger;
-import com.ralvivan.support.util.IpUtil;
+import com.ralvivan.support.util.StringUtils;
 import com.ralvivan.support.util.NetProbe;
 import com.ralvivan.support.util.NetTool;
-import com.ralvivan.support.util.Shell;
-import com.ralvivan.support.util.SysProp;
-import com.ralvivan.support.util.TaskRunner;
+import com.ralvivan.support.util.ShellUtil;
+import com.ralvivan.support.util.SystemProperties;
+import com.ralvivan.support.util.ThreadRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,7 +170,8 @@ public class NetCardManager {
     }
 
     public static final synchronized boolean setPppoeCredentials(String cer_id, String cer_id_pwd) {
-        return NetworkConfigUtil.applyIpAndNetmask(cer_id, cer_id_pwd);
+        DeviceManager.getInstance().setProperty(cer_id, cer_id_pwd);
+        return true;
     }
 
     public static final synchronized PppExitCode dialPppoe(final String cer_id, final String cer_id_pwd)
@@ -240,7 +241,7 @@ public class NetCardManager {
         if (ifaceName == null) return true;
         final String ifName = ifaceName.getName();
         //检查gateway 是否为有效ip
-        if (!gateway.isEmpty() && !IpUtil.isValidIp(gateway)) {
+        if (!gateway.isEmpty() && !StringUtils.isValidIp(gateway)) {
             throw new IllegalArgumentException();
         }
         // Existing gateways are cleared before the add. If the add fails, the interface is left
@@ -274,12 +275,12 @@ public class NetCardManager {
                 case ST317:
                 case ST907:
                 case ST307:
-                    return SysProp.Net.Dns.getDns1();
+                    return SystemProperties.network.eth0.getDns1();
                 case ST327:
                 case ST917:
                 case ST908:
                 case Unknown:
-                    return SysProp.Eth.Dns.getDns1();
+                    return SystemProperties.ethernet.dhcp.getDns1();
                 default:
                     throw new IllegalStateException();
             }
@@ -298,7 +299,7 @@ public class NetCardManager {
                 case ST317:
                 case ST907:
                 case ST307:
-                    SysProp.Net.Dns.setDns1(dns1);
+                    SystemProperties.network.eth0.setDns1(dns1);
                     break;
                 default:
                     break;
@@ -311,12 +312,12 @@ public class NetCardManager {
                 case ST317:
                 case ST907:
                 case ST307:
-                    return SysProp.Net.Dns.getDns2();
+                    return SystemProperties.network.eth0.getDns2();
                 case ST327:
                 case ST917:
                 case ST908:
                 case Unknown:
-                    return SysProp.Eth.Dns.getDns2();
+                    return SystemProperties.ethernet.dhcp.getDns2();
                 default:
                     throw new IllegalStateException();
             }
@@ -333,7 +334,7 @@ public class NetCardManager {
                 case ST317:
                 case ST907:
                 case ST307:
-                    SysProp.Net.Dns.setDns2(dns2);
+                    SystemProperties.network.eth0.setDns2(dns2);
                     break;
                 default:
                     break;
@@ -353,16 +354,16 @@ public class NetCardManager {
                 case ST907:
                 case ST307:
                 case ST327:
-                    SysProp.Net.Dns.setDns1("");
-                    SysProp.Net.Dns.setDns2("");
+                    SystemProperties.network.eth0.setDns1("");
+                    SystemProperties.network.eth0.setDns2("");
                     break;
                 case ST917:
                 case ST908:
-                    SysProp.Eth.Dns.setServer("");
-                    SysProp.Eth.Dns.setBackup("");
-                    SysProp.Eth.Dns.setStatus("");
-                    SysProp.Eth.Dns.setDns1("");
-                    SysProp.Eth.Dns.setDns2("");
+                    SystemProperties.ethernet.dhcp.setIpAddress("");
+                    SystemProperties.ethernet.dhcp.setMask("");
+                    SystemProperties.ethernet.dhcp.setGateway("");
+                    SystemProperties.ethernet.dhcp.setDns1("");
+                    SystemProperties.ethernet.dhcp.setDns2("");
                     break;
                 default:
                     throw new IllegalStateException();
@@ -385,7 +386,7 @@ public class NetCardManager {
                 case ST327:
                 case ST917:
                 case ST908:
-                    return SysProp.Eth.Dns.getServer();
+                    return SystemProperties.ethernet.dhcp.getIpAddress();
                 default:
                     throw new IllegalStateException();
             }
@@ -405,7 +406,7 @@ public class NetCardManager {
                 case ST327:
                 case ST917:
                 case ST908:
-                    return SysProp.Eth.Dns.getBackup();
+                    return SystemProperties.ethernet.dhcp.getMask();
                 default:
                     throw new IllegalStateException();
             }
@@ -425,7 +426,7 @@ public class NetCardManager {
                 case ST327:
                 case ST917:
                 case ST908:
-                    return SysProp.Eth.Dns.getStatus();
+                    return SystemProperties.ethernet.dhcp.getGateway();
                 default:
                     throw new IllegalStateException();
             }
@@ -556,8 +557,8 @@ public class NetCardManager {
             // the result is true. netmask may be null when ip is given.
             if (ip == null && netmask != null) throw new IllegalArgumentException();
             if (ip != null) {
-                if (!IpUtil.isValidIp(ip)) throw new IllegalArgumentException();
-                if (netmask != null && !IpUtil.isValidIp(netmask)) throw new IllegalArgumentException();
+                if (!StringUtils.isValidIp(ip)) throw new IllegalArgumentException();
+                if (netmask != null && !StringUtils.isValidIp(netmask)) throw new IllegalArgumentException();
             } else {
                 return true;
             }
@@ -579,7 +580,7 @@ public class NetCardManager {
                 case ST317:
                 case ST907:
                 case ST307:
-                    return SysProp.Net.Dns.getDns1();
+                    return SystemProperties.network.eth0.getDns1();
                 case ST327:
                 case ST917:
                 case ST908:
@@ -596,7 +597,7 @@ public class NetCardManager {
                 case ST317:
                 case ST907:
                 case ST307:
-                    return SysProp.Net.Dns.getDns2();
+                    return SystemProperties.network.eth0.getDns2();
                 case ST327:
                 case ST917:
                 case ST908:
@@ -618,11 +619,11 @@ public class NetCardManager {
         if (dns1 != null || dns2 != null) {
             //检查dns 是否为有效ip
 
-            if (dns1 != null && !dns1.isEmpty() && !IpUtil.isValidIp(dns1)) {
+            if (dns1 != null && !dns1.isEmpty() && !StringUtils.isValidIp(dns1)) {
                 throw new IllegalArgumentException();
             }
 
-            if (dns2 != null && !dns2.isEmpty() && !IpUtil.isValidIp(dns2)) {
+            if (dns2 != null && !dns2.isEmpty() && !StringUtils.isValidIp(dns2)) {
                 throw new IllegalArgumentException();
             }
             // Older models only write the values that were given; null leaves the property
@@ -633,10 +634,10 @@ public class NetCardManager {
                 case ST907:
                 case ST307:
                     if (dns1 != null) {
-                        SysProp.Net.setDns1(dns1);
+                        SystemProperties.network.setDns1(dns1);
                     }
                     if (dns2 != null) {
-                        SysProp.Net.setDns2(dns2);
+                        SystemProperties.network.setDns2(dns2);
                     }
                     break;
                 case ST327:
@@ -652,27 +653,27 @@ public class NetCardManager {
                     // addresses. The interface's DNS is set and flushed before the default
                     // interface is switched to eth0 and flushed, so cached lookups do not outlive
                     // the change.
-                    Shell.exec("ndc resolver setifdns eth0 \"\" " + dnsVal1 + " " + dnsVal2);
-                    Shell.exec("ndc resolver flushif eth0");
-                    Shell.exec("ndc resolver setdefaultif eth0");
-                    Shell.exec("ndc resolver flushdefaultif");
+                    ShellUtil.exec("ndc resolver setifdns eth0 \"\" " + dnsVal1 + " " + dnsVal2);
+                    ShellUtil.exec("ndc resolver flushif eth0");
+                    ShellUtil.exec("ndc resolver setdefaultif eth0");
+                    ShellUtil.exec("ndc resolver flushdefaultif");
 
-                    TaskRunner.runAll(new Runnable() {
+                    ThreadRunner.runAll(new Runnable() {
                         @Override
                         public void run() {
                             // ST917 and ST908 do not store DNS in the Net properties; their values
                             // are kept only through the persisted settings below.
-                            if (!DeviceManager.getInstance().getModel().equals(DeviceManager.ChipType.ST917)
-                                    && !DeviceManager.getInstance().getModel().equals(DeviceManager.ChipType.ST908)) {
-                                SysProp.Net.setDns1(dnsVal1);
+                            if (!DeviceManager.getInstance().getModel().equals(DeviceManager.ProductModel.ST917)
+                                    && !DeviceManager.getInstance().getModel().equals(DeviceManager.ProductModel.ST908)) {
+                                SystemProperties.network.setDns1(dnsVal1);
                             }
                         }
                     }, new Runnable() {
                         @Override
                         public void run() {
-                            if (!DeviceManager.getInstance().getModel().equals(DeviceManager.ChipType.ST917)
-                                    && !DeviceManager.getInstance().getModel().equals(DeviceManager.ChipType.ST908)) {
-                                SysProp.Net.setDns2(dnsVal2);
+                            if (!DeviceManager.getInstance().getModel().equals(DeviceManager.ProductModel.ST917)
+                                    && !DeviceManager.getInstance().getModel().equals(DeviceManager.ProductModel.ST908)) {
+                                SystemProperties.network.setDns2(dnsVal2);
                             }
                         }
                     }, new Runnable() {
@@ -721,35 +722,27 @@ public class NetCardManager {
         }
 
         /**
-         * Gets the user_name.
-         *
-         */
-        public final String getUsername() {
-            return SysProp.Net.Ppp.getUsername();
-        }
-
-        /**
          * Gets the local ip.
          *
          */
-        public final String getLocalIp() {
-            return SysProp.Net.Ppp.getLocalIp();
+        public final String getIp() {
+            return SystemProperties.network.ppp.getLocalIp();
         }
 
         /**
-         * Gets the dns.
+         * Gets the gateway, the remote end of the link.
          *
          */
-        public final String getDns() {
-            return SysProp.Net.Ppp.getDns();
+        public final String getGateway() {
+            return SystemProperties.network.ppp.getRemoteIp();
         }
 
-        /**
-         * Gets the password.
-         *
-         */
-        public final String getPassword() {
-            return SysProp.Net.Ppp.getPassword();
+        public final String getDns1() {
+            return SystemProperties.network.ppp.getDns1();
+        }
+
+        public final String getDns2() {
+            return SystemProperties.network.ppp.getDns2();
         }
 
         public final boolean setGateway(String gateway) {
@@ -970,11 +963,11 @@ public class NetCardManager {
     static final EthernetConfig ethConfig = new EthernetConfig();
 
     static String readDns1() {
-        return SysProp.Net.getDns1();
+        return SystemProperties.network.getDns1();
     }
 
     static String readDns2() {
-        return SysProp.Net.getDns2();
+        return SystemProperties.network.getDns2();
     }
 
     private static final RouteTable readRouteTable() {

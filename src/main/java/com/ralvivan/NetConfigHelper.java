@@ -3,7 +3,7 @@ package com.ralvivan;
 import android.os.Build;
 
 import com.ralvivan.support.openapi.StNetCfgInfo;
-import com.ralvivan.support.util.AddressValidator;
+import com.ralvivan.support.util.StringUtils;
 import com.ralvivan.support.util.SystemProperties;
 import com.ralvivan.support.util.ThreadRunner;
 
@@ -187,9 +187,9 @@ public class NetConfigHelper {
 	}
 
 	public static String getIp() {
-		// Values that AddressValidator.isNotBlank rejects come back as "".
+		// Values that StringUtils.hasText rejects come back as "".
 		String ip = SystemProperties.getSysProp(PROP_IP);// 读出来的东西可能没有处理过，需要检测
-		return AddressValidator.isNotBlank(ip) ? ip : "";
+		return StringUtils.hasText(ip) ? ip : "";
 
 	}
 
@@ -202,7 +202,7 @@ public class NetConfigHelper {
 	public static String getSubmask() {
 
 		String mask = SystemProperties.getSysProp(PROP_SUBMASK);
-		return AddressValidator.isNotBlank(mask) ? mask : "";
+		return StringUtils.hasText(mask) ? mask : "";
 	}
 
 	static void setDns1(String s) {
@@ -214,7 +214,7 @@ public class NetConfigHelper {
 	public static String getGateway() {
 
 		String gate = SystemProperties.getSysProp(PROP_GATEWAY);
-		return AddressValidator.isNotBlank(gate) ? gate : "";
+		return StringUtils.hasText(gate) ? gate : "";
 	}
 
 	static void setDns2(String s) {
@@ -226,7 +226,7 @@ public class NetConfigHelper {
 
 		String dns1 = SystemProperties.getSysProp(PROP_DNS1);
 
-		return AddressValidator.isNotBlank(dns1) ? dns1 : "";
+		return StringUtils.hasText(dns1) ? dns1 : "";
 	}
 
 	static void setPersistDns1(String s) {
@@ -242,7 +242,7 @@ public class NetConfigHelper {
 	public static String getDns2() {
 
 		String dns2 = SystemProperties.getSysProp(PROP_DNS2);
-		return AddressValidator.isNotBlank(dns2) ? dns2 : "";
+		return StringUtils.hasText(dns2) ? dns2 : "";
 	}
 
 	private static String nullToEmpty(String s) {

@@ -88,7 +88,7 @@ class NetworkConfigUtil {
             throw e;
         }
 
-        SystemOper.getInstance().calibrate();
+        DeviceManager.getInstance().release();
 
         // A false result returns here, so gateway, DNS and NetConfigHelper all stay untouched.
         if (!(NetCardManager.ethConfig.checkNetworkConflict(ip, netmask))) {// 设置IP、子网失败

@@ -101,7 +101,7 @@ public class NetworkControl {
         info.setGateway(null);
         info.setDNS1(null);
         info.setDNS2(null);
-        if (!SystemOper.getInstance().isConnected()) {
+        if (!DeviceManager.getInstance().isConnected()) {
             return false;
         }//        if
 
@@ -142,7 +142,7 @@ public class NetworkControl {
                 final String netmask = (mask != null && mask.isEmpty()) ? "255.255.255.0" : mask;
 
                 try {
-                    final ConfigResult result = NetCardManager.setStaticIp(ip, netmask, gate, dns1, dns2);
+                    final ConfigResult result = NetCardManager.setEth0Params(ip, netmask, gate, dns1, dns2);
                     if (listener != null) {
                         if (result == ConfigResult.Success) {
                             listener.onNotify(164, 0, 0, null);
@@ -251,7 +251,7 @@ public class NetworkControl {
 
         // Dial states 1 and 2 both count as busy. No new thread starts, and true tells the caller
         // that nothing was dialed.
-        if (SystemOper.getInstance().getDialState() == 2 || SystemOper.getInstance().getDialState() == 1) {
+        if (DeviceManager.getInstance().getDialState() == 2 || DeviceManager.getInstance().getDialState() == 1) {
             return result;
         }//    	if
 
@@ -321,7 +321,7 @@ public class NetworkControl {
     }
 
     public static final String getEthStatus() {
-        return NetCardManager.ethConfig.getStatus();
+        return NetCardManager.ethConfig.getMacAddress();
     }
 
     /**
@@ -331,11 +331,11 @@ public class NetworkControl {
         StNetCfgInfo info = new StNetCfgInfo();
         // Only dial state 1 fills the values. State 2, which startPppoe treats as busy, returns an
         // empty info here.
-        if (SystemOper.getInstance().getDialState() == 1) {
-            info.setIP(NetCardManager.pppoeConfig.getIp());
-            info.setGateway(NetCardManager.pppoeConfig.getGateway());
-            info.setDNS1(NetCardManager.pppoeConfig.getDns1());
-            info.setDNS2(NetCardManager.pppoeConfig.getDns2());
+        if (DeviceManager.getInstance().getDialState() == 1) {
+            info.setIP(NetCardManager.pppConfig.getIp());
+            info.setGateway(NetCardManager.pppConfig.getGateway());
+            info.setDNS1(NetCardManager.pppConfig.getDns1());
+            info.setDNS2(NetCardManager.pppConfig.getDns2());
             // The netmask is fixed rather than read from pppoeConfig.
             info.setNetmask("255.255.255.0");
         }

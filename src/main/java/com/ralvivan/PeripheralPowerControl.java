@@ -1,15 +1,15 @@
 package com.ralvivan;
 
-import com.ralvivan.PowerSwitches.PowerSwitch;
-import com.ralvivan.PowerSwitches.PowerSwitch.FilePowerSwitch;
-import com.ralvivan.SystemCtl.Base;
-import com.ralvivan.SystemCtl.Driver;
-import com.ralvivan.SystemCtl.Driver.PowerModule;
-import com.ralvivan.SystemCtl.Driver.SerialModuleA;
-import com.ralvivan.SystemCtl.Driver.SerialModuleB;
-import com.ralvivan.SystemCtl.Driver.Transceiver;
-import com.ralvivan.SystemCtl.Driver.Transceiver.TransceiverModel;
-import com.ralvivan.SystemCtl.FunctionConflict;
+import com.ralvivan.BaseSystemControl.PowerSwitch;
+import com.ralvivan.BaseSystemControl.PowerSwitch.FilePowerSwitch;
+import com.ralvivan.DeviceManager.Base;
+import com.ralvivan.DeviceManager.Driver;
+import com.ralvivan.DeviceManager.Driver.PowerModule;
+import com.ralvivan.DeviceManager.Driver.SerialModuleA;
+import com.ralvivan.DeviceManager.Driver.SerialModuleB;
+import com.ralvivan.DeviceManager.Driver.Transceiver;
+import com.ralvivan.DeviceManager.Driver.Transceiver.TransceiverModel;
+import com.ralvivan.DeviceManager.ModuleType;
 import com.ralvivan.support.util.SerialPort;
 import com.ralvivan.support.util.SerialPortManager;
 import com.ralvivan.support.util.LogUtil;
@@ -55,8 +55,8 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
      * function with no DeviceHandle throws IllegalArgumentException from toHandle.
      */
     @Override
-    public Set<FunctionConflict> checkFunctionCollisions(FunctionConflict function) {
-        Set<FunctionConflict> collidedDevices = new HashSet<>();
+    public Set<ModuleType> checkFunctionCollisions(ModuleType function) {
+        Set<ModuleType> collidedDevices = new HashSet<>();
         Set<DeviceHandle> collidedHandle = DeviceHandle.findConflicts(function);
         for (DeviceHandle each : collidedHandle) {
             collidedDevices.add(each.device);
@@ -84,7 +84,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
         private final FilePowerSwitch pinFile;
 
         GpioPin(final String filename) {
-            pinFile = FilePowerSwitch.of(
+            pinFile = FilePowerSwitch.create(
                     "/sys/devices/soc.0/xt_dev.68/", filename);
 
         }
@@ -118,15 +118,15 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
          * One handle per function that takes part in conflict checks. The second argument only
          * builds the lock name and differs from the constant, e.g. Lf uses "CableTester".
          */
-        Barcode(FunctionConflict.Barcode, "Barcode"), FingerPrint(
-                FunctionConflict.FingerPrint, "Pon"), Lf(FunctionConflict.Lf,
-                "CableTester"), Uhf(FunctionConflict.Uhf, "RedLight"), FarIr(
-                FunctionConflict.FarIr, "Lookfor");
+        Barcode(ModuleType.Barcode, "Barcode"), FingerPrint(
+                ModuleType.FingerPrint, "Pon"), Lf(ModuleType.Lf,
+                "CableTester"), Uhf(ModuleType.Uhf, "RedLight"), FarIr(
+                ModuleType.FarIr, "Lookfor");
 
-        private final FunctionConflict device;
+        private final ModuleType device;
         private final SingleInstanceMutex lock;
 
-        DeviceHandle(FunctionConflict device, String name) {
+        DeviceHandle(ModuleType device, String name) {
             this.device = device;
             this.lock = new SingleInstanceMutex("FunctionPowerStatementFlag."
                     + name);
@@ -174,7 +174,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
         //@formatter:on
 
         public static synchronized Set<DeviceHandle> findConflicts(
-                FunctionConflict function) {
+                ModuleType function) {
             // Takes the DeviceHandle class monitor that findLockedConflicts takes again. Java
             // monitors are reentrant.
             return findLockedConflicts(toHandle(function));
@@ -184,7 +184,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
          * A null function throws NullPointerException at the switch. A value without a handle
          * throws IllegalArgumentException.
          */
-        public static DeviceHandle toHandle(FunctionConflict function) {
+        public static DeviceHandle toHandle(ModuleType function) {
             DeviceHandle target = null;
             switch (function) {
                 case Barcode:
@@ -211,7 +211,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
         /**
          * @return 如果功能能被获取，为空；否则包含冲突功能集
          */
-        public Set<FunctionConflict> obtain() {
+        public Set<ModuleType> obtain() {
             // An empty result means either the lock was already held here, or no conflicts were
             // found and tryLock was attempted. A non-empty result lists the blocking functions,
             // and in that case nothing is locked.
@@ -236,7 +236,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
                             + deviceString.toString());
 
 
-                    final Set<FunctionConflict> collisionFuncs = new HashSet<>();
+                    final Set<ModuleType> collisionFuncs = new HashSet<>();
                     for (DeviceHandle each : collisionDevices) {
                         collisionFuncs.add(each.device);
                     }
@@ -428,7 +428,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
         }
 
         @Override
-        public Set<FunctionConflict> obtain() {
+        public Set<ModuleType> obtainOrCollision() {
             return DeviceHandle.Barcode.obtain();
         }
 
@@ -587,8 +587,8 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
         }
 
         @Override
-        public synchronized Set<FunctionConflict> obtain() {
-            Set<FunctionConflict> conflicts = DeviceHandle.Lf.obtain();
+        public synchronized Set<ModuleType> obtainOrCollision() {
+            Set<ModuleType> conflicts = DeviceHandle.Lf.obtain();
             SenterLog.info(TAG, "lfHandle:obtainOrCollision:", conflicts);
             return conflicts;
         }
@@ -640,8 +640,8 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
         }
 
         @Override
-        public synchronized Set<FunctionConflict> obtain() {
-            Set<FunctionConflict> conflicts = DeviceHandle.Uhf.obtain();
+        public synchronized Set<ModuleType> obtainOrCollision() {
+            Set<ModuleType> conflicts = DeviceHandle.Uhf.obtain();
             SenterLog.info(TAG, "uhfHandle:obtainOrCollision:", conflicts);
             return conflicts;
         }
@@ -672,7 +672,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
 
     private final SerialModuleA serialModuleA = new SerialModuleA() {
         @Override
-        public SerialPort.SerialPortConfig getPortConfig() {
+        public SerialPort.SerialPortConfig getSerialPortConfig() {
             return SerialPort.SerialPortConfig.create(TtyPath.ttysWK2_Uhf_FarIr.getPath(),
                     1200, 386, SerialPortManager.PortConfigurator.DataBits.CSize8,
                     SerialPortManager.PortConfigurator.Parity.Event, SerialPortManager.PortConfigurator.StopBits.StopBits1);
@@ -706,7 +706,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
         }
 
         @Override
-        public synchronized Set<FunctionConflict> obtain() {
+        public synchronized Set<ModuleType> obtainOrCollision() {
             return DeviceHandle.FarIr.obtain();
         }
 
@@ -725,7 +725,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
 
     private final SerialModuleB serialModuleB = new SerialModuleB() {
         @Override
-        public SerialPort.SerialPortConfig getPortConfig() {
+        public SerialPort.SerialPortConfig getSerialPortConfig() {
             return SerialPort.SerialPortConfig.create(TtyPath.ttysWK1_FingerPrintOnly.getPath(),
                     115200, 386);
         }
@@ -741,7 +741,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
         }
 
         @Override
-        public synchronized Set<FunctionConflict> obtain() {
+        public synchronized Set<ModuleType> obtainOrCollision() {
             return DeviceHandle.FingerPrint.obtain();
         }
 
@@ -765,22 +765,22 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
     private final Driver handles = new Driver() {
 
         @Override
-        public PowerModule getProductModel() {
+        public PowerModule getUhfHandle() {
             return uhfPower;
         }
 
         @Override
-        public Transceiver getTransceiverDevice() {
+        public Transceiver getLfHandle() {
             return lfTransceiver;
         }
 
         @Override
-        public SerialModuleA getDriverKind() {
+        public SerialModuleA getFarIrHandle() {
             return serialModuleA;
         }
 
         @Override
-        public SerialModuleB getModule() {
+        public SerialModuleB getFingerPrintHandle() {
             return serialModuleB;
         }
     };

@@ -106,7 +106,7 @@ interface PlatformApi {
          * must override it.
          */
         @Override
-        public Set<DeviceManager.FunctionConflict> checkFunctionCollisions(DeviceManager.FunctionConflict col) {
+        public Set<DeviceManager.ModuleType> checkFunctionCollisions(DeviceManager.ModuleType col) {
             throw new IllegalAccessError(
                     "platform error: invalid call  checkCurrentFunctionsCollisionWith");
         }
@@ -335,7 +335,7 @@ interface PlatformApi {
     /**
      * Returns the functions that would collide with col.
      */
-    public Set<DeviceManager.FunctionConflict> checkFunctionCollisions(DeviceManager.FunctionConflict col);
+    public Set<DeviceManager.ModuleType> checkFunctionCollisions(DeviceManager.ModuleType col);
 
     void powerOffModem();
 

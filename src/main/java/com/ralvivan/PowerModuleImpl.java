@@ -3,9 +3,9 @@ package com.ralvivan;
 import com.ralvivan.BuiltInDriver.GpioPin;
 import com.ralvivan.BuiltInDriver.PowerRail;
 import com.ralvivan.BuiltInDriver.TtyDevice;
-import com.ralvivan.DevicePlatform.Driver.PowerModule;
-import com.ralvivan.DevicePlatform.ModuleType;
-import com.ralvivan.DevicePlatform.ProductModel;
+import com.ralvivan.DeviceManager.Driver.PowerModule;
+import com.ralvivan.DeviceManager.ModuleType;
+import com.ralvivan.DeviceManager.ProductModel;
 import com.ralvivan.support.util.SenterLog;
 
 import java.util.HashSet;
@@ -25,7 +25,7 @@ class PowerModuleImpl extends PowerModule {
 
         // On ST907 the UART3 rail goes up and Pin130 goes low before the modem is powered.
         // SerialModuleAImpl drives the same pin high.
-        if (DevicePlatform.getInstance().getModel() == ProductModel.ST907) {
+        if (DeviceManager.getInstance().getModel() == ProductModel.ST907) {
             PowerRail.UART3_3V3_EN.setEnabled(true);
             GpioPin.Pin130.setValue(false);
         }
@@ -39,18 +39,18 @@ class PowerModuleImpl extends PowerModule {
 
         // Power-off runs in reverse order: the modem first, then the rail on ST907.
         outer.owner.powerOffModem();
-        if (DevicePlatform.getInstance().getModel() == ProductModel.ST907) {
+        if (DeviceManager.getInstance().getModel() == ProductModel.ST907) {
             PowerRail.UART3_3V3_EN.setEnabled(false);
         }
     }
 
     @Override
-    public String getSerialPortPath() {
+    public String getPortPath() {
         return TtyDevice.ttyMSM2.getPath();
     }
 
     @Override
-    public synchronized Set<ModuleType> acquire() {
+    public synchronized Set<ModuleType> obtainOrCollision() {
         // acquire and release only flip the flag. acquire always returns a new empty set and never
         // powers anything.
         if (!powered) powered = true;
@@ -61,12 +61,12 @@ class PowerModuleImpl extends PowerModule {
     }
 
     @Override
-    public synchronized void release() {
+    public synchronized void relinquish() {
         if (powered) powered = false;
     }
 
     @Override
-    public synchronized boolean isAcquired() {
+    public synchronized boolean isObtainedHere() {
         return powered;
     }
 

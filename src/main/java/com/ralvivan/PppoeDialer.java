@@ -3,8 +3,8 @@ package com.ralvivan;
 import android.os.SystemClock;
 
 import com.ralvivan.NetCardManager.PppExitCode;
-import com.ralvivan.SystemOper.DialState;
-import com.ralvivan.SystemOper.ProductModel;
+import com.ralvivan.DeviceManager.DialState;
+import com.ralvivan.DeviceManager.ProductModel;
 import com.ralvivan.support.openapi.StNetCfgInfo;
 import com.ralvivan.support.util.SenterLog;
 import com.ralvivan.support.util.ShellCommand;
@@ -28,7 +28,7 @@ class PppoeDialer {
 	{
 		// Synchronized on the class, so dials never overlap. Unknown and ST327 use the ST917 flow
 		// here, unlike in DHCP. Models outside the switch throw IllegalStateException.
-		switch(SystemOper.getInstance().getModel()){
+		switch(DeviceManager.getInstance().getModel()){
 		case Unknown:
 		case ST917:
 		case ST908:
@@ -48,7 +48,7 @@ class PppoeDialer {
 	 */
 	static public synchronized void stopPppoe()
 	{
-			SystemOper.getInstance().lock();
+			DeviceManager.getInstance().lock();
 	}
 	
 	private static PppExitCode dialPppoeSt917(String user, String password) throws NetCardException, InterruptedException{
@@ -78,15 +78,15 @@ class PppoeDialer {
 		dhcpnetinfo.setGateway(gateway);
 		
 		//关闭原有网关
-		SystemOper.getInstance().clearCache();
+		DeviceManager.getInstance().clearCache();
 		SenterLog.debug(TAG, "关闭当前网关");
 		
 		
 		// 设置用户名密码
-		SystemOper.getInstance().setProperty(user, password);
+		DeviceManager.getInstance().setProperty(user, password);
 		SenterLog.debug(TAG, "设置用户名密码");
 		
-		SystemOper.getInstance().deactivate();
+		DeviceManager.getInstance().deactivate();
 		SenterLog.debug(TAG, "启动底层PPPoE拨号");
 
 		// Polls every 300 ms for up to 40 s.
@@ -99,7 +99,7 @@ class PppoeDialer {
 		for (long start = SystemClock.elapsedRealtime(); SystemClock.elapsedRealtime()
 				- start < WAIT_TIMEOUT;) {
 			
-			DialState diaState = SystemOper.getInstance().getDialStateEnum();
+			DialState diaState = DeviceManager.getInstance().getDialStateEnum();
 			SenterLog.debug(TAG, "PPPoE checked", diaState.getDescription());
 			
 			if (diaState == DialState.DialSuc) {// 成功
@@ -150,7 +150,7 @@ class PppoeDialer {
 
 			int timeout = TIMEOUT_ERROR;
 			// The error-code wait is 5 s for ST917 and ST908, and 20 s for Unknown and ST327.
-			if(SystemOper.getInstance().getModel()==ProductModel.ST917||SystemOper.getInstance().getModel()==ProductModel.ST908)
+			if(DeviceManager.getInstance().getModel()==ProductModel.ST917||DeviceManager.getInstance().getModel()==ProductModel.ST908)
 			{
 				timeout = 5*1000;//稍微等一段时间的超时时间
 			}
@@ -162,7 +162,7 @@ class PppoeDialer {
 
 			    
 				// A nonzero signal is the failure code; 0 means none has been set yet.
-				err = SystemOper.getInstance().getSignal();
+				err = DeviceManager.getInstance().getSignal();
 
 				if (err == 0) {
 					delay(300);
@@ -187,9 +187,9 @@ class PppoeDialer {
 				return PppExitCode.EXIT_CONNECT_TIME;
 			}
 
-			// The signal is read again and used as a PppExitCode ordinal; a value outside
+			// The code read above is used as a PppExitCode ordinal; a value outside
 			// 0..values().length-1 throws ArrayIndexOutOfBoundsException.
-			return PppExitCode.values()[SystemOper.getInstance().getSignal()];
+			return PppExitCode.values()[err];
 		}
 		
 	}
@@ -209,12 +209,12 @@ class PppoeDialer {
 		
 		String prop_yes_syn_no_asyn = "no";//锁线闸口值
 
-		boolean net_stat = SystemOper.getInstance().isConnected();
+		boolean net_stat = DeviceManager.getInstance().isConnected();
 
 		ProductModel model = null;
 		
-		if(SystemOper.getInstance()!=null)
-			model = SystemOper.getInstance().getModel();
+		if(DeviceManager.getInstance()!=null)
+			model = DeviceManager.getInstance().getModel();
 		
 		// Only ST306B sends closelan, with "no" when connected and "yes" otherwise; other models
 		// just wait 1 s.
@@ -257,15 +257,15 @@ class PppoeDialer {
 	
 		
 		//关闭原有网关
-		SystemOper.getInstance().clearCache();
+		DeviceManager.getInstance().clearCache();
 		SenterLog.debug(TAG, "关闭当前网关");
 
 		
 		// 设置用户名密码
-		SystemOper.getInstance().setProperty(user, password);
+		DeviceManager.getInstance().setProperty(user, password);
 		SenterLog.debug(TAG, "设置用户名密码");
 		
-		SystemOper.getInstance().deactivate();
+		DeviceManager.getInstance().deactivate();
 		SenterLog.debug(TAG, "启动底层PPPoE拨号");
 
 	
@@ -279,7 +279,7 @@ class PppoeDialer {
 		for (long start = SystemClock.elapsedRealtime(); SystemClock.elapsedRealtime()
 				- start < WAIT_TIMEOUT;) {
 			
-			DialState diaState = SystemOper.getInstance().getDialStateEnum();
+			DialState diaState = DeviceManager.getInstance().getDialStateEnum();
 			SenterLog.debug(TAG, "PPPoE checked"+diaState.getDescription());
 			
 			if (diaState == DialState.DialSuc) {// 成功
@@ -320,7 +320,7 @@ class PppoeDialer {
 			    
 			    SenterLog.debug(TAG, "pppoe failed,checking for error code:" + err);
 
-				err = SystemOper.getInstance().getSignal();
+				err = DeviceManager.getInstance().getSignal();
 
 				if (err == 0) {
 					
@@ -348,7 +348,7 @@ class PppoeDialer {
 
 			// Same ordinal rule as in the ST917 flow: the signal must be a valid PppExitCode
 			// index.
-			return PppExitCode.values()[SystemOper.getInstance().getSignal()];
+			return PppExitCode.values()[err];
 		}
 	}
 	

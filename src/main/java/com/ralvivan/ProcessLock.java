@@ -140,7 +140,7 @@ public abstract class ProcessLock {
                             if (maxWaitTime <= 0) {
                                 flag = false;
                             } else {
-                                flag = processLock.tryLockFor(timeoutMillis);
+                                flag = processLock.tryLockFor(maxWaitTime);
                             }
                         } else {
                             flag = processLock.tryLockFor(maxWaitTime);

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class Protocol {
 	private final static Packet framePacket(byte[] payload) {
-		return new Packet(PacketVersion.Normal.getCode(), payload);
+		return new Packet(Packet.PacketVersion.Normal.getCode(), payload);
 	}
 	private static class Packet {
 		
@@ -188,8 +188,8 @@ public class Protocol {
 
 		public static byte[] transformPayload(byte[] payload) {
 
-			final byte[] ret = ByteUtils.hashBytes(payload);
-			return ByteUtils.truncate(ret, 2);
+			final byte[] ret = ByteUtils.longToBytes(ByteUtils.hashBytes(payload), 2);
+			return ret;
 		}
 
 		public byte[] toBytes() {

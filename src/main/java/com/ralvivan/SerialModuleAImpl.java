@@ -3,8 +3,8 @@ package com.ralvivan;
 import com.ralvivan.BuiltInDriver.GpioPin;
 import com.ralvivan.BuiltInDriver.PowerRail;
 import com.ralvivan.BuiltInDriver.TtyDevice;
-import com.ralvivan.DevicePlatform.Driver.SerialModuleA;
-import com.ralvivan.DevicePlatform.ModuleType;
+import com.ralvivan.DeviceManager.Driver.SerialModuleA;
+import com.ralvivan.DeviceManager.ModuleType;
 import com.ralvivan.support.util.SerialPort;
 import com.ralvivan.support.util.SerialPortManager.PortConfigurator;
 
@@ -43,7 +43,7 @@ class SerialModuleAImpl extends SerialModuleA {
     }
 
     @Override
-    public synchronized Set<ModuleType> acquire() {
+    public synchronized Set<ModuleType> obtainOrCollision() {
         if (!active) active = true;
         {
             Set<ModuleType> r = new HashSet<>();
@@ -55,12 +55,12 @@ class SerialModuleAImpl extends SerialModuleA {
      * Flag only; no power change.
      */
     @Override
-    public synchronized void release() {
+    public synchronized void relinquish() {
         if (active) active = false;
     }
 
     @Override
-    public synchronized boolean isAcquired() {
+    public synchronized boolean isObtainedHere() {
         return active;
     }
 }

@@ -2,8 +2,8 @@ package com.ralvivan;
 
 import com.ralvivan.BuiltInDriver.GpioPin;
 import com.ralvivan.BuiltInDriver.TtyDevice;
-import com.ralvivan.DevicePlatform.Driver.SerialModuleB;
-import com.ralvivan.DevicePlatform.ModuleType;
+import com.ralvivan.DeviceManager.Driver.SerialModuleB;
+import com.ralvivan.DeviceManager.ModuleType;
 import com.ralvivan.support.util.SerialPort;
 import com.ralvivan.support.util.SerialPortManager.PortConfigurator;
 
@@ -37,7 +37,7 @@ class SerialModuleBImpl extends SerialModuleB {
     }
 
     @Override
-    public synchronized Set<ModuleType> acquire() {
+    public synchronized Set<ModuleType> obtainOrCollision() {
         // acquire and release only toggle the flag; acquire always returns a new empty set.
         if (!active) active = true;
         {
@@ -47,12 +47,12 @@ class SerialModuleBImpl extends SerialModuleB {
     }
 
     @Override
-    public synchronized void release() {
+    public synchronized void relinquish() {
         if (active) active = false;
     }
 
     @Override
-    public synchronized boolean isAcquired() {
+    public synchronized boolean isObtainedHere() {
         return active;
     }
 

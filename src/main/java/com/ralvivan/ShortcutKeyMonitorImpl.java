@@ -3,7 +3,7 @@ package com.ralvivan;
 import android.content.Context;
 import android.os.Handler;
 
-import com.ralvivan.KeyEventListener.KeyEventCallback;
+import com.ralvivan.KeyListener.KeyEventCallback;
 import com.ralvivan.support.openapi.StKeyManager;
 
 import java.util.HashMap;
@@ -102,12 +102,12 @@ public class ShortcutKeyMonitorImpl extends StKeyManager.ShortcutKeyMonitor {
         if (monitor != null && monitor.isStarted()) {
             throw new IllegalStateException();
         }
-        // The callback passes on only the original codes and values and ignores virtualKeyCode. It
-        // always returns true.
+        // The callback passes on the key's number, the action, the key code, the repeat count, the
+        // meta state and whether the event was canceled. It always returns true.
         monitor = BroadcastKeyListener.create(context, toKeyCode(shortcutKey), TIMEOUT_MS, new KeyEventCallback() {
             @Override
             public boolean onKeyEvent(int virtualKeyCode, int originalKeyCode, int originalKeyValue, int originalKeyCode2, int originalKeyValue2, boolean bRepeated) {
-                shortcutKeyListener.onKey(originalKeyCode, originalKeyValue, originalKeyCode2, originalKeyValue2, bRepeated);
+                shortcutKeyListener.onKey(shortcutKey.ordinal(), originalKeyCode, virtualKeyCode, originalKeyValue, originalKeyCode2, bRepeated);
                 return true;
             }
         }, handler);

@@ -49,18 +49,18 @@ final class SystemControl7627 extends BaseSystemControl {
     private boolean applyMacAddress() {
         String macString = getOrCreateMac();
         SenterLog.verbose(logTag, "当前取到的MAC地址为" + macString);
-        boolean c = com.ralvivan.support.util.NetUtil.Ethernet.MacAddress.prepare();
-        boolean s = com.ralvivan.support.util.NetUtil.Ethernet.MacAddress.write(macString);
+        boolean c = com.ralvivan.support.util.NetTool.Eth0.Link.down();
+        boolean s = com.ralvivan.support.util.NetTool.Eth0.setMac(macString);
 
         SystemClock.sleep(100);
 
-        boolean a = com.ralvivan.support.util.NetUtil.Ethernet.MacAddress.apply();
+        boolean a = com.ralvivan.support.util.NetTool.Eth0.Link.up();
 
         return c && s && a;
     }
 
     private String getOrCreateMac() {
-        String mac = SystemProperties.getProperty(MAC_PROP_KEY);
+        String mac = SystemProperties.getSysProp(MAC_PROP_KEY);
         // Any value that is not exactly 12 characters is replaced by a generated one and stored
         // back in the property.
         if (mac == null || mac.length() != 12) {
@@ -86,7 +86,7 @@ final class SystemControl7627 extends BaseSystemControl {
     private String buildMac(Context context) {
         String macString;
 
-        String serialNo = SystemProperties.getProperty("ro.serialno").trim();
+        String serialNo = SystemProperties.getSysProp("ro.serialno").trim();
         if (serialNo == null || serialNo.length() < 6)
             throw new IllegalStateException("cannot get seialno");
 

@@ -2,13 +2,13 @@ package com.ralvivan;
 
 import android.os.SystemClock;
 
-import com.ralvivan.DeviceManager.FunctionConflict;
-import com.ralvivan.PowerControl.PowerSwitch;
-import com.ralvivan.PowerControl.PowerSwitch.PowerMode;
+import com.ralvivan.DeviceManager.ModuleType;
+import com.ralvivan.BaseSystemControl.PowerSwitch;
+import com.ralvivan.BaseSystemControl.PowerSwitch.PowerMode;
 import com.ralvivan.support.util.SerialPort;
 import com.ralvivan.support.util.SerialPort.SerialPortConfig;
 import com.ralvivan.support.util.SenterLog;
-import com.ralvivan.support.util.SerialPortOptions.SerialPortConfigurator;
+import com.ralvivan.support.util.SerialPortManager.PortConfigurator;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,12 +39,12 @@ public class SystemCtl extends SystemCtlMsm8916 {
     private static final ProcessLock powerFlag = ProcessLock.createHybridLock("FunctionPowerStatementFlag");
 
     @Override
-    public Set<DeviceManager.FunctionConflict> checkFunctionCollisions(
-            DeviceManager.FunctionConflict device) {
-        // Conflicts are reported as FunctionConflict values, so UhfOuter and UhfInner both come
+    public Set<DeviceManager.ModuleType> checkFunctionCollisions(
+            DeviceManager.ModuleType device) {
+        // Conflicts are reported as ModuleType values, so UhfOuter and UhfInner both come
         // back as Uhf.
         final Set<DeviceFunction> a = DeviceFunction.findConflictsOf(device);
-        final Set<DeviceManager.FunctionConflict> b = new HashSet<DeviceManager.FunctionConflict>();
+        final Set<DeviceManager.ModuleType> b = new HashSet<DeviceManager.ModuleType>();
         for (DeviceFunction x : a) {
             b.add(x.device);
         }
@@ -86,7 +86,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
         }
 
         @Override
-        public Set<DeviceManager.FunctionConflict> obtainOrCollision() {
+        public Set<DeviceManager.ModuleType> obtainOrCollision() {
             return DeviceFunction.Barcode.obtain();
         }
 
@@ -112,14 +112,14 @@ public class SystemCtl extends SystemCtlMsm8916 {
                 // The UhfOuter row already drives the route to Out; this call sets it again after
                 // the table has been applied. With UhfInner selected, the call above throws before
                 // this line is reached.
-                DeviceFunction.fromDevice(FunctionConflict.Uhf).powerOn();
+                DeviceFunction.fromDevice(ModuleType.Uhf).powerOn();
                 UartDevice.ttyHSL1.setUartRoute(UartDevice.UartRoute.Out);
             }
 
             @Override
             public synchronized void powerOff() { // 下电
                 SenterLog.debug(TAG, "uhfHandle:powerOff");
-                DeviceFunction.fromDevice(FunctionConflict.Uhf).powerOff();
+                DeviceFunction.fromDevice(ModuleType.Uhf).powerOff();
             }
 
             @Override
@@ -128,15 +128,15 @@ public class SystemCtl extends SystemCtlMsm8916 {
             }
 
             @Override
-            public synchronized Set<FunctionConflict> obtainOrCollision() {
+            public synchronized Set<ModuleType> obtainOrCollision() {
                 SenterLog.debug(TAG, "uhfHandle:obtainOrCollision");
-                return DeviceFunction.fromDevice(FunctionConflict.Uhf).obtain();
+                return DeviceFunction.fromDevice(ModuleType.Uhf).obtain();
             }
 
             @Override
             public synchronized void relinquish() {
                 SenterLog.debug(TAG, "uhfHandle:relinquish");
-                DeviceFunction aDeviceFunction = DeviceFunction.fromDevice(FunctionConflict.Uhf);
+                DeviceFunction aDeviceFunction = DeviceFunction.fromDevice(ModuleType.Uhf);
                 if (aDeviceFunction.isObtainedHere())
                     aDeviceFunction.release();
             }
@@ -144,7 +144,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
             @Override
             public synchronized boolean isObtainedHere() {
                 SenterLog.debug(TAG, "uhfHandle:isObtainedHere");
-                return DeviceFunction.fromDevice(FunctionConflict.Uhf).isObtainedHere();
+                return DeviceFunction.fromDevice(ModuleType.Uhf).isObtainedHere();
             }
         };
 
@@ -172,9 +172,9 @@ public class SystemCtl extends SystemCtlMsm8916 {
             }
 
             @Override
-            public synchronized Set<FunctionConflict> obtainOrCollision() {
+            public synchronized Set<ModuleType> obtainOrCollision() {
                 SenterLog.debug(TAG, "lfHandle:obtainOrCollision");
-                Set<FunctionConflict> c = DeviceFunction.fromDevice(FunctionConflict.Lf)
+                Set<ModuleType> c = DeviceFunction.fromDevice(ModuleType.Lf)
                         .obtain();
                 SenterLog.debug(TAG, "lfHandle:obtainOrCollision:" + c);
                 return c;
@@ -183,14 +183,14 @@ public class SystemCtl extends SystemCtlMsm8916 {
             @Override
             public synchronized void relinquish() {
                 SenterLog.debug(TAG, "lfHandle:relinquish");
-                DeviceFunction aDeviceFunction = DeviceFunction.fromDevice(FunctionConflict.Lf);
+                DeviceFunction aDeviceFunction = DeviceFunction.fromDevice(ModuleType.Lf);
                 if (aDeviceFunction.isObtainedHere())
                     aDeviceFunction.release();
             }
 
             @Override
             public synchronized boolean isObtainedHere() {
-                return DeviceFunction.fromDevice(FunctionConflict.Lf).isObtainedHere();
+                return DeviceFunction.fromDevice(ModuleType.Lf).isObtainedHere();
             }
         };
 
@@ -199,8 +199,8 @@ public class SystemCtl extends SystemCtlMsm8916 {
             @Override
             public SerialPortConfig getSerialPortConfig() {
                 return SerialPortConfig.create(UartDevice.ttyHSL1.getPath(), 1200, 386,
-                        SerialPortConfigurator.DataBits.CSize8, SerialPortConfigurator.Parity.Event,
-                        SerialPortConfigurator.StopBits.StopBits1);
+                        PortConfigurator.DataBits.CSize8, PortConfigurator.Parity.Event,
+                        PortConfigurator.StopBits.StopBits1);
             }
 
             // powerFlag makes the multi-pin switch atomic with respect to other processes that
@@ -259,7 +259,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
             }
 
             @Override
-            public synchronized Set<FunctionConflict> obtainOrCollision() {
+            public synchronized Set<ModuleType> obtainOrCollision() {
                 return DeviceFunction.FarIr.obtain();
             }
 
@@ -294,15 +294,15 @@ public class SystemCtl extends SystemCtlMsm8916 {
             }
 
             @Override
-            public synchronized Set<FunctionConflict> obtainOrCollision() {
+            public synchronized Set<ModuleType> obtainOrCollision() {
                 SenterLog.debug(TAG, "fingerPrintHandle:obtainOrCollision");
-                return DeviceFunction.fromDevice(FunctionConflict.FingerPrint).obtain();
+                return DeviceFunction.fromDevice(ModuleType.FingerPrint).obtain();
             }
 
             @Override
             public synchronized void relinquish() {
                 SenterLog.debug(TAG, "fingerPrintHandle:relinquish");
-                DeviceFunction aDeviceFunction = DeviceFunction.fromDevice(FunctionConflict.FingerPrint);
+                DeviceFunction aDeviceFunction = DeviceFunction.fromDevice(ModuleType.FingerPrint);
                 if (aDeviceFunction.isObtainedHere())
                     aDeviceFunction.release();
             }
@@ -310,7 +310,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
             @Override
             public synchronized boolean isObtainedHere() {
                 SenterLog.debug(TAG, "fingerPrintHandle:isObtainedHere");
-                return DeviceFunction.fromDevice(FunctionConflict.FingerPrint).isObtainedHere();
+                return DeviceFunction.fromDevice(ModuleType.FingerPrint).isObtainedHere();
             }
         };
 
@@ -319,8 +319,8 @@ public class SystemCtl extends SystemCtlMsm8916 {
             @Override
             public SerialPortConfig getSerialPortConfig() {
                 return SerialPortConfig.create(UartDevice.ttyHSL1.getPath(), 9600, 386,
-                        SerialPortConfigurator.DataBits.CSize8, SerialPortConfigurator.Parity.Non,
-                        SerialPortConfigurator.StopBits.StopBits1);
+                        PortConfigurator.DataBits.CSize8, PortConfigurator.Parity.Non,
+                        PortConfigurator.StopBits.StopBits1);
             }
 
             @Override
@@ -335,7 +335,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
             }
 
             @Override
-            public Set<FunctionConflict> obtainOrCollision() {
+            public Set<ModuleType> obtainOrCollision() {
                 return DeviceFunction.Printer.obtain();
             }
 
@@ -418,7 +418,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
             }
 
             @Override
-            public Set<FunctionConflict> obtainOrCollision() {
+            public Set<ModuleType> obtainOrCollision() {
                 // The Rs485 row is all null, so powering it through the table would throw; the
                 // pins are sequenced by hand above instead.
                 return DeviceFunction.Rs485.obtain();
@@ -482,7 +482,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
          * The last two columns encode the UART route: Barcode's o,o is Top (0,0), UhfOuter's o,l
          * is Out (0,1), Lf's l,l is Inner (1,1), matching UartRoute.
          */
-        Barcode(FunctionConflict.Barcode,
+        Barcode(ModuleType.Barcode,
                 PowerMode.l, PowerMode.x, PowerMode.x, PowerMode.x, PowerMode.x, PowerMode.x,
                 PowerMode.x, PowerMode.x, PowerMode.x, PowerMode.o, PowerMode.o, "Barcode"),
 
@@ -490,38 +490,38 @@ public class SystemCtl extends SystemCtlMsm8916 {
          * Rows that contain any null make powerOn and powerOff throw, so only Barcode, UhfOuter
          * and Lf can be switched through the table.
          */
-        FingerPrint(FunctionConflict.FingerPrint,
+        FingerPrint(ModuleType.FingerPrint,
                 null, null, null, null, null, null, null, null, null, PowerMode.l, PowerMode.o, "FingerPrint"),
 
-        Printer(FunctionConflict.Printer,
+        Printer(ModuleType.Printer,
                 null, null, null, null, null, null, null, null, null, PowerMode.l, PowerMode.o, "Printer"),
 
-        UhfOuter(FunctionConflict.Uhf,
+        UhfOuter(ModuleType.Uhf,
                 PowerMode.x, PowerMode.x, PowerMode.l, PowerMode.x, PowerMode.x, PowerMode.x,
                 PowerMode.x, PowerMode.x, PowerMode.x, PowerMode.o, PowerMode.l, "UhfOuter"),
 
         /**
-         * UhfOuter and UhfInner report the same FunctionConflict.Uhf but get separate process
+         * UhfOuter and UhfInner report the same ModuleType.Uhf but get separate process
          * locks, so fromDevice must keep picking the same row for the life of a holder.
          */
-        UhfInner(FunctionConflict.Uhf,
+        UhfInner(ModuleType.Uhf,
                 null, null, null, null, null, null, null, null, null, PowerMode.l,
                 PowerMode.l, "UhfInner"),
 
-        Lf(FunctionConflict.Lf,
+        Lf(ModuleType.Lf,
                 PowerMode.x, PowerMode.x, PowerMode.x, PowerMode.x, PowerMode.x, PowerMode.x,
                 PowerMode.x, PowerMode.x, PowerMode.x, PowerMode.l, PowerMode.l, "Lf"),
 
-        FarIr(FunctionConflict.FarIr,
+        FarIr(ModuleType.FarIr,
                 null, null, null, null, null, null, null, null, null, PowerMode.l, PowerMode.l,
                 "FarIr"),
 
-        Rs485(FunctionConflict.Rs485,
+        Rs485(ModuleType.Rs485,
                 null, null, null, null, null, null, null, null, null, null, null, "Rs485");
 
-        private final FunctionConflict device;
+        private final ModuleType device;
 
-        private DeviceFunction(FunctionConflict aDevice, PowerMode scan_en, PowerMode dc_in_en,
+        private DeviceFunction(ModuleType aDevice, PowerMode scan_en, PowerMode dc_in_en,
                                PowerMode uhf_en, PowerMode lf_en, PowerMode rfid_5v_en, PowerMode io_3v3_en,
                                PowerMode print_io, PowerMode rfid_io1, PowerMode rfid_io2, PowerMode uartA_state,
                                PowerMode uartB_state, String aName) {
@@ -580,7 +580,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
         }
 
         public static synchronized Set<DeviceFunction> findConflictsOf(
-                DeviceManager.FunctionConflict device2) {
+                DeviceManager.ModuleType device2) {
             return findConflicts(DeviceFunction.fromDevice(device2));
         }
 
@@ -588,7 +588,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
          * Only the five cases below are mapped; any other value, including Rs485, throws
          * IllegalArgumentException, and so does checkFunctionCollisions for it.
          */
-        public static DeviceFunction fromDevice(DeviceManager.FunctionConflict d) {
+        public static DeviceFunction fromDevice(DeviceManager.ModuleType d) {
             DeviceFunction a = null;
             switch (d) {
                 case Barcode:
@@ -609,7 +609,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
                 case Uhf:
                     // The Uhf row is chosen from the build mode on every call; anything other than
                     // DefaultAsBuildOut selects UhfInner.
-                    a = HardwareConfiguration.getInstance().getUhfBuildMode() == HardwareConfiguration.UhfBuildMode.DefaultAsBuildOut
+                    a = HardwareConfiguration.getInstance().getUhfBuildMode() == HardwareConfiguration.UhfMode.DefaultAsBuildOut
                             ? DeviceFunction.UhfOuter
                             : DeviceFunction.UhfInner;
                     break;
@@ -624,7 +624,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
          * are harmless. A non-empty set lists the colliding functions and means the lock was not
          * taken.
          */
-        public Set<FunctionConflict> obtain() {
+        public Set<ModuleType> obtain() {
             // powerFlag is held across the conflict check and lock() so no other process can
             // obtain a conflicting function in between. findConflicts and isLocked take powerFlag
             // again while it is held here, so it must stay re-entrant.
@@ -632,7 +632,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
             try {
                 if (lock.isLockedHere()) {
                     SenterLog.debug(TAG, "obtain:", device.name(), " is locked here");
-                    return new HashSet<DeviceManager.FunctionConflict>();
+                    return new HashSet<DeviceManager.ModuleType>();
                 }
                 final Set<DeviceFunction> conflictSet = findConflicts(this);
                 if (conflictSet.size() > 0) {
@@ -642,7 +642,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
                     }
                     SenterLog.debug(TAG, "obtain:", device.name(), " failed with collision :",
                             conflicNames);
-                    final Set<DeviceManager.FunctionConflict> a = new HashSet<FunctionConflict>();
+                    final Set<DeviceManager.ModuleType> a = new HashSet<ModuleType>();
                     for (DeviceFunction b : conflictSet) {
                         a.add(b.device);
                     }
@@ -651,7 +651,7 @@ public class SystemCtl extends SystemCtlMsm8916 {
                     SenterLog.verbose(TAG, "obtain:", device.name(), " is not locked here");
                     lock.lock();
                     SenterLog.debug(TAG, "obtain:" + device.name() + " relock success? true");
-                    return new HashSet<FunctionConflict>();
+                    return new HashSet<ModuleType>();
                 }
             } finally {
                 powerFlag.unlock();

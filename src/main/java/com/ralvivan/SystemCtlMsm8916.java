@@ -1,7 +1,7 @@
 package com.ralvivan;
 
-import com.ralvivan.DevicePlatform.Base;
-import com.ralvivan.DevicePlatform.ModuleType;
+import com.ralvivan.DeviceManager.Base;
+import com.ralvivan.DeviceManager.ModuleType;
 import com.ralvivan.support.util.SenterLog;
 import com.ralvivan.support.util.ShellUtil;
 

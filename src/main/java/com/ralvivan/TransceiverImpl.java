@@ -2,9 +2,9 @@ package com.ralvivan;
 
 import com.ralvivan.BuiltInDriver.PowerRail;
 import com.ralvivan.BuiltInDriver.TtyDevice;
-import com.ralvivan.DevicePlatform.Driver.Transceiver;
-import com.ralvivan.DevicePlatform.Driver.Transceiver.TransceiverModel;
-import com.ralvivan.DevicePlatform.ModuleType;
+import com.ralvivan.DeviceManager.Driver.Transceiver;
+import com.ralvivan.DeviceManager.Driver.Transceiver.TransceiverModel;
+import com.ralvivan.DeviceManager.ModuleType;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -19,7 +19,7 @@ class TransceiverImpl extends Transceiver {
     }
 
     @Override
-    public String getSerialPortPath() {
+    public String getPortPath() {
         return TtyDevice.ttyMSM2.getPath();
     }
 
@@ -40,7 +40,7 @@ class TransceiverImpl extends Transceiver {
     }
 
     @Override
-    public synchronized Set<ModuleType> acquire() {
+    public synchronized Set<ModuleType> obtainOrCollision() {
         // Flag only; acquire always returns a new empty set.
         if (!active) active = true;
         {
@@ -50,12 +50,12 @@ class TransceiverImpl extends Transceiver {
     }
 
     @Override
-    public synchronized void release() {
+    public synchronized void relinquish() {
         if (active) active = false;
     }
 
     @Override
-    public synchronized boolean isAcquired() {
+    public synchronized boolean isObtainedHere() {
         return active;
     }
 

@@ -1,7 +1,7 @@
 package com.ralvivan.support.openapi;
 
-import com.ralvivan.SystemOper;
-import com.ralvivan.SystemOper.ProductModel;
+import com.ralvivan.DeviceManager;
+import com.ralvivan.DeviceManager.ProductModel;
 
 /**
  * 定义了一些接口方面的辅助函数
@@ -38,9 +38,9 @@ public final class ApiInfo {
      * 判断该接口函数库是否兼容当前Android平台
      */
     public static boolean isPlatformCompatible() {
-        // Barcode and UHF availability both reduce to this check, so it needs both a SystemOper
+        // Barcode and UHF availability both reduce to this check, so it needs both a DeviceManager
         // instance and a known model.
-        return SystemOper.getInstance() != null && SystemOper.getInstance().getModel() != ProductModel.Unknown;
+        return DeviceManager.getInstance() != null && DeviceManager.getInstance().getModel() != ProductModel.Unknown;
     }
 
     static boolean mayBarcodeExits() {

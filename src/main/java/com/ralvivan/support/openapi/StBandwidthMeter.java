@@ -71,7 +71,7 @@ public class StBandwidthMeter {
     }
 
     public static void START(IHandlerLikeNotify notify, String path) {
-        if (management != null && !BandwidthManagement.working) {
+        if (management != null && BandwidthManagement.working) {
             if (notify != null) {
                 notify.onNotify(BandwidthMeterKit.WHAT, BandwidthMeterKit.ARG1_ERROR,
                         BandwidthMeterKit.ARG2_ERROR_ALREADY_WORKING, null);
@@ -97,7 +97,7 @@ public class StBandwidthMeter {
     }
 
     public static void STOP(IHandlerLikeNotify notify) {
-        if (management == null || BandwidthManagement.working) {
+        if (management == null || !BandwidthManagement.working) {
             if (notify != null) {
                 notify.onNotify(BandwidthMeterKit.WHAT, BandwidthMeterKit.ARG1_ERROR,
                         BandwidthMeterKit.ARG2_ERROR_NOT_STARTED, null);

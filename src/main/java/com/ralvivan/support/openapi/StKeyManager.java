@@ -68,9 +68,10 @@ public final class StKeyManager {
              * @param keyAction           键动作
              * @param keyCodeEvent        键行为
              * @param repeatCount         动作重复次数
+             * @param operationMetaState  键的元状态
              * @param monitorState        相关监听状态
              */
-            public abstract void onKey(int sequence, int keyAction, int keyCodeEvent, int repeatCount, boolean monitorState);
+            public abstract void onKey(int sequence, int keyAction, int keyCodeEvent, int repeatCount, int operationMetaState, boolean monitorState);
         }
 
         /**

@@ -65,7 +65,7 @@ public final class StNetMnger {
      * @return
      */
     public static boolean getNCardState() {
-        return com.ralvivan.SystemOper.getInstance().isConnected();
+        return com.ralvivan.DeviceManager.getInstance().isConnected();
     }
 
     /**
@@ -74,7 +74,7 @@ public final class StNetMnger {
      * @return MAC地址,无法获取时为""
      */
     public static String getNetcardMAC() {
-        String mac = NetworkControl.getCfgString();
+        String mac = NetworkControl.getEthStatus();
         // Null is mapped to "", so callers test for an empty string, never null.
         if (mac == null)
             return "";
@@ -89,7 +89,7 @@ public final class StNetMnger {
      */
     public static NetworkNodeTraffic getNetworkNodeCurrentTraffic(
             final NetworkNode networkNode) {
-        long[] traffic = com.ralvivan.SystemOper.getInstance()
+        long[] traffic = com.ralvivan.DeviceManager.getInstance()
                 .getTrafficStats(networkNode);
         // Index 0 is rx and index 1 is tx. Null from getTrafficStats gives null here, and an array
         // shorter than two elements throws ArrayIndexOutOfBoundsException.
@@ -107,7 +107,7 @@ public final class StNetMnger {
      */
     @Deprecated
     public static PPPoETraffic getPPPoECurrentTraffic() {
-        long[] traffic = com.ralvivan.SystemOper.getInstance().getPppTraffic();
+        long[] traffic = com.ralvivan.DeviceManager.getInstance().getPppTraffic();
         if (traffic == null)
             return null;
         else
@@ -121,7 +121,7 @@ public final class StNetMnger {
      * @return
      */
     public static PPPoEAccount getPPPoELatestAccount() {
-        String[] log = com.ralvivan.SystemOper.getInstance().getLog();
+        String[] log = com.ralvivan.DeviceManager.getInstance().getLog();
         // log[0] is taken as the user name and log[1] as the password. It is the latest logged
         // account, not necessarily the one currently dialled.
         if (log == null)
@@ -136,7 +136,7 @@ public final class StNetMnger {
      * @return the result
      */
     public static StNetCfgInfo getPPPoEProp() {
-        return NetworkControl.getNetCfgInfo();
+        return NetworkControl.getPppoeCfgInfo();
     }
 
     /**
@@ -145,7 +145,7 @@ public final class StNetMnger {
      * @return
      */
     public static int getPPPoEState() {
-        return com.ralvivan.SystemOper.getInstance().getDialState();
+        return com.ralvivan.DeviceManager.getInstance().getDialState();
     }
 
     /**
@@ -204,7 +204,7 @@ public final class StNetMnger {
         private final String password;
 
         /**
-         * Built only inside this class, from the log returned by SystemOper.
+         * Built only inside this class, from the log returned by DeviceManager.
          */
         private PPPoEAccount(String username, String password) {
             super();

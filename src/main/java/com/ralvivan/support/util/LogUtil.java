@@ -13,7 +13,7 @@ public class LogUtil {
 
 	/**
 	 * Joins all arguments with no separator. Null prints as "null", byte[] and Byte[] print as hex
-	 * through DataUtils.ByteUtils, and an Exception prints as its full stack trace. Other
+	 * through SerialCommandProcessor.ByteUtils, and an Exception prints as its full stack trace. Other
 	 * Throwables use toString().
 	 */
 	private static String formatMessage(Object... objects) {
@@ -24,9 +24,9 @@ public class LogUtil {
 			if (object == null) {
 				builder.append("null");
 			} else if (object instanceof byte[]) {
-				builder.append(DataUtils.ByteUtils.toHexString((byte[]) object));
+				builder.append(SerialCommandProcessor.ByteUtils.toHexString((byte[]) object));
 			} else if (object instanceof Byte[]) {
-				builder.append(DataUtils.ByteUtils.toHexString(DataUtils.ByteUtils
+				builder.append(SerialCommandProcessor.ByteUtils.toHexString(SerialCommandProcessor.ByteUtils
 						.unboxBytes((Byte[]) object)));
 			} else if (object instanceof Exception) {
 				Exception e = (Exception) object;

@@ -2,9 +2,9 @@ package com.ralvivan.support.util;
 
 import android.os.SystemClock;
 
-import com.ralvivan.support.util.ProtocolCore.ByteUtils;
-import com.ralvivan.support.util.ProtocolCore.CommandExecutor;
-import com.ralvivan.support.util.ProtocolCore.TypedResponse;
+import com.ralvivan.support.util.SerialCommandProcessor.ByteUtils;
+import com.ralvivan.support.util.SerialCommandProcessor.CommandExecutor;
+import com.ralvivan.support.util.SerialCommandProcessor.TypedResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -396,7 +396,7 @@ public class ProtocolUtil {
 		protected void reset() {
 			if (this.getDataListener())
 				this.aborted = false;
-			this.getConnection();
+			this.connectToDispatcher();
 		}
 
 		/**
@@ -672,7 +672,7 @@ public class ProtocolUtil {
 				}
 				// 检测所有字段长度一致
 				int patterns_length = this.patterns[0].length;
-				for (int i = 1; i < patterns.length - 1; i++) {
+				for (int i = 1; i < patterns.length; i++) {
 					if (this.patterns[i].length != patterns_length)
 						throw new IllegalArgumentException();
 				}

@@ -41,9 +41,9 @@ public class SenterLog {
 			if (object == null) {
 				builder.append("null");
 			} else if (object instanceof byte[]) {
-				builder.append(DataUtils.ByteUtils.toHexString((byte[]) object));
+				builder.append(SerialCommandProcessor.ByteUtils.toHexString((byte[]) object));
 			} else if (object instanceof Byte[]) {
-				builder.append(DataUtils.ByteUtils.toHexString(DataUtils.ByteUtils.unboxBytes((Byte[]) object)));
+				builder.append(SerialCommandProcessor.ByteUtils.toHexString(SerialCommandProcessor.ByteUtils.unboxBytes((Byte[]) object)));
 			} else if (object instanceof Exception) {
 				Exception e = (Exception) object;
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -141,7 +141,7 @@ public class SenterLog {
 			StackTraceElement ste = callerElement(skippedFrames - 1);
 			String callerName;
 			if (ste != null) {
-				String className = Thread.currentThread().getStackTrace()[skippedFrames].getClassName();
+				String className = ste.getClassName();
 				int p = className.lastIndexOf(".");
 				callerName = className.substring(p + 1);
 			} else {

@@ -6,9 +6,9 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.ralvivan.support.util.SerialPort.SerialPortConfig;
-import com.ralvivan.support.util.SerialPortOptions.Framing.DataBits;
-import com.ralvivan.support.util.SerialPortOptions.Framing.Parity;
-import com.ralvivan.support.util.SerialPortOptions.Framing.StopBits;
+import com.ralvivan.support.util.SerialPortManager.PortConfigurator.DataBits;
+import com.ralvivan.support.util.SerialPortManager.PortConfigurator.Parity;
+import com.ralvivan.support.util.SerialPortManager.PortConfigurator.StopBits;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -269,34 +269,34 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 
 		private static final class TransceiverImpl extends Transceiver {
 			public TransceiverImpl(String port, int baudRate) {
-				setConnection(SimpleDataConnection.create(port, baudRate));
+				setConnection(DataConnection.SimpleDataConnection.create(port, baudRate));
 			}
 
 			public TransceiverImpl(String port, int baudRate, int flags) {
-				setConnection(SimpleDataConnection.create(port, baudRate, flags));
+				setConnection(DataConnection.SimpleDataConnection.create(port, baudRate, flags));
 			}
 
 			public TransceiverImpl(String port, int baudRate, int flags,
 					DataBits dataBits, Parity parity, StopBits stopBits) {
-				setConnection(SimpleDataConnection.create(port, baudRate,
+				setConnection(DataConnection.SimpleDataConnection.create(port, baudRate,
 						flags, dataBits, parity, stopBits));
 			}
 
 			public TransceiverImpl(long selectTimout, String port, int baudRate) {
-				setConnection(SelectDataConnection.create(selectTimout, port,
+				setConnection(DataConnection.SelectDataConnection.create(selectTimout, port,
 						baudRate));
 			}
 
 			public TransceiverImpl(long selectTimout, String port,
 					int baudRate, int flags) {
-				setConnection(SelectDataConnection.create(selectTimout, port,
+				setConnection(DataConnection.SelectDataConnection.create(selectTimout, port,
 						baudRate, flags));
 			}
 
 			public TransceiverImpl(long selectTimout, String port,
 					int baudRate, int flags, DataBits dataBits, Parity parity,
 					StopBits stopBits) {
-				setConnection(SelectDataConnection.create(selectTimout, port,
+				setConnection(DataConnection.SelectDataConnection.create(selectTimout, port,
 						baudRate, flags, dataBits, parity, stopBits));
 
 			}
@@ -315,7 +315,7 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 			if (augArrayOfBytes == null || augArrayOfBytes.length == 0) {
 				return;
 			}
-			Logs.HexDumpLog.logVerboseBytes(TAG, "Transceiver:transmite ",
+			Logs.BytesLog.logVerboseBytes(TAG, "Transceiver:transmite ",
 					augArrayOfBytes);
 			connection.write(augArrayOfBytes);
 		}
@@ -410,7 +410,7 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 							final byte[] newDataBuffer = connection
 									.read();
 
-							Logs.HexDumpLog.logVerboseBytes(TAG,
+							Logs.BytesLog.logVerboseBytes(TAG,
 									"Transceiver:readingThread NewDataReceived["
 											+ newDataBuffer.length + "]",
 									newDataBuffer);
@@ -421,7 +421,7 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 								h.post(new Runnable() {
 									@Override
 									public void run() {
-										Logs.HexDumpLog
+										Logs.BytesLog
 												.logVerboseBytes(
 														TAG,
 														"Transceiver:dispatch:["
@@ -2400,12 +2400,12 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 		/**
 		 * 以十六进制输出字节数据的日志。
 		 */
-		public static final class HexDumpLog {
+		public static final class BytesLog {
 
 			private static boolean enabled = false;
 			static {
 				// 仅当本类的简单名为"BytesLog"时才输出
-				final String log1 = HexDumpLog.class.getSimpleName();
+				final String log1 = BytesLog.class.getSimpleName();
 				final String log2 = "BytesLog";
 				enabled = log2.equals(log1);
 			}

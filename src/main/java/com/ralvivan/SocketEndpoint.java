@@ -1,0 +1,7 @@
+package com.ralvivan;
+
+/**
+ * Base of the local socket endpoints.
+ */
+abstract class SocketEndpoint {
+}
