@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.lang.LangPackage;
 import com.calbelix.model.DeviceInfo;
 

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 
 /**
  * Process-wide location source. init(Context) must run before any method that touches preferences,

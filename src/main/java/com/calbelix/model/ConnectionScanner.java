@@ -1,6 +1,6 @@
 package com.calbelix.model;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

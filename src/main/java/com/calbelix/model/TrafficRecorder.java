@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.os.Build;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.storage.FileStorage;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -7,7 +7,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.calbelix.agent.settings.ServerConfig;
-import com.calbelix.libagent.log.FileLogger;
+import com.calbelix.log.file.Logger;
 
 /**
  * Fired by an alarm to restart the agent. It marks the agent enabled, unpaused and not running,
@@ -23,7 +23,7 @@ public class TestAgentAlarmReceiver extends BroadcastReceiver {
         String logStr = String.format("Alarm activate at (%s) to start agent",
                 DateFormat.format("yyyy:MM:dd kk:mm:ss", now).toString());
         Log.i(TAG, logStr);
-        FileLogger.log(logStr);
+        Logger.log(TAG, logStr);
 
         // The state is set before startService, so it is already in place when the service's
         // onCreate starts the agent.

@@ -15,6 +15,7 @@ public class Logger {
     private final String LEVEL_INFO =  "INFO";
     private final String LEVEL_TRACE = "TRACE";
     private final String LEVEL_ERROR = "ERROR";
+    private final String LEVEL_WARN = "WARN";
 
     /**
      * File output needs reopen(), reopenWithTag() or setWriter() first; until then writer is null.
@@ -49,7 +50,23 @@ public class Logger {
         Logger.getInstance().writeLog(tag, message);
     }
 
+    public static void d(String tag, String message) { Logger.debug(tag, message); }
+
+    public static void i(String tag, String message) { Logger.info(tag, message); }
+
+    public static void e(String tag, String message) { Logger.error(tag, message); }
+
+    public static void info(String tag, String message) { Logger.getInstance().writeLog(Log.INFO, Logger.getInstance().LEVEL_INFO, tag, message); }
+
+    public static void warn(String tag, String message) { Logger.getInstance().writeLog(Log.WARN, Logger.getInstance().LEVEL_WARN, tag, message); }
+
+    public static void error(String tag, String message) { Logger.getInstance().writeLog(Log.ERROR, Logger.getInstance().LEVEL_ERROR, tag, message); }
+
     private void writeLine(String message) {
+        // No file is open until reopen() succeeds (e.g. where /sdcard is not writable): logcat only.
+        if (writer == null) {
+            return;
+        }
         try {
             writer.write(message);
             writer.write("\n");
@@ -84,13 +101,17 @@ public class Logger {
     }
 
     public void writeLog(String tag, String message) {
+        writeLog(Log.DEBUG, LEVEL_DEBUG, tag, message);
+    }
+
+    public void writeLog(int priority, String level, String tag, String message) {
         // Locked so that lines from different threads do not interleave; every static entry point
         // goes through this single instance.
         synchronized(this) {
-            Log.d(tag, message);
+            Log.println(priority, tag, message);
             if(enabled) {
-                // Every line is written at DEBUG level, e.g. "[DEBUG] Net::started".
-                String line = formatLine(LEVEL_DEBUG, tag, message);
+                // Each line carries its level, e.g. "[DEBUG] Net::started".
+                String line = formatLine(level, tag, message);
                 writeLine(line);
             }
         }

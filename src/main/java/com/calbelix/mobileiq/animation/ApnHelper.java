@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Log;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.model.DeviceInfo;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.mobileiq.sdk.MobileIQManager;
 
 import java.lang.reflect.Constructor;

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.calbelix.agent.constants.AgentEnums;
 import com.calbelix.agent.constants.AgentEnums.PowerMode;
 import com.calbelix.apn.ByteFormatter;
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.mobileiq.config.ConfigStrings;
 import com.calbelix.model.DeviceInfo;
 

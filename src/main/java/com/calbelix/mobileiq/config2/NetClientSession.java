@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.calbelix.agent.settings.ServerConfig;
 import com.calbelix.apn.ByteFormatter;
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.lang.LangPackage;
 import com.calbelix.libagent.testagent.TestListener;
 import com.calbelix.mobileiq.animation.HashUtil;

@@ -10,7 +10,7 @@ import android.text.format.Formatter;
 
 import com.calbelix.apn.ByteFormatter;
 import com.calbelix.apn.JsonUtil;
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.model.DeviceInfo;
 import com.calbelix.model.NetworkInfoListener;
 import com.calbelix.mobileiq.animation.NetworkType;

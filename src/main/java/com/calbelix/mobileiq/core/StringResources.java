@@ -3,7 +3,7 @@ package com.calbelix.mobileiq.core;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 
 import java.io.IOException;
 import java.util.HashMap;

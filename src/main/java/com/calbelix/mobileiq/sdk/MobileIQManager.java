@@ -18,7 +18,7 @@ import com.calbelix.lang.LangPackage;
 import com.calbelix.libagent.testagent.TestAgent;
 import com.calbelix.libagent.testagent.TestAgentService;
 import com.calbelix.libagent.testagent.TestListener;
-import com.calbelix.log.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.mobileiq.config.ConfigStrings;
 import com.calbelix.mobileiq.config2.AgentConfig;
 import com.calbelix.mobileiq.config2.NetClientSession;

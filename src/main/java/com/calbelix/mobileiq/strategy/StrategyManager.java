@@ -1,6 +1,6 @@
 package com.calbelix.mobileiq.strategy;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.mobileiq.strategy.api.FormatStrategy;
 import com.calbelix.mobileiq.strategy.impl.SpeedFormatStrategy;
 

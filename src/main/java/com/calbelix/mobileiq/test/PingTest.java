@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.calbelix.apn.JsonUtil;
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.libagent.testagent.SessionListener;
 import com.calbelix.libagent.testagent.TestAgent;
 import com.calbelix.mobileiq.config2.AgentConfig;

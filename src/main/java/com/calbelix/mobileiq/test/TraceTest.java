@@ -2,7 +2,7 @@ package com.calbelix.mobileiq.test;
 
 import android.support.annotation.NonNull;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

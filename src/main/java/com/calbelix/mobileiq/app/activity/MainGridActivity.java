@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.libagent.testagent.TestAgentService;
 import com.calbelix.model.DeviceInfo;
 import com.calbelix.mobileiq.AppResources;

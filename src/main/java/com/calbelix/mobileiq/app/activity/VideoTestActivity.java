@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.animation.AnimationHelper;
 import com.calbelix.mobileiq.animation.NetworkType;

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.animation.TaskBarController;
 import com.calbelix.mobileiq.app.Dispatcher;

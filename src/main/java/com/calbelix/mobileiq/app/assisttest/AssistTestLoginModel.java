@@ -11,7 +11,7 @@ import com.calbelix.agent.constants.AgentEnums.ServerStatus;
 import com.calbelix.agent.settings.ServerConfig;
 import com.calbelix.apn.ByteFormatter;
 import com.calbelix.apn.JsonUtil;
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.libagent.testagent.SessionListener;
 import com.calbelix.libagent.testagent.TestAgent;
 import com.calbelix.libagent.testagent.TestListener;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import com.calbelix.agent.settings.ConfigRegistry;
 import com.calbelix.apn.ByteFormatter;
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.diagnosis.Constants;
 import com.calbelix.lang.LangPackage;
 import com.calbelix.model.DeviceInfo;

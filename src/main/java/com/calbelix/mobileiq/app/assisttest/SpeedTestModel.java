@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calbelix.apn.ByteFormatter;
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.diagnosis.Constants;
 import com.calbelix.libagent.testagent.TestListener;
 import com.calbelix.mobileiq.app.controller.LifecycleController;

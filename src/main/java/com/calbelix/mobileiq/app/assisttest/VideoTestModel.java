@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.calbelix.apn.ByteFormatter;
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.diagnosis.Constants;
 import com.calbelix.libagent.testagent.TestListener;
 import com.calbelix.mobileiq.app.controller.StatefulController;

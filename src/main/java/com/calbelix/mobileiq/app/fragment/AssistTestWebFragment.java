@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.model.ModuleConfig;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.app.Dispatcher;

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.model.DeviceInfo;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.animation.ApnHelper;

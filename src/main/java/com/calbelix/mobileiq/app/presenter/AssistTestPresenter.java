@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.app.Dispatcher;
 import com.calbelix.mobileiq.app.MobileIQApplication;

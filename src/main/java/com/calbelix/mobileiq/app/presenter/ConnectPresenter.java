@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.calbelix.apn.Logger;
+import com.calbelix.log.file.Logger;
 import com.calbelix.mobileiq.app.Dispatcher;
 import com.calbelix.mobileiq.app.callback.BitmapCallback;
 import com.calbelix.mobileiq.app.controller.ResultController;
