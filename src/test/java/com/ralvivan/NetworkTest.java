@@ -1,0 +1,86 @@
+package com.ralvivan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvivan.support.openapi.BandwidthMeterKit;
+import com.ralvivan.support.openapi.IHandlerLikeNotify;
+import com.ralvivan.support.openapi.StBandwidthMeter;
+import com.ralvivan.support.openapi.StNetCfgInfo;
+import com.ralvivan.support.openapi.StNetMnger;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+    private final BlockingQueue<Object[]> notes = new ArrayBlockingQueue<Object[]>(100);
+    private final IHandlerLikeNotify notify = new IHandlerLikeNotify() {
+        @Override
+        public void onNotify(int what, int arg1, int arg2, Object obj) {
+            notes.add(new Object[]{what, arg1, arg2, obj});
+        }
+    };
+
+    private String next() throws InterruptedException {
+        Object[] n = notes.poll(30, TimeUnit.SECONDS);
+        return n[0] + " " + n[1] + " " + n[2];
+    }
+
+    @Test
+    public void staticIpIsSetAndReadBack() throws Exception {
+        StNetMnger.setStaticIP(new StNetCfgInfo("192.168.1.50", "255.255.255.0", "192.168.1.1", "192.168.1.1", "192.168.1.2"), notify);
+        assertEquals("164 0 0", next());
+        StNetCfgInfo info = StNetMnger.getNCardProp();
+        assertEquals("192.168.1.50 255.255.255.0 192.168.1.1 192.168.1.1",
+                info.getIP() + " " + info.getNetmask() + " " + info.getGateway() + " " + info.getDNS1());
+    }
+
+    @Test
+    public void badIpIsRefused() throws Exception {
+        StNetMnger.setStaticIP(new StNetCfgInfo("192.168.1.300", "255.255.255.0", "192.168.1.1", null, null), notify);
+        assertEquals("164 -1 256", next());
+    }
+
+    @Test
+    public void dhcpTakesALease() throws Exception {
+        StNetMnger.startDHCP(notify);
+        assertEquals("163 0 0", next());
+        assertEquals("192.168.1.100", StNetMnger.getNCardProp().getIP());
+    }
+
+    @Test
+    public void bandwidthMeterReportsARateFromADownload() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/file", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 4 << 20);
+                OutputStream out = exchange.getResponseBody();
+                out.write(new byte[4 << 20]);
+                out.close();
+            }
+        });
+        server.start();
+        StBandwidthMeter.CONFIG(2, 8192);
+        StBandwidthMeter.SET_TIMEOUT(3);
+        StBandwidthMeter.START(notify, "http://127.0.0.1:" + server.getAddress().getPort() + "/file");
+        Object[] n;
+        do {
+            n = notes.poll(30, TimeUnit.SECONDS);
+        } while ((Integer) n[1] != BandwidthMeterKit.ARG1_END);
+        server.stop(0);
+        assertTrue(((BandwidthMeterKit) n[3]).getAverage() > 0);
+    }
+}
