@@ -8,7 +8,20 @@ import android.os.Looper;
 import com.ralvivan.HardwareConfiguration;
 import com.ralvivan.device.Device;
 import com.ralvivan.support.openapi.ApiInfo;
+import com.ralvivan.support.openapi.BandwidthMeterKit;
+import com.ralvivan.support.openapi.IHandlerLikeNotify;
+import com.ralvivan.support.openapi.StBandwidthMeter;
 import com.ralvivan.support.openapi.StBarcodeScanner;
+import com.ralvivan.support.openapi.StNetCfgInfo;
+import com.ralvivan.support.openapi.StNetMnger;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import com.ralvivan.support.openapi.StKeyManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -101,5 +114,61 @@ public class DeviceSdkExample {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.ralvivan.intent.action.broadcast.keyevent.f1")
                     .putExtra("keyCode", 131).putExtra("action", action));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        show("R5 StNetMnger", "card " + StNetMnger.getNCardState() + ", MAC " + StNetMnger.getNetcardMAC()
+                + ", eth0 traffic " + StNetMnger.getNetworkNodeCurrentTraffic(StNetMnger.NetworkNode.eth0));
+        final CountDownLatch[] done = {new CountDownLatch(1)};
+        IHandlerLikeNotify notify = new IHandlerLikeNotify() {
+            @Override
+            public void onNotify(int what, int arg1, int arg2, Object obj) {
+                show("R6/R7 callback", what + " " + arg1 + " " + arg2 + (obj instanceof BandwidthMeterKit
+                        ? " avg " + ((BandwidthMeterKit) obj).getAvgString() + " max " + ((BandwidthMeterKit) obj).getMaxString() : ""));
+                if (what != BandwidthMeterKit.WHAT || arg1 == BandwidthMeterKit.ARG1_END)
+                    done[0].countDown();
+            }
+        };
+        StNetMnger.setStaticIP(new StNetCfgInfo("192.168.1.300", "255.255.255.0", "192.168.1.1", null, null), notify);
+        done[0].await();
+        done[0] = new CountDownLatch(1);
+        StNetMnger.setStaticIP(new StNetCfgInfo("192.168.1.50", "255.255.255.0", "192.168.1.1", "192.168.1.1", "192.168.1.2"), notify);
+        done[0].await();
+        StNetCfgInfo info = StNetMnger.getNCardProp();
+        show("R6 setStaticIP", info.getIP() + " " + info.getNetmask() + " gw " + info.getGateway() + " dns " + info.getDNS1() + " " + info.getDNS2());
+        done[0] = new CountDownLatch(1);
+        StNetMnger.startDHCP(notify);
+        done[0].await();
+        show("R6 startDHCP", StNetMnger.getNCardProp().getIP());
+        done[0] = new CountDownLatch(1);
+        StNetMnger.startPPPoEDial("alice@isp", "secret", notify);
+        done[0].await();
+        info = StNetMnger.getPPPoEProp();
+        show("R6 PPPoE", "state " + StNetMnger.getPPPoEState() + ", account " + StNetMnger.getPPPoELatestAccount().getUserName()
+                + ", ip " + info.getIP() + " gw " + info.getGateway() + " dns " + info.getDNS1());
+        StNetMnger.stopPPPoEDial();
+        show("R6 stopPPPoEDial", "state " + StNetMnger.getPPPoEState());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/file", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 64 << 20);
+                OutputStream out = exchange.getResponseBody();
+                for (int i = 0; i < 64; i++)
+                    out.write(new byte[1 << 20]);
+                out.close();
+            }
+        });
+        server.start();
+        done[0] = new CountDownLatch(1);
+        StBandwidthMeter.CONFIG(4, 8192);
+        StBandwidthMeter.SET_TIMEOUT(3);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+        StBandwidthMeter.START(notify, url);
+        done[0].await();
+        done[0] = new CountDownLatch(1);
+        StBandwidthMeter.START(notify, url);
+        StBandwidthMeter.STOP(notify);
+        done[0].await();
+        server.stop(0);
     }
 }
