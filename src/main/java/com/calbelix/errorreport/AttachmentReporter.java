@@ -27,12 +27,12 @@ public class AttachmentReporter extends BaseUploader {
 						File target_file = new File(file);
 						if (target_file.isFile() && target_file.exists()) {
 							fileNames.add(file);
-							fileNameTemp += target_file.getName();
+							fileNameTemp += (fileNameTemp.length() > 0 ? "," : "") + target_file.getName();
 						}
 					}
 					json.put("attachment", fileNameTemp);
-					ary.put(json);
 				}
+				ary.put(json);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,11 +1,12 @@
 package com.calbelix.errorreport;
 
+import com.calbelix.agent.settings.ServerConfig;
 import com.calbelix.model.DeviceInfo;
 
 import java.util.List;
 
 public class ErrorReporter {
-    private DeviceInfo settings = null;
+    private DeviceInfo settings = DeviceInfo.getInstance();
     private ErrorInfoStore cache = new ErrorInfoStore();
 
     private AttachmentReporter sender = new AttachmentReporter();
@@ -31,7 +32,7 @@ public class ErrorReporter {
             errorList = cachedErrorLogs;
         }
 
-        boolean sended = sender.reportWithAttachments(ApiPaths.REPORT_ERROR_INFO_PATH,
+        boolean sended = sender.reportWithAttachments(ServerConfig.getInstance().getBaseUrl() + ApiPaths.REPORT_ERROR_INFO_PATH,
                 ReportJson.toJsonArray(errorList));
         if (!sended) {
             cache.save(errorList);

@@ -22,7 +22,7 @@ public class ReportDispatcher {
 	private Timer timer = new Timer();
 	private TimerTask flushTask = new TimerTask() {
 
-		// keeps draining the queue and hands each batch to the sender; never returns
+		// waits for entries and hands each batch to the sender; never returns
 		@Override
 		public void run() {
 			if (sender == null) {
@@ -31,14 +31,10 @@ public class ReportDispatcher {
 			while (true) {
 				try {
 					while (true) {
-						int size = queue.size();
-						if (size > 0) {
-							List<LogEntry> entries = new LinkedList<LogEntry>();
-							while (size-- > 0) {
-								entries.add(queue.take());
-							}
-							sender.report(entries);
-						}
+						List<LogEntry> entries = new LinkedList<LogEntry>();
+						entries.add(queue.take());
+						queue.drainTo(entries);
+						sender.report(entries);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

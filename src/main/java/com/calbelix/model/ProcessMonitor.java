@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -425,7 +426,8 @@ public class ProcessMonitor {
 
     public List<TrafficRecord> readTrafficRecords() {
         List<TrafficRecord> records = new ArrayList<TrafficRecord>();
-        List<String> lines = null;
+        String top = fetchProcessInfo();
+        List<String> lines = top == null ? null : Arrays.asList(top.split("\n"));
         if (lines != null) {
             for (String line : lines) {
                 try {

@@ -349,7 +349,7 @@ public class TrafficRecorder {
                 }
 
                 // 最新读取的流量参数有效，则写入文件
-                if (uidRx == uidTx)
+                if (uidRx == 0 && uidTx == 0)
                     return;
                 // The baselines were already advanced above, so traffic during suspension is
                 // dropped, not carried to a later sample.

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.Scanner;
 
-import org.apache.http.util.EncodingUtils;
 
 /**
  * 提供操作文件的方法。文件默认存放在mobileiq目录下
@@ -311,9 +310,8 @@ public class FileStorage {
             FileInputStream fis = context.openFileInput(fileName);
             byte[] xml = new byte[fis.available()];
             fis.read(xml);
-            // Decoded as GBK; saveBytes writes raw bytes, so writers must encode their text as GBK
-            // to read it back intact.
-            result = EncodingUtils.getString(xml, "GBK");
+            // Decoded in the default charset, the one writers encode their text in.
+            result = new String(xml);
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -334,9 +332,9 @@ public class FileStorage {
     }
 
     /**
-     * Scanner.next() drops all whitespace, so "a b\nc" is returned as "abc". Returns "" for a
-     * missing file, and null if the file disappears between the check and the open. When
-     * unmounted, it reads the internal file of the same name.
+     * Returns the whole text, whitespace included, or "" for a missing file, and null if the file
+     * disappears between the check and the open. When unmounted, it reads the internal file of the
+     * same name.
      */
     public static String readFileText(String filePath) {
         String result = "";
@@ -348,7 +346,7 @@ public class FileStorage {
             }
             File file = new File(filePath);
             try {
-                Scanner scanner = new Scanner(file);
+                Scanner scanner = new Scanner(file).useDelimiter("\\A");
                 while (scanner.hasNext()) {
                     result += scanner.next();
                 }

@@ -219,10 +219,10 @@ public class ServerConfig {
 	}
 
 	/**
-	 * Stores the value as given, into the same field setInterval writes.
+	 * The user's own test interval (Settings), used while useCustomInterval is set.
 	 */
 	public void setIntervalMillis(long intervalMillis) {
-		this.interval = intervalMillis;
+		this.customInterval = intervalMillis;
 	}
 
 	public void setLegacyFlagB(boolean flag) {

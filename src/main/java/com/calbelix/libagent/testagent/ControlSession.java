@@ -44,8 +44,7 @@ public class ControlSession implements Runnable {
         @Override
         public void onDisconnect(IWebSocketConnection socketConnection) {
             Log.e(LOG_TAG, "on disconnect, id : " + socketConnection.getId());
-            // Setting stopped in onDisconnected halts auto-reconnect in onTick until start or
-            // onConnected clears it.
+            // onDisconnected turns auto-reconnect back on, so onTick connects again.
             disconnected.set(true);
             onDisconnected();
         }
@@ -187,9 +186,9 @@ public class ControlSession implements Runnable {
     private static Map<String, String> createRequestMethods() {
         Map<String, String> methods = new HashMap<String, String>();
 
-        methods.put("reportResult", "onMethodReportResult");
-        methods.put("reportSpeedTestStep", "onResponseDefault");
-        methods.put("reportSpeedTestCompleted", "onResponseDefault");
+        methods.put("reportResult", "respondToRequest");
+        methods.put("reportSpeedTestStep", "respondToRequest");
+        methods.put("reportSpeedTestCompleted", "respondToRequest");
 
         return methods;
     }
@@ -197,17 +196,17 @@ public class ControlSession implements Runnable {
     private static Map<String, String> createResponseMethods() {
         Map<String, String> methods = new HashMap<String, String>();
 
-        methods.put("register", "onResponseRegister");
-        methods.put("unregister", "onResponseDefault");
-        methods.put("heartbeat", "onResponseDefault");
-        methods.put("reportResult", "onResponseDefault");
-        methods.put("changeIdentify", "onResponseDefault");
-        methods.put("reportMobileStatus", "onResponseDefault");
-        methods.put("getSystemStatus", "onResponseDefault");
-        methods.put("createSpeedTest", "onResponseDefault");
-        methods.put("cancelSpeedTest", "onResponseDefault");
-        methods.put("createTest", "onResponseDefault");
-        methods.put("cancelTest", "onResponseDefault");
+        methods.put("register", "handleRegisterResponse");
+        methods.put("unregister", "checkResponseError");
+        methods.put("heartbeat", "checkResponseError");
+        methods.put("reportResult", "checkResponseError");
+        methods.put("changeIdentify", "checkResponseError");
+        methods.put("reportMobileStatus", "checkResponseError");
+        methods.put("getSystemStatus", "checkResponseError");
+        methods.put("createSpeedTest", "checkResponseError");
+        methods.put("cancelSpeedTest", "checkResponseError");
+        methods.put("createTest", "checkResponseError");
+        methods.put("cancelTest", "checkResponseError");
 
         return methods;
     }
@@ -215,6 +214,7 @@ public class ControlSession implements Runnable {
     private void onConnected() {
         connected = true;
         stopped = false;
+        register();
 
         if (listener != null) {
             listener.onConnectionChanged(true);
@@ -223,7 +223,7 @@ public class ControlSession implements Runnable {
 
     private void onDisconnected() {
         connected = false;
-        stopped = true;
+        autoReconnect = true;
 
         if (listener != null) {
             listener.onDisconnected();
@@ -351,7 +351,7 @@ public class ControlSession implements Runnable {
 
         message.put("request", true);
         message.put("method", method);
-        message.put("squence", sequence);
+        message.put("sequence", sequence);
         message.put("parameter", parameter);
 
         queueMessage(message);

@@ -9,9 +9,9 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.calbelix.agent.AgentState;
-import com.calbelix.agent.constants.AgentType;
-import com.calbelix.agent.constants.ServerStatus;
-import com.calbelix.agent.constants.TestType;
+import com.calbelix.agent.constants.AgentEnums.AgentType;
+import com.calbelix.agent.constants.AgentEnums.ServerStatus;
+import com.calbelix.agent.constants.AppKeys.TestType;
 import com.calbelix.agent.ndk.Agent;
 import com.calbelix.agent.settings.ConfigRegistry;
 import com.calbelix.agent.settings.ServerConfig;
@@ -96,10 +96,6 @@ public class TestAgent
         try
         {
             bool = this.socket.sendRequest(paramString, 0L, paramJSONObject);
-        }
-        catch (IOException e)
-        {
-            Log.e("TestAgent", e.getMessage());
         }
         catch (JSONException e)
         {

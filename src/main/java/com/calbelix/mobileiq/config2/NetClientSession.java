@@ -825,6 +825,7 @@ public class NetClientSession implements TestListener, Runnable {
 
         String hostName = AgentConfig.getInstance().getServerUrl();
         ServerConfig.getInstance().setHostFromUrl(hostName);
+        ServerConfig.getInstance().setBaseUrl(AgentConfig.getInstance().buildUrl(""));
 
         result = HttpUtils.getInstance().sendHello();
 

@@ -27,6 +27,7 @@ import com.calbelix.mobileiq.core.PrefStore;
 import com.calbelix.mobileiq.core.StringResources;
 import com.calbelix.mobileiq.sdk.tester.Closeable;
 import com.calbelix.model.AccountInfo;
+import com.calbelix.model.AgentLocationManager;
 import com.calbelix.model.DeviceInfo;
 import com.calbelix.model.ProcessMonitor;
 
@@ -335,6 +336,7 @@ public class MobileIQManager {
 		LangPackage.getInstance().load(appContext);
 		DeviceInfo.getInstance().init(appContext);		
 		ProcessMonitor.getInstance().init(appContext);		
+		AgentLocationManager.getInstance().init(appContext);
 		PrefStore.getInstance().init(appContext);		
 		ConfigStrings.getInstance().init(appContext);
 		AgentConfig.getInstance().init(appContext);
