@@ -1,9 +1,8 @@
 package com.calbelix.apn;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.calbelix.mobileiq.animation.ApnHelper;
 import com.calbelix.mobileiq.animation.Md5Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -151,9 +150,7 @@ public class ByteFormatter {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo info = ((ConnectivityManager) context.getApplicationContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return info != null && info.isConnectedOrConnecting();
+        return ApnHelper.isNetworkConnected(context);
     }
 
     public static int getResourceId(String name, String type, Context context) {

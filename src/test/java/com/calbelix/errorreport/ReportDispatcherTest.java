@@ -14,7 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,19 +52,27 @@ public class ReportDispatcherTest {
             FileWriter writer = new FileWriter(log);
             writer.write("download stalled at 40%");
             writer.close();
+            File trace = dir.newFile("trace.log");
 
+            LogEntry plain = LogEntry.create();
+            plain.setName("Login");
             LogEntry entry = LogEntry.create();
             entry.setName("SpeedTest");
-            entry.setDetail("timeout");
             entry.setLevel(LogLevel.ERROR);
-            entry.setAttachments(Collections.singletonList(log.getPath()));
+            entry.setAttachments(Arrays.asList(log.getPath(), trace.getPath()));
             ReportDispatcher.getInstance().start();
+            ReportDispatcher.getInstance().enqueue(plain);
             ReportDispatcher.getInstance().enqueue(entry);
 
             String post = posts.poll(10, TimeUnit.SECONDS);
+            for (int i = 0; i < 3 && !post.contains("SpeedTest"); i++) {
+                post += posts.poll(10, TimeUnit.SECONDS);
+            }
             assertTrue(post, post.startsWith("POST multipart/form-data"));
             assertTrue(post, post.contains("name=\"errorInfo\""));
-            assertTrue(post, post.contains("\"name\":\"SpeedTest\"") && post.contains("\"attachment\":\"speedtest.log\""));
+            // an entry without attachments goes too; file names are comma-separated
+            assertTrue(post, post.contains("\"name\":\"Login\""));
+            assertTrue(post, post.contains("\"attachment\":\"speedtest.log,trace.log\""));
             assertTrue(post, post.contains("filename=\"" + log.getPath() + "\""));
             assertTrue(post, post.contains("download stalled at 40%"));
         } finally {

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,12 @@ public class HttpClientImplTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                JSONObject body = new JSONObject(ByteFormatter.readAsString(exchange.getRequestBody()));
+                JSONObject body;
+                try {
+                    body = new JSONObject(ByteFormatter.readAsString(exchange.getRequestBody()));
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
                 seen.add(exchange.getRequestHeaders().getFirst("Cookie") + " "
                         + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body);
                 // answers errorCode 3 to a wrong password, else echoes the user
