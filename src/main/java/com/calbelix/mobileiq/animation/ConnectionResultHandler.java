@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.calbelix.libagent.testagent.Status;
+import com.calbelix.libagent.testagent.TestListener.Status;
 import com.calbelix.model.DeviceInfo;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.app.MobileIQApplication;

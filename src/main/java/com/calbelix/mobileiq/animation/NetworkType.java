@@ -71,15 +71,15 @@ public class NetworkType {
 
     public static String getNetworkType(){
         String networkType = "";
-        // Returns "wifi" for the WiFi label, "Other" for the Other label, and otherwise whatever
-        // the later branch yields.
+        // Returns "wifi" for the WiFi label, "Other" for the Other label, "apn" for any other
+        // label while the network is up, and otherwise an empty string.
         if (DeviceInfo.getInstance().getNetworkLabel() == "WiFi") {
             networkType = "wifi";
         } else if (DeviceInfo.getInstance().getNetworkLabel() == "Other") {
             networkType = "Other";
         } else if (DeviceInfo.getInstance().isNetworkAvailable() && DeviceInfo
                 .getInstance().getNetworkLabel() != "WiFi" && DeviceInfo.getInstance()
-                .getNetworkLabel() == "Other") {
+                .getNetworkLabel() != "Other") {
             networkType = "apn";
         }
         return networkType;

@@ -39,6 +39,12 @@ public class AppConfigParser {
 
 	private AppConfig config = null;
 
+	private static final AppConfigParser instance = new AppConfigParser();
+
+	public static AppConfigParser getInstance() {
+		return instance;
+	}
+
 	public AppConfig getConfig() {
 		return config;
 	}
@@ -179,7 +185,7 @@ public class AppConfigParser {
 		try {
 
 			// 查找文件
-			int resId = NetworkType.getRawResId(context, "app_config");
+			int resId = NetworkType.getRawId(context, "app_config");
 
 			// A raw resource named app_config takes precedence. An id of 0 means it is absent, so
 			// the asset copy is used instead.

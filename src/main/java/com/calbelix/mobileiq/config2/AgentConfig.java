@@ -9,7 +9,7 @@ import com.calbelix.agent.constants.AgentEnums;
 import com.calbelix.agent.constants.AgentEnums.PowerMode;
 import com.calbelix.apn.ByteFormatter;
 import com.calbelix.log.file.Logger;
-import com.calbelix.mobileiq.config.ConfigStrings;
+import com.calbelix.mobileiq.config.AppConfigParser;
 import com.calbelix.model.DeviceInfo;
 
 import java.io.IOException;
@@ -343,8 +343,8 @@ public class AgentConfig {
 		this.context = ctx;
 		setLastSyncTime(loadClientId());
 		loadAppSettings();
-		this.appName = ConfigStrings.getInstance().getConfig()
-				.getString("AppNameStr");
+		this.appName = AppConfigParser.getInstance().getConfig()
+				.getBaseSetting("AppNameStr");
 		Logger.debug(logTag, "App name is " + this.appName);
 	}
 
@@ -352,7 +352,7 @@ public class AgentConfig {
 		this.workingMode = powerMode;
 	}
 
-	// Compares rank classes only; the list order is left unchanged.
+	// Orders the list in place by ascending rank class.
 	public void sortByRank(JSONArray serverList) {
 		for (int i = 0; i < serverList.length(); ++i) {
 			try {
@@ -363,6 +363,10 @@ public class AgentConfig {
 					JSONObject attrJson1 = new JSONObject(attr);
 					if (attrJson.getInt("rankClass") > attrJson1
 							.getInt("rankClass")) {
+						JSONObject server = serverList.getJSONObject(i);
+						serverList.put(i, serverList.getJSONObject(j));
+						serverList.put(j, server);
+						attrJson = attrJson1;
 					}
 				}
 			} catch (JSONException e) {
@@ -717,7 +721,7 @@ public class AgentConfig {
 			}
 
 			if (settings.has("testInterval")) {
-				testInterval = settings.getInt("testInterval");
+				testInterval = settings.getLong("testInterval");
 			}
 
 			if (settings.has("smsAssistTestTimeThreshold")) {

@@ -8,7 +8,7 @@ import com.calbelix.apn.ByteFormatter;
 import com.calbelix.log.file.Logger;
 import com.calbelix.lang.LangPackage;
 import com.calbelix.libagent.testagent.TestListener;
-import com.calbelix.mobileiq.animation.HashUtil;
+import com.calbelix.mobileiq.animation.Md5Utils;
 import com.calbelix.mobileiq.model.LoginInfo;
 import com.calbelix.model.DeviceInfo;
 
@@ -90,7 +90,6 @@ public class NetClientSession implements TestListener, Runnable {
 
         JSONObject packet = new JSONObject();
         try {
-            imsi = "460001234567890";
             // userId is the imsi value written twice with a comma between, in the form "X,X".
             packet.put("userId", imsi + "," + imsi);
             packet.put("userIdType", "__nicknameRegister");
@@ -252,6 +251,10 @@ public class NetClientSession implements TestListener, Runnable {
             Log.e(TAG, "Commit updateClientSoftwareLog failed");
         }
 
+        JSONObject[] reply = new JSONObject[1];
+        if (!HttpUtils.getInstance().post2(AgentConfig.getInstance().buildUrl("/updateClientSoftwareLog"), packet, reply)) {
+            Log.e(TAG, "Commit updateClientSoftwareLog failed");
+        }
         // The return value is whatever AgentConfig reports after its status is set to 0.
         AgentConfig.getInstance().setStatus(0);
         return AgentConfig.getInstance().getStatus();
@@ -342,10 +345,16 @@ public class NetClientSession implements TestListener, Runnable {
         HttpUtils.getInstance().reportWebTestResult(result, reply);
 
         if (reportListener != null) {
-            // reply[0] is read without a null check. The listener is told SUCCESS whatever
-            // reportWebTestResult returned.
-            reportListener.onStepChanged(TestListener.Step.TEST_REPORT, TestListener.Status.SUCCESS, reply[0].toString());
+            // reply[0] stays null when the server's reply was not JSON, and that counts as FAILED.
+            reportListener.onStepChanged(TestListener.Step.TEST_REPORT, reportStatus(reply[0]), String.valueOf(reply[0]));
         }
+    }
+
+    /**
+     * A report succeeded when the server answered with JSON whose errorCode is not positive.
+     */
+    private static TestListener.Status reportStatus(JSONObject reply) {
+        return reply != null && reply.optInt("errorCode", 1) <= 0 ? TestListener.Status.SUCCESS : TestListener.Status.FAILED;
     }
 
     public void reportUnTest(JSONObject result) {
@@ -353,7 +362,7 @@ public class NetClientSession implements TestListener, Runnable {
         HttpUtils.getInstance().reportNmTestResult(result, reply);
 
         if (reportListener != null) {
-            reportListener.onStepChanged(TestListener.Step.TEST_REPORT, TestListener.Status.SUCCESS, reply[0].toString());
+            reportListener.onStepChanged(TestListener.Step.TEST_REPORT, reportStatus(reply[0]), String.valueOf(reply[0]));
         }
     }
 
@@ -479,8 +488,8 @@ public class NetClientSession implements TestListener, Runnable {
         // authCode binds the password to the current session id. For session "S1" and a digest of
         // "a1b2", name is "S1-A1B2" and authCode is hash("S1-A1B2"). This means createSession must
         // have set the cookie before login() runs.
-        String name = HttpUtils.getInstance().getCookie() + "-" + HashUtil.hash("nts-" + password).toUpperCase(Locale.getDefault());
-        String cookie = HashUtil.hash(name);
+        String name = HttpUtils.getInstance().getCookie() + "-" + Md5Utils.md5Hex("nts-" + password).toUpperCase(Locale.getDefault());
+        String cookie = Md5Utils.md5Hex(name);
 
         JSONObject packet = new JSONObject();
         try {
@@ -904,7 +913,7 @@ public class NetClientSession implements TestListener, Runnable {
             HttpUtils.getInstance().reportTestResult(reportTargetId, reportData, reply);
 
             if (reportListener != null) {
-                reportListener.onStepChanged(TestListener.Step.TEST_REPORT, TestListener.Status.SUCCESS, reply[0].toString());
+                reportListener.onStepChanged(TestListener.Step.TEST_REPORT, reportStatus(reply[0]), String.valueOf(reply[0]));
             }
         }
     }

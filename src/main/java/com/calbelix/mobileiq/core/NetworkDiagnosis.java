@@ -20,7 +20,7 @@ import com.calbelix.mobileiq.sdk.MobileIQManager;
 import com.calbelix.mobileiq.sdk.tester.Closeable;
 import com.calbelix.mobileiq.test.DnsTest;
 import com.calbelix.mobileiq.test.HttpTest;
-import com.calbelix.mobileiq.test.IcmpTest;
+import com.calbelix.mobileiq.test.UdpTest;
 import com.calbelix.mobileiq.test.NetworkTest;
 import com.calbelix.mobileiq.test.TestManager;
 
@@ -137,7 +137,7 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 
 	private boolean runTaskAndWait(String ip,Object lock) {
 		boolean success = false;
-		IcmpTest test = new IcmpTest.IcmpTestBuilder().setDestIp(ip).createTest();
+		UdpTest test = new UdpTest.UdpTestBuilder().setDestIp(ip).createTest();
 		
 		if(test != null)
 		{
@@ -207,7 +207,7 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 
 	private boolean checkWebSite(String webSite, Object lock) {
 		boolean success = false;
-		HttpTest httpTest = new HttpTest.Builder().setUrl(webSite).buildTest();
+		HttpTest httpTest = new HttpTest.Builder().setDestIp(webSite).buildTest();
 		
 		if(httpTest != null)
 		{
@@ -683,7 +683,7 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 	}
 
 	@Override
-	public int getTestType() {
+	public int getRunId() {
 		return -1;
 	}
 
@@ -749,7 +749,7 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 			// The SSID is compared in lower case against the two listed names. A match changes
 			// which failure message is shown.
 			boolean isCmcc = text != null && (text.equals("cmcc") || text.equals("cmcc-auto"));
-			String netType = NetworkType.getCurrentType();
+			String netType = NetworkType.getNetworkTypeLabel();
 			if(netType != null && netType.equals("apn"))
 			{
 				String operator = StringResources.getString("mobile");
@@ -1187,7 +1187,11 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 			
 			runInternetCheck();
 			runHttpCheck();
-			runSystemCheck();
+			// A failed HTTP check has already published the result.
+			if(result == null)
+			{
+				runSystemCheck();
+			}
 		}
 	}
 	

@@ -20,7 +20,7 @@ public class ScheduleTimer extends Thread {
 
 	private void checkAndReport() {
 		long current = ByteFormatter.currentTime();
-		if (lastRun < current || lastRun + reportInterval <= current) {
+		if (lastRun + reportInterval <= current) {
 			AgentLocationManager.getInstance().requestLocation();
 			lastRun = current;
 		}

@@ -134,7 +134,7 @@ public class StringResources {
 		String lang = Locale.getDefault().getLanguage();
 		// For English this gives "-en", so the localized folder is "values-en".
 		lang = "-" + lang;
-		if (TextUtils.isEmpty(lang) || "zh".equals(lang)) {
+		if (TextUtils.isEmpty(lang) || "-zh".equals(lang)) {
 			return;
 		}
 		loadResources(context, lang, "strings.xml");

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.calbelix.agent.constants.PowerMode;
+import com.calbelix.agent.constants.AgentEnums.PowerMode;
 import com.calbelix.agent.settings.ServerConfig;
 import com.calbelix.diagnosis.Constants;
 import com.calbelix.lang.LangPackage;
@@ -19,7 +19,7 @@ import com.calbelix.libagent.testagent.TestAgent;
 import com.calbelix.libagent.testagent.TestAgentService;
 import com.calbelix.libagent.testagent.TestListener;
 import com.calbelix.log.file.Logger;
-import com.calbelix.mobileiq.config.ConfigStrings;
+import com.calbelix.mobileiq.config.AppConfigParser;
 import com.calbelix.mobileiq.config2.AgentConfig;
 import com.calbelix.mobileiq.config2.NetClientSession;
 import com.calbelix.mobileiq.core.NetworkMonitor;
@@ -56,7 +56,12 @@ public class MobileIQManager {
 	public static boolean skipAutoConnect = false;
 	/*if initialize called, and broadcast net status is not received, it is initial connecting*/
 	public static boolean connectPending = false;
-	
+	/*Resolves a text and value to a display string; none is set by default*/
+	public static StringResolver stringResolver = null;
+
+	public interface StringResolver {
+		String resolve(long value, String text);
+	}
 	
 	private boolean connectEnable = false;
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -125,9 +130,9 @@ public class MobileIQManager {
 				serverAddress = "http://" + serverAddress;
 			}
 
-			ConfigStrings.getInstance()
+			AppConfigParser.getInstance()
 					.getConfig()
-					.setString("DefaultServer",
+					.setBaseSetting("DefaultServer",
 							serverAddress);
 
 			AgentConfig.getInstance().setServerUrl(serverAddress);
@@ -338,7 +343,7 @@ public class MobileIQManager {
 		ProcessMonitor.getInstance().init(appContext);		
 		AgentLocationManager.getInstance().init(appContext);
 		PrefStore.getInstance().init(appContext);		
-		ConfigStrings.getInstance().init(appContext);
+		AppConfigParser.getInstance().load(appContext);
 		AgentConfig.getInstance().init(appContext);
 		
 		// If the meta-data is absent, the empty value is logged and the stored default server is
@@ -351,13 +356,13 @@ public class MobileIQManager {
 		
         String serverUrl = AgentConfig.getInstance().getServerAddress();
         if (serverUrl == null || serverUrl.isEmpty()) {
-            serverUrl = ConfigStrings.getInstance().getConfig().getString("DefaultServer");
+            serverUrl = AppConfigParser.getInstance().getConfig().getBaseSetting("DefaultServer");
         }
 
         AgentConfig.getInstance().setServerUrl(serverUrl);
         AccountInfo.getInstance().setAccountName(serverUrl);
 
-        String strAccountType = ConfigStrings.getInstance().getConfig().getString("Distribution");
+        String strAccountType = AppConfigParser.getInstance().getConfig().getBaseSetting("Distribution");
         // "Distribution" must be numeric when present; missing or empty gives 0.
         int accountType = (strAccountType != null && !strAccountType.isEmpty() ? Integer.parseInt(strAccountType) : 0);
         AccountInfo.getInstance().setAccountType(accountType);
@@ -379,7 +384,7 @@ public class MobileIQManager {
         instance.registerReceivers();
 		appContext.startService(new Intent(appContext, TestAgentService.class));
 		
-		AccountInfo.getInstance().setRegistered(ConfigStrings.getInstance().getConfig().getString("ShowAAAInfo"));
+		AccountInfo.getInstance().setRegistered(AppConfigParser.getInstance().getConfig().getBaseSetting("ShowAAAInfo"));
 		// skipAutoConnect has to be set before initialize() to take effect.
 		if(!skipAutoConnect){
 			getInstance().connect(null);
@@ -387,7 +392,7 @@ public class MobileIQManager {
 		
 		Log.i(LOG_TAG, "MobileIQManager initialized");
 		
-		Log.i(LOG_TAG, "The server address is " + ConfigStrings.getInstance().getConfig().getString("DefaultServer"));
+		Log.i(LOG_TAG, "The server address is " + AppConfigParser.getInstance().getConfig().getBaseSetting("DefaultServer"));
 		
 		initialized = true;
 		

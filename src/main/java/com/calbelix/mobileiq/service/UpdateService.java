@@ -143,7 +143,7 @@ public class UpdateService extends Service
 			Intent notificationIntent = new Intent();
 			contentPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 			notification.contentIntent = contentPendingIntent;
-			notification.defaults = Notification.FLAG_NO_CLEAR;
+			notification.flags |= Notification.FLAG_NO_CLEAR;
 			notificationManager.notify(notificationId, notification);
 
 			new Thread(new DownloadTask()).start();
@@ -267,7 +267,7 @@ public class UpdateService extends Service
 					  break;
 
 				  case MSG_RESUME:
-					  resuming = false;
+					  resuming = true;
 					  Intent button_intent_resum = new Intent(cancelAction);
 					  PendingIntent button_pi_resum = PendingIntent.getBroadcast(UpdateService.this, 0, button_intent_resum, 0);
 					  notification.contentView.setOnClickPendingIntent(AppResources.id.ver_download_cancel_btn, button_pi_resum);
@@ -324,7 +324,8 @@ public class UpdateService extends Service
 					connection.setConnectTimeout(20000);
 					connection.setReadTimeout(60000);
 
-					contentLength = connection.getContentLength();
+					// A resumed reply holds only the rest of the file.
+					contentLength = downloadedBytes + connection.getContentLength();
 					if (connection.getResponseCode() == 404) {
 						throw new Exception("fail!");
 					}

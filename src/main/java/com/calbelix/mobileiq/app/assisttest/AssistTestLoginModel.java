@@ -15,7 +15,7 @@ import com.calbelix.log.file.Logger;
 import com.calbelix.libagent.testagent.SessionListener;
 import com.calbelix.libagent.testagent.TestAgent;
 import com.calbelix.libagent.testagent.TestListener;
-import com.calbelix.mobileiq.app.Dispatcher.Receiver;
+import com.calbelix.mobileiq.app.Dispatcher.EventReceiver;
 import com.calbelix.mobileiq.app.StatusListener;
 import com.calbelix.mobileiq.app.controller.ApnFixController;
 import com.calbelix.mobileiq.config2.AgentConfig;
@@ -46,7 +46,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	private int connectState = -1,retryCount = -1;
 	private LoginInfo loginInfo;
 	private boolean cancelled = false;
-	private Receiver loginCallback,statusCallback;
+	private EventReceiver loginCallback,statusCallback;
 	/**
 	 * Entries pile up for the life of the model, and every startStatistic call passes the whole
 	 * array, so earlier entries are passed again with each later one.
@@ -160,7 +160,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	 * reports progress 0. applyLoginInfo always returns true, so only the module check and
 	 * restoreLoginInfo decide whether a full login runs.
 	 */
-	private void startLogin(Context context, LoginInfo loginInfo, Receiver receiver) {
+	private void startLogin(Context context, LoginInfo loginInfo, EventReceiver receiver) {
 		if(!ByteFormatter.isNetworkAvailable(context)) {
 			receiver.onCancel(1, null);
 		} else if (loginInfo.module == "web"
@@ -268,7 +268,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 		if(agent == null) {
 			agent = MobileIQManager.agent;
 		}	
-		if(!agent.getAgentConnection().isRunning()) {
+		if(!agent.getAgentConnection().isFinished()) {
 			agent.startAgent();
     	}
 		// Removing the listener before adding it keeps repeated connects from registering it
@@ -338,7 +338,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 		// Once resume() has set cancelled, every agent request disconnects instead of being
 		// handled.
 		if(cancelled) {
-			onStart2();
+			deactivate();
 		} else {
 			handleAgentEvent(event);
 		}
@@ -356,7 +356,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
 	@Override
-	public void onStart2() {
+	public void deactivate() {
 		// The callback is cleared first so that no status report can reach it during or after the
 		// disconnect.
 		statusCallback = null;
@@ -364,7 +364,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
 	@Override
-	public void onStop2() {
+	public void activate() {
 			
 	}
 
@@ -408,7 +408,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
 	@Override
-	public void loadPresetApns(Context context, LoginInfo loginInfo, Receiver receiver) {
+	public void loadPresetApns(Context context, LoginInfo loginInfo, EventReceiver receiver) {
 		cancelled = false;
 		ActionParams params = new ActionParams();
 		params.action = receiver;
@@ -431,13 +431,13 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
 	@Override
-	public void setReceiver(Receiver receiver) {
+	public void setReceiver2(EventReceiver receiver) {
 		statusCallback = receiver;
 		getMainHandler().sendEmptyMessage(8);
 	}
 
 	@Override
-	public void setReceiver2(Context context, LoginInfo loginInfo, Receiver receiver) {
+	public void loadApnList(Context context, LoginInfo loginInfo, EventReceiver receiver) {
 		cancelled = false;
 		ActionParams params = new ActionParams();
 		params.action = receiver;
@@ -453,7 +453,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
 	@Override
-	public void fixApnEntry(Context context, String method, LoginInfo localinfo, Receiver receiver) {
+	public void fixApnEntry(Context context, String method, LoginInfo localinfo, EventReceiver receiver) {
 		// If the account or password is empty, nothing happens and the receiver is never called. A
 		// login starts only when verifyCode is not "" (null counts as set) or the server is not
 		// valid for the account.
@@ -497,7 +497,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 		}	
 	}
 
-    public void sendVerifyCodeImage(Receiver receiver) {
+    public void sendVerifyCodeImage(EventReceiver receiver) {
 		pause();
 		// The random value makes every URL distinct. The image is requested at 95 by 21 and tied
 		// to the current session cookie.
@@ -525,7 +525,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 				break;
 			}
 			case 0:
-				sendVerifyCodeImage((Receiver) message.obj);
+				sendVerifyCodeImage((EventReceiver) message.obj);
 				break;
 			case 1:
 				HttpUtils.getInstance().openSession(); break;

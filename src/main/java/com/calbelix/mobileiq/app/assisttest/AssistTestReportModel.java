@@ -10,7 +10,7 @@ import com.calbelix.apn.ByteFormatter;
 import com.calbelix.apn.JsonUtil;
 import com.calbelix.libagent.testagent.SessionListener;
 import com.calbelix.libagent.testagent.TestAgent;
-import com.calbelix.mobileiq.app.Dispatcher.Receiver;
+import com.calbelix.mobileiq.app.Dispatcher.EventReceiver;
 import com.calbelix.mobileiq.app.StatusListener;
 import com.calbelix.mobileiq.app.controller.ListenableController;
 import com.calbelix.mobileiq.config2.AgentConfig;
@@ -35,7 +35,7 @@ public class AssistTestReportModel extends BasicModel implements SessionListener
 	private final String TAG4 = AssistTestReportModel.class.getSimpleName();
 	private JSONArray tasks;
 	private JSONObject reportStatus;
-    private Receiver callback;
+    private EventReceiver callback;
     private TestAgent agent;
 	private Bundle reportBundle;
 	private int errorReportCount;
@@ -245,7 +245,7 @@ public class AssistTestReportModel extends BasicModel implements SessionListener
                 onConnect();
                 break;
 			case 12:
-				callback = (Receiver) message.obj;
+				callback = (EventReceiver) message.obj;
 				agent.addListener(this);
 				break;
 			case 13:
@@ -255,7 +255,7 @@ public class AssistTestReportModel extends BasicModel implements SessionListener
 			case 14:
 				handleAgentEvent((JSONObject)message.obj);
 				if (callback != null) {
-					Receiver receiver = callback;
+					EventReceiver receiver = callback;
 					receiver.onSuccess(8, reportBundle);
 				}
 				break;
@@ -263,7 +263,7 @@ public class AssistTestReportModel extends BasicModel implements SessionListener
 	}
 
 	@Override
-	public void setListener(Receiver receiver) {
+	public void setListener(EventReceiver receiver) {
 		Message.obtain(getMainHandler(), 12, receiver).sendToTarget();
 	}
 
@@ -290,12 +290,12 @@ public class AssistTestReportModel extends BasicModel implements SessionListener
     }
 
 	@Override
-	public void onStart2() {
+	public void deactivate() {
 	    onDisconnect();
 	}
 
 	@Override
-	public void onStop2() {
+	public void activate() {
     	getMainHandler().sendEmptyMessage(8);
 	}
 

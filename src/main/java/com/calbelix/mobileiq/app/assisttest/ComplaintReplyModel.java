@@ -87,7 +87,7 @@ public class ComplaintReplyModel extends BasicModel implements StateHolder, Comp
                                     hasRead = "1";
                                 feedback.setHasRead(hasRead);
                             }
-                            feedbackDao.updateByMsgId(msgid, feedback);
+                            if (feedback != null) feedbackDao.updateByMsgId(msgid, feedback);
                         }
                     } catch (JSONException e) {
                         // Rows already written before the bad row stay updated. The finally block

@@ -39,7 +39,7 @@ import com.calbelix.mobileiq.test.HttpTest;
 import com.calbelix.mobileiq.test.NetworkTest;
 import com.calbelix.mobileiq.test.TraceTest;
 import com.calbelix.mobileiq.test.UdpTest;
-import com.calbelix.mobileiq.util.IndexFormatter;
+import com.calbelix.libagent.testagent.TestAgent;
 
 /**
  * Work is funnelled through the main handler: the public entry points only post messages, and
@@ -208,7 +208,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
         for(int i = 0; i < indexList.length; ++i) {
             TestResultItem item = new TestResultItem();
             item.key = indexList[i].trim();
-            item.title = IndexFormatter.format(item.key, -1L);
+            item.title = TestAgent.getInstance().getDefaultParameters(-1L, item.key);
             item.level = level;
             item.kind = kind;
             item.code = code;
@@ -267,7 +267,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
             if(jdata.has(key))
                 value = jdata.getLong(key);
             if(value >= 0)
-                item.content = IndexFormatter.format(key, value);
+                item.content = TestAgent.getInstance().getDefaultParameters(value, key);
         }
         
         return true;
@@ -313,7 +313,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
             bundle.putInt("key_test_type", testType);
             bundle.putString("key_test_result", formatResults(items));
             bundle.putString("key_test_result_origin", result.toString());
-            getListener().sendMessage(5, bundle);
+            getListener().onSuccess(5, bundle);
         }
         catch(JSONException exc) {
             exc.printStackTrace();
@@ -378,7 +378,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
                     ipIdens.remove(j);
                     continue;
                 }
-                JSONObject o = ConfigRegistry.getInstance().getTrafficInfo().getIndexDefinition(item.key);
+                JSONObject o = ConfigRegistry.getInstance().getTrafficInfo().getTestIndex(item.key);
                 String content = "";
                 if(o == null) {
                     content = data.getString(item.key);
@@ -399,7 +399,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
                         // A negative or missing numeric value leaves the content empty rather than
                         // "-".
                         if(value >= 0) {
-                            content = IndexFormatter.format(item.key, value);
+                            content = TestAgent.getInstance().getDefaultParameters(value, item.key);
                         }
                     }
                 }
@@ -505,7 +505,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
         String pingFiles = saveResultFiles(pingResults, "ping");
         Bundle bundle = new Bundle();
         bundle.putString("key_export_test_result", httpFiles + traceFiles + pingFiles);
-        getListener().postMessage(6, bundle);
+        getListener().onProgress(6, bundle);
     }
     
     /**
@@ -601,8 +601,9 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
         NetClientSession.getInstance().startStatistic(8, null);
         running = true;
         Bundle bundle = new Bundle();
-        bundle.putInt("key_test_time_out", timeout);
-        getListener().sendMessage(3, bundle);
+        // getTotalTime is in microseconds; the presenter's timeout is in milliseconds.
+        bundle.putInt("key_test_time_out", timeout / 1000);
+        getListener().onSuccess(3, bundle);
     }
     
     private void stopTest()
@@ -621,7 +622,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
         Bundle bundle = new Bundle();
         bundle.putBoolean("key_on_update_config", true);
         bundle.putSerializable("key_update_config_content", configMap);
-        getListener().postMessage(0, bundle);
+        getListener().onProgress(0, bundle);
     }
     
     /**

@@ -210,10 +210,10 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
 
             results.put("uploadThroughput", uploadSpeed / 8);
             results.put("uploadMaxThroughput", Collections.max(uploadSamples) / 8);
-            results.put("uploadRatio", (uploadSpeed / 8) * 100 / bandwidthBps);
+            results.put("uploadRatio", uploadSpeed * 100 / bandwidthBps);
             results.put("downloadThroughput", downloadSpeed / 8);
             results.put("downloadMaxThroughput", Collections.max(downloadSamples) / 8);
-            results.put("downloadRatio", (downloadSpeed / 8) * 100 / bandwidthBps);
+            results.put("downloadRatio", downloadSpeed * 100 / bandwidthBps);
             results.put("avgDelay", avgDelay);
             results.put("lossPercent", lossPercent);
             main.put("result", results);
@@ -232,7 +232,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
                 results.put("isValid", (bandwidthBps < 0 || ((1.0 * finalDownloadBps / bandwidthBps) > 0.9)) ? 1 : 0);
                 int percent = AgentConfig.getInstance().getAttemptCount();
                 // A non-positive attempt count disables the mark and leaves it false.
-                if (percent > 0 && (uploadSpeed / 8) < (bandwidthBps * percent / 100)) {
+                if (percent > 0 && uploadSpeed < (bandwidthBps * percent / 100)) {
                     results.put("invalidMark", true);
                 } else {
                     results.put("invalidMark", false);
@@ -280,7 +280,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
                 bundle.putString("key_delay_test", 100 == lossPercent ? "-" : formatDelay(avgDelay));
                 bundle.putString("key_loss_package", String.format("%d%%", lossPercent));
                 fillProgress(bundle);
-                getListener().request(12, bundle);
+                getListener().onSuccess(12, bundle);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -347,7 +347,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
         } else if (phase == 0 && "reportMobileStatus".equals(method)) {
             Bundle bundle = new Bundle();
             fillProgress(bundle);
-            getListener().request(12, bundle);
+            getListener().onSuccess(12, bundle);
         }
     }
 
@@ -394,7 +394,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
                 bundle.putBoolean("key_update_pointer_angle", true);
                 bundle.putFloat("key_pointer_angle", angle);
                 fillProgress(bundle);
-                getListener().request(12, bundle);
+                getListener().onSuccess(12, bundle);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -411,7 +411,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
                 bundle.putBoolean("key_update_pointer_angle", true);
                 bundle.putFloat("key_pointer_angle", angle);
                 fillProgress(bundle);
-                getListener().request(12, bundle);
+                getListener().onSuccess(12, bundle);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -421,7 +421,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
     private void startTest() {
         // Without a network, error 1 is raised and the phase and progress are left untouched.
         if (!DeviceInfo.getInstance().isNetworkAvailable()) {
-            getListener().requestError(1, null);
+            getListener().onCancel(1, null);
             return;
         }
 
@@ -447,7 +447,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
                 NetClientSession.getInstance().networkThread.interrupt();
             }
             NetClientSession.getInstance().checkNetworkAsync(this);
-            getListener().requestError(13, null);
+            getListener().onCancel(13, null);
             return;
         }
     }
@@ -477,7 +477,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
         progress = 0;
         // Phase 3 makes onTestResult ignore any completion that arrives after the finish.
         phase = 3;
-        getListener().request(3, null);
+        getListener().onSuccess(3, null);
     }
 
     private void loadAccountInfo() {
@@ -510,7 +510,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
             bundle.putString("key_test_bandwidth_reach_percent",
                     String.format("%.2f%%", finalDownloadBps * 100.0 / bandwidthBps));
         }
-        getListener().request(12, bundle);
+        getListener().onSuccess(12, bundle);
     }
 
     @Override
@@ -528,7 +528,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
                 case LOAD_SERVER_CONFIG:
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("key_update_test_reference_points", true);
-                    getListener().request(5, bundle);
+                    getListener().onSuccess(5, bundle);
                     break;
                 case TEST_REPORT:
                     bundle = new Bundle();
@@ -536,7 +536,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
                     bundle.putInt("key_test_status", 4);
                     bundle.putString("key_test_status_desc", StringResources.getString("restart_test"));
                     fillProgress(bundle);
-                    getListener().request(11, bundle);
+                    getListener().onSuccess(11, bundle);
                     // A failed report also ends the run and detaches the session listeners.
                     phase = 3;
                     NetClientSession.getInstance().clearListeners();
@@ -551,7 +551,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
                     Log.i(TAG, "SUCCESS_FORWARD_CONFIG");
                     bundle = new Bundle();
                     bundle.putBoolean("key_update_test_reference_points", true);
-                    getListener().request(6, bundle);
+                    getListener().onSuccess(6, bundle);
                     break;
                 case TEST_REPORT:
                     String serialId = parseSerialId(result);
@@ -568,7 +568,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
                     resultJson = null;
                     phase = 3;
                     NetClientSession.getInstance().clearListeners();
-                    getListener().request(11, bundle);
+                    getListener().onSuccess(11, bundle);
                     break;
 
             }

@@ -56,7 +56,7 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
         Bitmap firstFrame = ret.getFrameAtTime();
         Bundle bundle = new Bundle();
         bundle.putParcelable("key_on_get_video_first_frame", firstFrame);
-        getListener().request(9, bundle);
+        getListener().onSuccess(9, bundle);
         ret.release();
     }
 
@@ -77,21 +77,21 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
     private void startTest() {
         mediaUrl = buildMediaUrl();
         TrafficTest.TrafficTestBuilder ttb = new TrafficTest.TrafficTestBuilder();
-        ttb.setUrl(mediaUrl);
-        TrafficTest test = ttb.build();
+        ttb.setDestIp(mediaUrl);
+        TrafficTest test = ttb.buildTrafficTest();
         // Either a null test or a null URL ends the run with error 2.
         if (test == null || mediaUrl == null) {
             finishTest();
-            getListener().requestError(2, null);
+            getListener().onCancel(2, null);
             return;
         }
         videoTest = test;
         // the start time is kept on the test so progress can be restored later
-        videoTest.setTag(System.currentTimeMillis());
+        videoTest.setUserData(System.currentTimeMillis());
         videoTest.setResultListener(this);
 
         videoTest.start();
-        getListener().request(3, null);
+        getListener().onSuccess(3, null);
     }
 
     private void closeVideoTest() {
@@ -104,11 +104,11 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
     private void finishTest() {
         testResult = null;
         closeVideoTest();
-        getListener().request(4, null);
+        getListener().onSuccess(4, null);
     }
 
     @Override
-    public void begin() {
+    public void open() {
         getMainHandler().sendEmptyMessage(0);
     }
 
@@ -146,7 +146,7 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
                     bundle.putString("key_test_result_ori", testResult.rawJson.toString());
                     bundle.putBoolean("key_test_waiting_for_last_result", waitingForLastResult);
                     waitingForLastResult = false;
-                    getListener().requestCached(5, bundle);
+                    getListener().onProgress(5, bundle);
                     // After the result is delivered, message 9 extracts the first frame from the
                     // played URL.
                     Message.obtain(getMainHandler(), 9, testResult.destNodeName).sendToTarget();
@@ -206,7 +206,7 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
     }
 
     @Override
-    public void end() {
+    public void close2() {
         getMainHandler().sendEmptyMessage(1);
     }
 
@@ -248,7 +248,7 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
             bundle.putBoolean("key_test_restore_status", true);
             if (videoTest.isRunning()) {
                 long testDuration = videoTest.getTotalTime();
-                long startTime = ((Long) videoTest.getTag());
+                long startTime = ((Long) videoTest.getUserData());
                 // Reaches 100 when the elapsed ms equals testDuration / 1000. Example:
                 // testDuration 30,000,000 after 15,000 ms gives 50.
                 bundle.putInt("key_test_restore_progress", (int) ((System.currentTimeMillis() - startTime) * 100000 / testDuration));
@@ -256,7 +256,7 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
                 // A test that finished while parked replays its last report, and the UI is told it
                 // is a late result.
                 waitingForLastResult = true;
-                onResultReport(videoTest.getLastReport());
+                onResult(videoTest, videoTest.getResults());
             }
         }
         return bundle;
@@ -277,8 +277,8 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
     @Override
     public void onDestroy() {
         NetClientSession.getInstance().clearListeners();
-        // end() only posts message 1, so finishTest runs later on the handler.
-        end();
+        // close2() only posts message 1, so finishTest runs later on the handler.
+        close2();
         super.onDestroy();
     }
 

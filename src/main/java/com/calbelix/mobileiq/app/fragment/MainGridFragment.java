@@ -26,7 +26,7 @@ import com.calbelix.mobileiq.app.custom.CurveView;
 import com.calbelix.mobileiq.app.EventReceiver;
 import com.calbelix.mobileiq.app.task.FullView;
 import com.calbelix.mobileiq.app.presenter.PollingPresenter;
-import com.calbelix.mobileiq.config.ConfigStrings;
+import com.calbelix.mobileiq.config.AppConfigParser;
 import com.calbelix.mobileiq.sdk.MobileIQManager;
 
 import java.util.List;
@@ -113,7 +113,7 @@ public class MainGridFragment extends Fragment implements ModuleCallback {
 
 	private void initData() {
 		dataProvider = new PollingPresenter(this);
-		modules = ConfigStrings.getInstance().getConfig().getModuleGroup().getModules();
+		modules = AppConfigParser.getInstance().getConfig().getViewModule().getModules();
 		moduleAdapter = new ModuleAdapter(getActivity(), modules);
 	}
 

@@ -37,7 +37,7 @@ import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.app.custom.CustomizePreference;
 import com.calbelix.mobileiq.app.custom.EditTextStringPreference;
 import com.calbelix.mobileiq.app.task.ViewRegistry;
-import com.calbelix.mobileiq.config.ConfigStrings;
+import com.calbelix.mobileiq.config.AppConfigParser;
 import com.calbelix.mobileiq.config2.AgentConfig;
 import com.calbelix.mobileiq.config2.NetClientSession;
 import com.calbelix.mobileiq.sdk.MobileIQManager;
@@ -617,7 +617,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             // For example, version name "2.1" and code 35 give "v2.1.35".
             String version = "v" + properties.getVersionName() + "." + String.valueOf(properties.getVersionCode());
             versionView.setText(version);
-            copyRightView.setText(ConfigStrings.getInstance().getProperties().getString("CopyRight"));
+            copyRightView.setText(AppConfigParser.getInstance().getConfig().getBaseSetting("CopyRight"));
         }
     }
 

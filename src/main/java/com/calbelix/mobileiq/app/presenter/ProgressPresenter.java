@@ -36,7 +36,7 @@ public class ProgressPresenter extends BasePresenter<
     }
 
     private void startProgress() {
-        String networkType = NetworkType.getApnName();
+        String networkType = NetworkType.getNetworkTypeLabel();
         // On an "apn" network the ticker starts at 100, skipping range 0.
         progress = "apn".equals(networkType) ? 100 : 0;
         getCallback().hideAt(1);

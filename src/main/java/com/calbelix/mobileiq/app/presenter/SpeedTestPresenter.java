@@ -175,7 +175,7 @@ public class SpeedTestPresenter extends BasePresenter<
         // State 1 (switching) matches no case, so toggles during a start or cancel are ignored.
         switch (testState) {
             case 0:
-                String networkType = NetworkType.getApnName();
+                String networkType = NetworkType.getNetworkTypeLabel();
                 if ("apn".equals(networkType)) {
                     StateCallback callBack = getCallback();
                     if (callBack != null) {

@@ -61,8 +61,8 @@ public class ViewRegistry {
         }
         // put replaces any view under the same name and returns the one it replaced.
         BaseView previousView = views.put(viewName, view);
-        if (previousView != null) {
-            view.dispose();
+        if (previousView != null && previousView != view) {
+            previousView.dispose();
         }
         return true;
     }
