@@ -21,6 +21,7 @@ import com.calbelix.mobileiq.test.TestManager;
 import com.calbelix.mobileiq.test.TrafficTest;
 import com.calbelix.model.DeviceInfo;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -57,7 +58,11 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
         Bundle bundle = new Bundle();
         bundle.putParcelable("key_on_get_video_first_frame", firstFrame);
         getListener().onSuccess(9, bundle);
-        ret.release();
+        try {
+            ret.release();
+        } catch (IOException e) {
+            Logger.e(TAG, e.getMessage());
+        }
     }
 
     private String buildMediaUrl() {

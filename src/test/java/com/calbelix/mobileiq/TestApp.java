@@ -1,0 +1,65 @@
+package com.calbelix.mobileiq;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.calbelix.libagent.testagent.TestAgentService;
+import com.calbelix.mobileiq.config2.NetClientSession;
+import com.calbelix.mobileiq.sdk.MobileIQManager;
+import com.calbelix.stubs.ManagementServer;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part for tests: the app initialized as its Application does, pointed at a server
+ * stand-in through its server-address setting.
+ */
+public final class TestApp {
+
+    public static ManagementServer start() throws Exception {
+        ManagementServer server = new ManagementServer();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("assistTest", 0).edit().putBoolean("isAlwaysUseServer", true)
+                .putString("serverAddress", "http://" + server.getAddress()).commit();
+        MobileIQManager.skipAutoConnect = true;
+        // Each test has a fresh Application; the SDK is initialized again for it.
+        MobileIQManager.getInstance().resetInitialized();
+        MobileIQManager.initialize(app);
+        settle();
+        return server;
+    }
+
+    /**
+     * A connect made while another start-up runs is dropped, and the network monitor starts one on
+     * each change it sees: this waits such a start-up out.
+     */
+    public static void settle() throws InterruptedException {
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        } while (NetClientSession.getInstance().isStartupPending());
+    }
+
+    /** The start-up connect, then the test-agent service Android would create. */
+    public static void connect() {
+        assertTrue(NetClientSession.getInstance().startupSequence());
+        Robolectric.buildService(TestAgentService.class).create();
+    }
+
+    /** Runs the main looper until the queue has an item. */
+    public static <T> T await(BlockingQueue<T> queue, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        T item = null;
+        while (item == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            item = queue.poll(50, TimeUnit.MILLISECONDS);
+        }
+        return item;
+    }
+}
