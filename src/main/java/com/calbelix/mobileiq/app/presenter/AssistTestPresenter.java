@@ -48,12 +48,12 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
         this.requestInfo = info;
         // requestInfo must not be null here; openSession sets it.
         this.requestInfo.serverUrl = this.serverUrl;
-        service.register(MobileIQApplication.getInstance(), this.requestInfo, this.probeCallback);
+        service.loadPresetApns(MobileIQApplication.getInstance(), this.requestInfo, this.probeCallback);
     }
 
     ConnectListener loginCallback = new ConnectListener() {
         @Override
-        public void onSuccess(int type, Bundle data) {
+        public void onProgress(int type, Bundle data) {
             if (!isDestroyed()) {
                 // With server URL U, device D, operator O and session S this gives
                 // U?webdeviceid=D&operatorid=O&sessionid=S; sessionInfo must be set through
@@ -65,11 +65,11 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
         }
 
         @Override
-        public void onFailure(int type, Bundle data) {
+        public void onCancel(int type, Bundle data) {
             if (!isDestroyed()) {
                 // The model is reset and the text cleared before the error page, so no stale
                 // content stays.
-                AssistTestPresenter.this.service.reset();
+                AssistTestPresenter.this.service.deactivate();
                 AssistTestPresenter.this.view.clearText();
                 Message.obtain(AssistTestPresenter.this.handler, 0, "file:///android_asset/html/assistTest/indexErrorProbe.html").sendToTarget();
             }
@@ -77,18 +77,18 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
     };
     private ConnectListener probeCallback = new ConnectListener() {
         @Override
-        public void onSuccess(int type, Bundle data) {
+        public void onProgress(int type, Bundle data) {
             if (!isDestroyed()) {
                 // A probe success leads to the session request, whose result goes to
                 // loginCallback.
-                AssistTestPresenter.this.service.requestSession(AssistTestPresenter.this.loginCallback);
+                AssistTestPresenter.this.service.setReceiver2(AssistTestPresenter.this.loginCallback);
             }
         }
 
         @Override
-        public void onFailure(int type, Bundle data) {
+        public void onCancel(int type, Bundle data) {
             if (!isDestroyed()) {
-                AssistTestPresenter.this.service.reset();
+                AssistTestPresenter.this.service.deactivate();
                 AssistTestPresenter.this.view.clearText();
                 Message.obtain(AssistTestPresenter.this.handler, 0, "file:///android_asset/html/assistTest/indexErrorLogin.html").sendToTarget();
                 switch (type) {
@@ -105,7 +105,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
 
     @Override
     public void refresh() {
-        service.refresh();
+        service.pause();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
     @Override
     public void setCallback(Dispatcher.EventReceiver callback) {
         // Starts over from a reset model with a new empty LoginInfo.
-        service.reset();
+        service.deactivate();
         view.clearText();
         openSession(2, new LoginInfo());
     }
@@ -143,7 +143,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
 
     @Override
     public void release() {
-        service.release();
+        service.resume();
     }
 
     @Override
@@ -153,12 +153,12 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
     }
 
     @Override
-    protected void handleLogout(int error, Bundle data) {
+    protected void onCompleteEvent(int error, Bundle data) {
         if (!isDestroyed()) {
             switch (error) {
                 // Code 3 ends the test on the login error page.
                 case 3:
-                    service.reset();
+                    service.deactivate();
                     view.clearText();
                     Message.obtain(handler, 0, "file:///android_asset/html/assistTest/indexErrorLogin.html").sendToTarget();
                     break;
@@ -175,7 +175,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
             Message.obtain(handler, 0, "file:///android_asset/html/assistTest/indexErrorLogin.html").sendToTarget();
         } else {
             Message.obtain(handler, 0, "file:///android_asset/html/assistTest/indexLoad.html").sendToTarget();
-            service.login(sessionInfo);
+            service.setSettings(sessionInfo);
         }
     }
 
@@ -186,7 +186,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
     }
 
     @Override
-    protected void handleLoginSuccess(int result, Bundle data) {
+    protected void onResultEvent(int result, Bundle data) {
         if (!isDestroyed()) {
             switch (result) {
                 case 2:
@@ -202,7 +202,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
     @Override
     public void onDestroy() {
         // The reset and text clear run before super.onDestroy, while the fields are still set.
-        service.reset();
+        service.deactivate();
         view.clearText();
         super.onDestroy();
         service = null;
@@ -224,7 +224,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
                         AssistTestPresenter.this.view.showText((String) msg.obj);
                         break;
                     case 1:
-                        AssistTestPresenter.this.view.showMessage((String) msg.obj);
+                        AssistTestPresenter.this.view.onMessage((String) msg.obj);
                         break;
                     default:
                         break;
@@ -238,7 +238,11 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
      */
     class ConnectListener implements Dispatcher.EventReceiver {
         @Override
-        public void onUpdate(int type, Bundle data) {
+        public void onSuccess(int type, Bundle data) {
+        }
+
+        @Override
+        public void onFailure(int type, Bundle data) {
         }
 
         @Override
@@ -246,11 +250,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
         }
 
         @Override
-        public void onSuccess(int type, Bundle data) {
-        }
-
-        @Override
-        public void onFailure(int type, Bundle data) {
+        public void onCancel(int type, Bundle data) {
         }
     }
 

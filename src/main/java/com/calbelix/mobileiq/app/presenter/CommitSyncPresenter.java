@@ -40,7 +40,7 @@ public class CommitSyncPresenter extends BasePresenter<PlainCallback, StateHolde
     }
 
     @Override
-    protected void handleSyncDisabled(int event, Bundle data) {
+    protected void onCompleteEvent(int event, Bundle data) {
         switch (event) {
         case 7:
             // Only the reply to the most recent commit is forwarded
@@ -54,7 +54,7 @@ public class CommitSyncPresenter extends BasePresenter<PlainCallback, StateHolde
     }
 
     @Override
-    protected void handleSyncEnabled(int event, Bundle data) {
+    protected void onResultEvent(int event, Bundle data) {
         switch (event) {
         case 7:
             if (data.getLong("key_commit_token", 0) == commitToken) {

@@ -23,11 +23,11 @@ public class ConfigPresenter extends BasePresenter<
 
     @Override
     public void refresh() {
-        getController().load();
+        getController().run2();
     }
 
     @Override
-    protected void onStatusEvent(int event, Bundle data) {
+    protected void handleRequest(int event, Bundle data) {
         // Null data is ignored. A missing key yields an empty string.
         if (data != null) {
             String config = data.getString(KEY_ON_CONFIGURATION, "");

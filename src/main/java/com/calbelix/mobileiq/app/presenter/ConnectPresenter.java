@@ -34,7 +34,7 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
 
     @Override
     public void refresh() {
-        connector.refresh();
+        connector.pause();
     }
 
     @Override
@@ -42,10 +42,10 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
         // Type 1 logs in with a code and type 2 with a session; other types do nothing.
         switch (type) {
             case 1:
-                connector.loginWithCode(MobileIQManager.getContext(), info, loginCallback);
+                connector.loadApnList(MobileIQManager.getContext(), info, loginCallback);
                 break;
             case 2:
-                connector.loginWithSession(MobileIQManager.getContext(), info, loginCallback);
+                connector.loadPresetApns(MobileIQManager.getContext(), info, loginCallback);
                 break;
             default:
                 break;
@@ -89,20 +89,20 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
 
     private ConnectListener loginCallback = new ConnectListener() {
         @Override
-        public void onSuccess(int type, Bundle data) {
+        public void onProgress(int type, Bundle data) {
             if (!isDestroyed()) {
                 // The login is saved before the session watch starts, so watch results always
                 // follow a stored login.
-                connector.saveLogin(MobileIQManager.getContext());
-                connector.watchSession(resetCallback);
+                connector.release(MobileIQManager.getContext());
+                connector.setReceiver2(resetCallback);
                 Message.obtain(getHandler(), 4, data).sendToTarget();
             }
         }
 
         @Override
-        public void onFailure(int type, Bundle data) {
+        public void onCancel(int type, Bundle data) {
             if (!isDestroyed()) {
-                connector.clearLogin(MobileIQManager.getContext());
+                connector.initialize(MobileIQManager.getContext());
                 // Type 0 is only logged, type 1 is a network error, and any other type shows page
                 // 3 with the server data.
                 switch (type) {
@@ -122,7 +122,7 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
 
     private ConnectListener verifyCallback = new ConnectListener() {
         @Override
-        public void onSuccess(int type, Bundle data) {
+        public void onProgress(int type, Bundle data) {
             if (!isDestroyed()) {
                 // Only the verify image is sent; a missing image reaches onBitmapReady as null.
                 Message.obtain(getHandler(), 0, data.getParcelable("key_verify_code_image")).sendToTarget();
@@ -136,16 +136,16 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
      */
     ConnectListener resetCallback = new ConnectListener() {
         @Override
-        public void onSuccess(int type, Bundle data) {
+        public void onProgress(int type, Bundle data) {
             if (!isDestroyed()) {
                 getHandler().sendEmptyMessage(11);
             }
         }
 
         @Override
-        public void onFailure(int type, Bundle data) {
+        public void onCancel(int type, Bundle data) {
             if (!isDestroyed()) {
-                connector.reset();
+                connector.deactivate();
                 getHandler().sendEmptyMessage(10);
             }
         }
@@ -153,12 +153,12 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
 
     @Override
     public void release() {
-        connector.release();
+        connector.resume();
     }
 
     @Override
     public void retry() {
-        connector.fetchVerifyCode(verifyCallback);
+        connector.setUpdateReceiver(verifyCallback);
     }
 
     @Override
@@ -176,7 +176,11 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
     class ConnectListener implements Dispatcher.EventReceiver {
 
         @Override
-        public void onUpdate(int type, Bundle data) {
+        public void onSuccess(int type, Bundle data) {
+        }
+
+        @Override
+        public void onFailure(int type, Bundle data) {
         }
 
         @Override
@@ -184,11 +188,7 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
         }
 
         @Override
-        public void onSuccess(int type, Bundle data) {
-        }
-
-        @Override
-        public void onFailure(int type, Bundle data) {
+        public void onCancel(int type, Bundle data) {
         }
     }
 

@@ -25,7 +25,7 @@ public class ConnectTestPresenter extends BasePresenter<
         Bundle bundle = getController().getState();
         if (bundle != null) {
             running = true;
-            getCallback().notifyResult(bundle);
+            getCallback().onRestore(bundle);
         }
     }
 
@@ -35,7 +35,7 @@ public class ConnectTestPresenter extends BasePresenter<
         // A running test is stopped before a new one is opened.
         if (running) {
             running = false;
-            getController().stop();
+            getController().close2();
         }
         boolean b = MobileIQManager.getInstance().getConnectEnable();
         if (b) {
@@ -52,12 +52,12 @@ public class ConnectTestPresenter extends BasePresenter<
         waitingResult = false;
         StatefulController controller = getController();
         if (controller != null) {
-            controller.stop();
+            controller.close2();
         }
     }
 
     @Override
-    protected void onStatusEvent(int event, Bundle data) {
+    protected void handleRequest(int event, Bundle data) {
         switch (event) {
             // Events 3 and 4 change running. The guards make lock and unlock fire once per
             // transition.
@@ -78,7 +78,7 @@ public class ConnectTestPresenter extends BasePresenter<
                 // waitingResult. begin and end clear the flag.
                 if (waitingResult) {
                     waitingResult = false;
-                    getCallback().notifyResult(data);
+                    getCallback().onRestore(data);
                 }
                 break;
             default:
@@ -100,7 +100,7 @@ public class ConnectTestPresenter extends BasePresenter<
                 if (running || data.getBoolean("key_test_waiting_for_last_result", false)) {
                     running = false;
                     waitingResult = true;
-                    getCallback().notifyResult(data);
+                    getCallback().onRestore(data);
                 }
                 break;
             default:

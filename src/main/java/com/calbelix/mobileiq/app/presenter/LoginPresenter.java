@@ -21,7 +21,7 @@ public class LoginPresenter extends BasePresenter<MarkerCallback, TrafficControl
     @Override
     public void load() {
         TrafficController controller = getModel();
-        controller.load();
+        controller.start();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class LoginPresenter extends BasePresenter<MarkerCallback, TrafficControl
                 MarkerCallback view = getView();
                 // Updates are skipped when no view is attached.
                 if (view != null) {
-                    view.update((Bundle) msg.obj);
+                    view.onRestore((Bundle) msg.obj);
                 }
                 break;
             default:
@@ -40,7 +40,7 @@ public class LoginPresenter extends BasePresenter<MarkerCallback, TrafficControl
     }
 
     @Override
-    protected void sendLoginResult(int result, Bundle data) {
+    protected void handleRequest(int result, Bundle data) {
         // Results are posted as message 1, so the view is updated from handleMessage on the
         // handler's thread.
         Message.obtain(getHandler(), 1, data).sendToTarget();

@@ -29,16 +29,16 @@ public class MainPresenter extends BasePresenter<StepCallback, ApnController> im
     }
 
     @Override
-    protected void handleLoginResult(int result, Bundle data) {
+    protected void handleRequest(int result, Bundle data) {
         // Result 1 shows the data, result 2 shows the fix text, and other results are ignored.
         switch (result) {
             case 1:
-                getView().showResult(data);
+                getView().onRestore(data);
                 break;
             case 2:
                 // A missing result key falls back to an empty string before the StringResources
                 // lookup.
-                getView().showFixResult(StringResources.getString(data.getString("key_update_apn_fix_result", "")));
+                getView().onMessage(StringResources.getString(data.getString("key_update_apn_fix_result", "")));
                 break;
             default:
                 break;
@@ -46,7 +46,7 @@ public class MainPresenter extends BasePresenter<StepCallback, ApnController> im
     }
 
     @Override
-    protected void handleLogout(int code, Bundle data) {
+    protected void onCompleteEvent(int code, Bundle data) {
         switch (code) {
             // Only code 3 moves the view on to the next step.
             case 3:

@@ -168,7 +168,7 @@ public class NetworkTestPresenter extends BasePresenter<ControlCallback, QueueCo
     }
 
     @Override
-    protected void handleSyncEnabled(int event, Bundle data) {
+    protected void onResultEvent(int event, Bundle data) {
         switch (event) {
         case 0:
             ControlCallback callback = getCallback();
@@ -179,7 +179,7 @@ public class NetworkTestPresenter extends BasePresenter<ControlCallback, QueueCo
         case 6:
             callback = getCallback();
             if (callback != null) {
-                callback.onExportResult(data.getString("key_export_test_result"));
+                callback.onMessage(data.getString("key_export_test_result"));
             }
             break;
         }
@@ -225,7 +225,7 @@ public class NetworkTestPresenter extends BasePresenter<ControlCallback, QueueCo
     }
 
     @Override
-    public void exportResults() {
+    public void stop() {
         // Export needs mounted external storage (code 3) and at least one stored result (code 4).
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             ControlCallback callback = getCallback();

@@ -83,7 +83,7 @@ public class ProgressPresenter extends BasePresenter<
         super.onCompleteEvent(event, data);
 
         getCallback().hideAt(0);
-        getCallback().notifyResult(data);
+        getCallback().onRestore(data);
         // active is cleared right after posting, so the ticker finishes at its first step above
         // 300 instead of running on to 350.
         getHandler().post(progressTicker);
@@ -100,7 +100,7 @@ public class ProgressPresenter extends BasePresenter<
         switch (event) {
             case 1:
                 getCallback().hideAt(0);
-                getCallback().notifyResult(data);
+                getCallback().onRestore(data);
                 getHandler().post(progressTicker);
                 active = false;
                 break;
@@ -145,13 +145,13 @@ public class ProgressPresenter extends BasePresenter<
             // (about 1.2 s) reach 305.
             progress += 5;
             if (progress > 350) {
-                getCallback().finishProgress();
+                getCallback().show();
             } else {
                 // Above 300 nothing is shown. The ticker ends here if inactive, otherwise it idles
                 // until 355.
                 if (progress > 300) {
                     if (!active) {
-                        getCallback().finishProgress();
+                        getCallback().show();
                         return;
                     }
                 } else if (progress > 200) {

@@ -20,7 +20,7 @@ public class ResetPresenter extends BasePresenter<ResetCallback, ListenableContr
 
     private ResetListener resetCallback = new ResetListener() {
         @Override
-        public void onUpdate(int type, Bundle data) {
+        public void onSuccess(int type, Bundle data) {
             // Empty updates are ignored so the timeout keeps running; data must not be null.
             if (!data.isEmpty()) {
                 Message.obtain(getHandler(), 14, data).sendToTarget();
@@ -37,7 +37,7 @@ public class ResetPresenter extends BasePresenter<ResetCallback, ListenableContr
             if (!isDestroyed()) {
                 view.onMessage(StringResources.getString("server_reset_info"));
                 view.onCodeMessage(5, (String) null);
-                service.reset();
+                service.deactivate();
                 view.refresh();
             }
         }
@@ -54,7 +54,7 @@ public class ResetPresenter extends BasePresenter<ResetCallback, ListenableContr
 
     @Override
     public void start() {
-        service.reset();
+        service.deactivate();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ResetPresenter extends BasePresenter<ResetCallback, ListenableContr
             TrafficCounter.resetRxBaseline();
             TrafficCounter.resetTxBaseline();
             TrafficCounter.resetStartTime();
-            service.restart();
+            service.activate();
         }
         view.onCodeMessage(6, LangPackage.getInstance().getString("Lang.AppModule.ASSIST_TEST.registeringAgent"));
         // 30000 ms is 30 seconds; message 14 removes this in handleMessage.
@@ -97,7 +97,7 @@ public class ResetPresenter extends BasePresenter<ResetCallback, ListenableContr
     @Override
     public void onPause() {
         super.onPause();
-        service.refresh();
+        service.pause();
     }
 
     @Override
@@ -110,7 +110,11 @@ public class ResetPresenter extends BasePresenter<ResetCallback, ListenableContr
     class ResetListener implements Dispatcher.EventReceiver {
 
         @Override
-        public void onUpdate(int type, Bundle data) {
+        public void onSuccess(int type, Bundle data) {
+        }
+
+        @Override
+        public void onFailure(int type, Bundle data) {
         }
 
         @Override
@@ -118,11 +122,7 @@ public class ResetPresenter extends BasePresenter<ResetCallback, ListenableContr
         }
 
         @Override
-        public void onSuccess(int type, Bundle data) {
-        }
-
-        @Override
-        public void onFailure(int type, Bundle data) {
+        public void onCancel(int type, Bundle data) {
         }
     }
 

@@ -82,9 +82,9 @@ public class SpeedTestPresenter extends BasePresenter<
                     callback.open();
                     callback.onCodeMessage(6, (String) null);
                 }
-                // testState is already 0 here, so this goes through the idle branch of toggleTest
+                // testState is already 0 here, so this goes through the idle branch of start
                 // and starts another test, or opens view 4 on an "apn" network.
-                toggleTest();
+                start();
                 break;
             case 10:
                 testState = 0;
@@ -105,7 +105,7 @@ public class SpeedTestPresenter extends BasePresenter<
     }
 
     @Override
-    protected void onProgressEvent(int what, Bundle data) {
+    protected void handleRequest(int what, Bundle data) {
         switch (what) {
             case 3:
                 // Progress event codes are translated to handler message codes: 3 to 11, 5 to 8, 6
@@ -135,7 +135,7 @@ public class SpeedTestPresenter extends BasePresenter<
     }
 
     @Override
-    protected void onFinishEvent(int event, Bundle data) {
+    protected void onCompleteEvent(int event, Bundle data) {
         if (isReleased()) {
             return;
         }
@@ -168,7 +168,7 @@ public class SpeedTestPresenter extends BasePresenter<
     }
 
     @Override
-    public void toggleTest() {
+    public void start() {
         if (isReleased()) {
             return;
         }
@@ -182,7 +182,7 @@ public class SpeedTestPresenter extends BasePresenter<
                         callBack.openAt(4);
                     }
                 } else {
-                    startTest();
+                    stop();
                 }
                 break;
             case 2:
@@ -201,7 +201,7 @@ public class SpeedTestPresenter extends BasePresenter<
     }
 
     @Override
-    public void startTest() {
+    public void stop() {
         if (isReleased()) {
             return;
         }
@@ -257,7 +257,7 @@ public class SpeedTestPresenter extends BasePresenter<
     private void sendToView(Bundle data) {
         StateCallback callBack = getCallback();
         if (callBack != null) {
-            callBack.notifyResult(data);
+            callBack.onRestore(data);
         } else {
             // With no callback and no buffer, the update is dropped.
             if (hasPendingBundle && pendingBundle != null) {

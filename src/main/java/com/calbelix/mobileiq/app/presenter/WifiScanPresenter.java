@@ -26,8 +26,8 @@ public class WifiScanPresenter extends BasePresenter<
     }
 
     @Override
-    protected void onStatusEvent(int event, Bundle data) {
-        getCallback().notifyResult(data);
+    protected void handleRequest(int event, Bundle data) {
+        getCallback().onRestore(data);
     }
 
     @Override
