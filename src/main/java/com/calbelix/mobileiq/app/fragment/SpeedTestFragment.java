@@ -29,9 +29,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calbelix.apn.ByteFormatter;
-import com.calbelix.service.GpsUtil;
-import com.calbelix.service.LoginManager;
-import com.calbelix.service.NetworkMonitor;
+import com.calbelix.model.AccountInfo;
+import com.calbelix.model.AgentLocationManager;
+import com.calbelix.model.DeviceInfo;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.AppResources.Drawable2;
 import com.calbelix.mobileiq.AppResources.IdRes;
@@ -44,7 +44,7 @@ import com.calbelix.mobileiq.app.activity.FeedBackActivity;
 import com.calbelix.mobileiq.app.activity.SpeedTestActivity;
 import com.calbelix.mobileiq.app.activity.WifiDiagnosisActivity;
 import com.calbelix.mobileiq.app.callback.StateCallback;
-import com.calbelix.mobileiq.app.presenter.NetworkTestPresenter2;
+import com.calbelix.mobileiq.app.presenter.SpeedTestPresenter;
 import com.calbelix.mobileiq.app.task.BaseView;
 import com.calbelix.mobileiq.app.task.SettingsView;
 import com.calbelix.mobileiq.app.task.ViewRegistry;
@@ -140,17 +140,17 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 		boolean systemBackgroundTest = preferneces.getBoolean("isSystemBackgroundTest", false);
 		BaseView view = ViewRegistry.getInstance().getView(tag);
 		// A registered view is reused only when background testing is on and it is a
-		// NetworkTestPresenter2. Otherwise a new presenter is made, and its flag is the inverse of
+		// SpeedTestPresenter. Otherwise a new presenter is made, and its flag is the inverse of
 		// the background setting.
-		if (systemBackgroundTest&&view != null&&view instanceof NetworkTestPresenter2) {
-			testTask = (NetworkTestPresenter2) view;
+		if (systemBackgroundTest&&view != null&&view instanceof SpeedTestPresenter) {
+			testTask = (SpeedTestPresenter) view;
 			testTask.setListener(this);
 			Bundle restoreData = testTask.getState();
 			if (restoreData != null) {
 				onRestore(restoreData);
 			}
 		} else {
-			testTask = new NetworkTestPresenter2(this, !systemBackgroundTest);
+			testTask = new SpeedTestPresenter(this, !systemBackgroundTest);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 		rotatePointer(-30);
 		refreshReferencePoint();
 		//根据登录状态设置宽带提示无/有
-		if (LoginManager.getInstance().isRegistered()){
+		if (AccountInfo.getInstance().isRegistered()){
 			bandWidthBar.setVisibility(View.VISIBLE);
 			bandWidthView.setText(bandWidthText);
 			bandWidthRealView.setText("");
@@ -230,19 +230,19 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 		// The expand offset is 30 dp in pixels; for example, a density of 2.0 gives 60 px.
 		pointerOffset = (int) (getActivity().getResources()
 				.getDisplayMetrics().density * 30);
-		if (LoginManager.getInstance().isRegistered()) {
+		if (AccountInfo.getInstance().isRegistered()) {
 			loadBandWidth();
 		}
-		networkStatus = String.format(getString(AppResources.StringRes.networking),
-				NetworkMonitor.getInstance().getNetworkLabel());
+		networkStatus = DeviceInfo.getInstance().getNetworkLabel();
 		if (networkStatus.equals("No Net")) {
 			networkStatus = getString(AppResources.StringRes.network_disable);
 		}
+		networkStatus = String.format(getString(AppResources.StringRes.networking), networkStatus);
 		connectEnable = MobileIQManager.getInstance().getConnectEnable();
 		if(connectEnable){
-			final GpsUtil gpsUtil = GpsUtil.getInstance();
+			final AgentLocationManager gpsUtil = AgentLocationManager.getInstance();
 			if(gpsUtil.isGpsEnabled()){
-				NetworkMonitor.getInstance().startPeriodicTask();
+				DeviceInfo.getInstance().startPeriodicTask();
 			}else{
 				SharedPreferences preferneces = getActivity().getSharedPreferences("assistTest", Context.MODE_PRIVATE);
 				boolean isChecked = preferneces.getBoolean("isSystemOpenGpsSetChecked", false);
@@ -256,7 +256,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 		}else{
 			Toast.makeText(getActivity(), getString(AppResources.StringRes.server_reset_info), Toast.LENGTH_LONG).show();
 		}
-		if (LoginManager.getInstance().isRegistered()) {
+		if (AccountInfo.getInstance().isRegistered()) {
 			NetClientSession.getInstance().getUserInfoAsync();
 		}
 	}
@@ -357,7 +357,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 						Intent intent = new Intent(
 								Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						startActivity(intent);
-						NetworkMonitor.getInstance().startPeriodicTask();
+						DeviceInfo.getInstance().startPeriodicTask();
 						dialog.dismiss();
 						MobileIQApplication.connected = true;
 						MobileIQApplication.checkingUpdate = true;
@@ -418,8 +418,8 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 			alertBuilder.setPositiveButton(AppResources.StringRes.ok,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.dismiss();
-					// Confirming the traffic warning calls onStop4 on the current task.
-					testTask.onStop4();
+					// Confirming the traffic warning calls stop on the current task.
+					testTask.stop();
 				}
 			});
 			alertBuilder.create().show();
@@ -501,7 +501,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 	 * into the networking format.
 	 */
 	private void refreshNetworkStatus() {
-		networkStatus = NetworkMonitor.getInstance().getNetworkLabel();
+		networkStatus = DeviceInfo.getInstance().getNetworkLabel();
 		if (networkStatus.equals("No Net")) {
 			networkStatus = getString(AppResources.StringRes.network_disable);
 		}
@@ -624,7 +624,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 			} else {
 				dashboardView.setImageResource(Drawable2.dashboard);
 			}
-			testTask.onStart4();
+			testTask.start();
 		}
 	}
 	
