@@ -26,6 +26,7 @@ import com.calbelix.log.file.Logger;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.animation.AnimationHelper;
 import com.calbelix.mobileiq.animation.NetworkType;
+import com.calbelix.mobileiq.app.Dispatcher;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.app.callback.ToggleCallback;
 import com.calbelix.mobileiq.app.custom.SpeedProgressBar;
@@ -36,7 +37,7 @@ import com.calbelix.mobileiq.model.VideoTestResult;
 
 /**
  * Video test screen. While the presenter runs a test, it animates a timed progress bar. It shows
- * the result delivered through onResult and can play the result video in a VideoView.
+ * the result delivered through onRestore and can play the result video in a VideoView.
  */
 public class VideoTestActivity extends BaseActivity implements
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
@@ -146,8 +147,8 @@ public class VideoTestActivity extends BaseActivity implements
         progress = 0;
         videoUrl = null;
         // get accountInfo
-        destIp = NetworkType.getDestIp();
-        address = NetworkType.getAddress();
+        destIp = NetworkType.getFirstServerName();
+        address = NetworkType.getServerProperty();
         serverAddress = NetworkType.getServerAddress();
 
         // reset progress
@@ -193,7 +194,7 @@ public class VideoTestActivity extends BaseActivity implements
     }
 
     /**
-     * Acts only when onResult has flagged a saved test status before this runs. A saved progress
+     * Acts only when onRestore has flagged a saved test status before this runs. A saved progress
      * of -1 means none was stored.
      */
     private void restoreState() {
@@ -230,7 +231,7 @@ public class VideoTestActivity extends BaseActivity implements
         testProgressBar.setProgress(0);
         testProgressBar.setVisibility(View.VISIBLE);
         // The height is measured once with unspecified specs. The animator built here is reused by
-        // every later test and reversed by resetViews and onResult.
+        // every later test and reversed by resetViews and onRestore.
         if (progressBarHeight == -1) {
             testProgressBar.measure(0, 0);
             progressBarHeight = testProgressBar.getMeasuredHeight();
@@ -293,7 +294,7 @@ public class VideoTestActivity extends BaseActivity implements
      * The restore flag sets testRunning, so a result in the same bundle is accepted.
      */
     @Override
-    public void onResult(Bundle task) {
+    public void onRestore(Bundle task) {
         if (task.getBoolean("key_test_restore_status", false)) {
             savedState = task;
             restoringState = true;
@@ -390,15 +391,33 @@ public class VideoTestActivity extends BaseActivity implements
     }
 
     @Override
-    public void onVideoTestStarted() {
+    public void lock() {
         Log.i(LOG_TAG, "onVideoTestStarted");
     }
 
     @Override
-    public void onVideoTestStopped() {
+    public void unlock() {
         Log.i(LOG_TAG, "onVideoTestStopped");
         testRunning = false;
         resetViews();
+    }
+
+    @Override
+    public void onMessage(String message) {
+        Toast.makeText(VideoTestActivity.this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onCodeMessage(int code, String params) {
+    }
+
+    @Override
+    public void dispatch(Dispatcher.EventReceiver receiver, int sessionId, Bundle input) {
+    }
+
+    @Override
+    public Object request(int what, Bundle input) {
+        return null;
     }
 
     @Override
@@ -411,7 +430,7 @@ public class VideoTestActivity extends BaseActivity implements
         // This only warns when a system background test is flagged in the "assistTest" preferences
         // and the presenter is still running. Back navigation proceeds either way.
         if (isSystemTest && testManager != null && testManager.isRunning()) {
-            showMessage(getString(AppResources.StringRes.alert_testing_in_background));
+            onMessage(getString(AppResources.StringRes.alert_testing_in_background));
         }
 
         super.onBackPressed();

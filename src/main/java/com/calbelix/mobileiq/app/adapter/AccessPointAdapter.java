@@ -98,7 +98,7 @@ public class AccessPointAdapter extends BaseAdapter {
 			DeviceInfo devInfo = DeviceInfo.getInstance();
 			if (item != null) {
 				viewHolder.ssidAndBssid.setText(item.SSID);
-				viewHolder.channel.setText(String.valueOf(NetworkType.toChannel(item.frequency)));
+				viewHolder.channel.setText(String.valueOf(NetworkType.getWifiChannel(item.frequency)));
 				viewHolder.frequency.setText(String.valueOf(item.frequency) + "MHZ");
 				viewHolder.signalImage.setImageResource(AppResources.Drawable2.wifi_signal);
 				// A security type of 0 hides the lock icon, and every other value shows it.
