@@ -36,6 +36,9 @@ public class TestAgentService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         Log.i(TAG, "Mobile IQ test agent start");
+        // Every start (the app, boot, the complaint screen, the alarm itself) arms the next alarm
+        // restart; exitAgent cancels it when the service is destroyed.
+        TestAgent.getInstance().scheduleAlarm(true);
     }
 
     @Override
