@@ -2,7 +2,9 @@ package com.calbelix.mobileiq.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import com.calbelix.apn.ByteFormatter;
 import com.calbelix.mobileiq.TestApp;
 import com.calbelix.stubs.ManagementServer;
 
@@ -44,6 +46,9 @@ public class HttpTestTest {
             JSONObject first = result.getJSONObject("parameter").getJSONArray("results").getJSONObject(0);
             assertEquals(parameter.getInt("testId"), first.getInt("testId"));
             assertEquals(0, first.getInt("taskErrorCode"));
+            JSONObject values = first.getJSONObject("resultParameter");
+            assertEquals("127.0.0.1", ByteFormatter.intToIp(values.getInt("hostIpv4")));
+            assertTrue(values.getLong("downloadLength") > 0 && values.getLong("firstByteTime") >= 0);
         } finally {
             server.stop();
         }
