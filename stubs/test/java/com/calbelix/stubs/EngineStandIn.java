@@ -259,13 +259,14 @@ public class EngineStandIn implements IWebSocketHandler {
         }
     }
 
-    /** Echo probes (ICMP where allowed, else TCP to port 7) with their round-trip times. */
+    /** Echo probes (ICMP where allowed, else TCP to port 7; to "host:port" a TCP connect) with their round-trip times. */
     private void ping(String host, int count, long spacingUs, long timeoutUs, JSONObject values) throws IOException, JSONException {
-        InetAddress address = InetAddress.getByName(host);
+        int port = host.indexOf(':') > 0 && host.indexOf(':') == host.lastIndexOf(':') ? Integer.parseInt(host.substring(host.indexOf(':') + 1)) : -1;
+        InetAddress address = InetAddress.getByName(port < 0 ? host : host.substring(0, host.indexOf(':')));
         List<Long> delays = new ArrayList<Long>();
         for (int i = 0; i < count; i++) {
             long start = System.nanoTime();
-            if (address.isReachable((int) Math.max(1, timeoutUs / 1000))) {
+            if (port < 0 ? address.isReachable((int) Math.max(1, timeoutUs / 1000)) : connects(address, port, timeoutUs / 1000)) {
                 delays.add(micros(start));
             }
             if (i + 1 < count) {
@@ -285,6 +286,15 @@ public class EngineStandIn implements IWebSocketHandler {
         values.put("lossPercent", count == 0 ? 100 : 100 * (count - delays.size()) / count).put("hostIpv4", ipv4(address));
         if (!delays.isEmpty()) {
             values.put("avgDelay", sum / delays.size()).put("avgJitter", delays.size() > 1 ? jitter / (delays.size() - 1) : 0);
+        }
+    }
+
+    private static boolean connects(InetAddress address, int port, long timeoutMs) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(address, port), (int) Math.max(1, timeoutMs));
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -878,7 +878,9 @@ public class NetClientSession implements TestListener, Runnable {
             // Cleared whether the sequence succeeded, failed or stopped early.
             startupPending = false;
         } else if (threadName.equals(ThreadNames.networkCheckThread)) {
-            checkNetworkConnectivity();
+            if (checkNetworkConnectivity()) {
+                loadForwardConfig();
+            }
             checkingNetwork = false;
         } else if (threadName.equals(ThreadNames.loadConfigThread)) {
             loadForwardConfig();
