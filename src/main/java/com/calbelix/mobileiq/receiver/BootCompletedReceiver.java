@@ -40,7 +40,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 				// Starting an activity from a receiver context needs FLAG_ACTIVITY_NEW_TASK, since
 				// there is no calling task.
 				startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-				startIntent.putExtra("AUTO","true");
+				startIntent.putExtra("AUTO", true);
 				context.startActivity(startIntent); 
 			}
 		}

@@ -42,7 +42,7 @@ public class WelcomeActivity extends Activity implements StatusCallback {
     private int selectedSettingsIndex;
 
     /**
-     * State codes for onStateChanged. The SETTINGS_ values are indexes into the options array of
+     * State codes for onCodeMessage. The SETTINGS_ values are indexes into the options array of
      * the settings dialog.
      */
     private static final int STATE_SHOW_NETWORK_SETTINGS = 0;
@@ -118,7 +118,7 @@ public class WelcomeActivity extends Activity implements StatusCallback {
         splashView = findViewById(AppResources.IdRes.splash_bg);
         statusView = (TextView) findViewById(AppResources.IdRes.status);
         statusView.setText(AppResources.StringRes.initialize_network);
-        TaskBarController.init();
+        TaskBarController.refreshNotification();
     }
 
     /**
@@ -134,7 +134,7 @@ public class WelcomeActivity extends Activity implements StatusCallback {
             boolean wifiConnected = DeviceInfo.getInstance().isWifiConnected();
             boolean mobileDataEnabled = DeviceInfo.getInstance().isMobileDataEnabled(this);
             if (!(nCardConnected && !TextUtils.isEmpty(localIp))) {
-                onStateChanged(STATE_NO_WIRED_CARD, null);
+                onCodeMessage(STATE_NO_WIRED_CARD, null);
                 shouldWait = true;
             } else {
                 if (wifiConnected) {
@@ -245,7 +245,7 @@ public class WelcomeActivity extends Activity implements StatusCallback {
     }
 
     @Override
-    public void onStateChanged(int type, String contents) {
+    public void onCodeMessage(int type, String contents) {
         switch (type) {
         case STATE_NO_WIRED_CARD:
             showNoWiredCardDialog();
@@ -257,16 +257,16 @@ public class WelcomeActivity extends Activity implements StatusCallback {
     }
 
     @Override
-    public void onResult(Bundle bundle) {
+    public void onRestore(Bundle bundle) {
 
     }
 
     @Override
-    public void showMessage(String text) {
+    public void onMessage(String text) {
     }
 
     @Override
-    public void onEvent(Dispatcher.EventReceiver receiver, int event, Bundle bundle) {
+    public void dispatch(Dispatcher.EventReceiver receiver, int event, Bundle bundle) {
 
     }
 
@@ -283,7 +283,7 @@ public class WelcomeActivity extends Activity implements StatusCallback {
     @Override
     public void release() {
         // The presenter's release callback leads to the network settings dialog.
-        onStateChanged(STATE_SHOW_NETWORK_SETTINGS, null);
+        onCodeMessage(STATE_SHOW_NETWORK_SETTINGS, null);
     }
 
     @Override

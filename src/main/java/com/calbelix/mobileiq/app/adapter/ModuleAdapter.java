@@ -67,7 +67,7 @@ public class ModuleAdapter extends BaseAdapter {
 			ModuleConfig module = modules.get(position);
 			// Any exception while binding is printed, and the row keeps whatever the recycled view
 			// last showed.
-			holder.icon.setImageResource(NetworkType.getIconResId(MobileIQApplication.getInstance(), module.getIcon()));
+			holder.icon.setImageResource(NetworkType.getDrawableId(MobileIQApplication.getInstance(), module.getIcon()));
 			holder.text.setText(modules.get(position).getTitle());
 		} catch (Exception e) {
 			e.printStackTrace();

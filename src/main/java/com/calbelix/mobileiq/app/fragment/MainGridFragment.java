@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import com.calbelix.model.AccountInfo;
 import com.calbelix.model.DeviceInfo;
-import com.calbelix.model.ModuleConfig;
+import com.calbelix.model.AppConfig.ModuleConfig;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.app.adapter.ModuleAdapter;
 import com.calbelix.mobileiq.app.callback.ModuleCallback;
 import com.calbelix.mobileiq.app.custom.CurveView;
-import com.calbelix.mobileiq.app.EventReceiver;
+import com.calbelix.mobileiq.app.Dispatcher.EventReceiver;
 import com.calbelix.mobileiq.app.task.FullView;
 import com.calbelix.mobileiq.app.presenter.PollingPresenter;
 import com.calbelix.mobileiq.config.AppConfigParser;

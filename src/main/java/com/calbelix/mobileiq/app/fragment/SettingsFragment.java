@@ -730,9 +730,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         } else if (KEY_SYSTEM_TASKBAR_SET.equals(key)) {
             boolean setEnabled = ((Boolean) newValue).booleanValue();
             if (setEnabled) {
-                TaskBarController.show(true);
+                TaskBarController.showNotification(true);
             } else {
-                TaskBarController.hide();
+                TaskBarController.cancelNotification();
             }
         } else if (KEY_SYSTEM_BACKGROUND_TEST.equals(key)) {
             boolean setEnabled = ((Boolean) newValue).booleanValue();
