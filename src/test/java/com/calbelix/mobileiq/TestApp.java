@@ -46,9 +46,15 @@ public final class TestApp {
         } while (NetClientSession.getInstance().isStartupPending());
     }
 
-    /** The start-up connect, then the test-agent service Android would create. */
-    public static void connect() {
-        assertTrue(NetClientSession.getInstance().startupSequence());
+    /**
+     * The start-up connect, then the test-agent service Android would create. It goes through
+     * MobileIQManager, as the app does: the Application's onTerminate after an earlier test has
+     * stopped NetClientSession, and only a start-up run clears that.
+     */
+    public static void connect() throws InterruptedException {
+        MobileIQManager.getInstance().connect(null);
+        settle();
+        assertTrue(MobileIQManager.getConnectEnable());
         Robolectric.buildService(TestAgentService.class).create();
     }
 
