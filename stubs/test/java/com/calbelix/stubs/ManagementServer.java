@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * usage logs, test reports, complaints and the operator's replies, AAA users, base stations, error
  * reports, published installers and media. POST /hello hands out a configuration whose reference
  * server, diagnosis targets and test sites are this server itself; it also serves the test traffic
- * paths. Error codes it answers: 1 bad request or unknown session, 17 wrong account or password, 29
+ * paths. Error codes it answers: 1 unknown session, 2 malformed request, 17 wrong account or password, 29
  * verify code needed.
  */
 public class ManagementServer implements HttpHandler {
@@ -184,7 +184,7 @@ public class ManagementServer implements HttpHandler {
                 try {
                     reply = answer(path, request, query, exchange);
                 } catch (JSONException | NullPointerException e) {
-                    reply = error(1);
+                    reply = error(2);
                 }
                 if (reply == null) {
                     send(exchange, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
@@ -349,7 +349,7 @@ public class ManagementServer implements HttpHandler {
     private JSONObject errorReport(HttpExchange exchange) throws JSONException, IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type == null || !type.contains("boundary=")) {
-            return error(1);
+            return error(2);
         }
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
         JSONArray entries = new JSONArray();
