@@ -30,6 +30,8 @@ public final class TestApp {
         MobileIQManager.skipAutoConnect = true;
         // Each test has a fresh Application; the SDK is initialized again for it.
         MobileIQManager.getInstance().resetInitialized();
+        // A start-up left running by an earlier test belongs to its session, not to this one.
+        NetClientSession.instance = null;
         MobileIQManager.initialize(app);
         settle();
         return server;

@@ -161,10 +161,10 @@ public class MobileIQManager {
 		            public void onStepChanged(Step step,
 		                    final Status status, String message) 
 		            {
-		            	// Only LOAD_SERVER_CONFIG changes connectEnable and sends "success" or
-		            	// "failed". Every step, including this one, is then forwarded to
-		            	// connCallback.
-		            	if(step == Step.LOAD_SERVER_CONFIG){	
+		            	// LOAD_SERVER_CONFIG changes connectEnable and sends "success" or
+		            	// "failed"; an unreachable server, which ends the start-up before it, sends
+		            	// "failed" too. Every step is then forwarded to connCallback.
+		            	if(step == Step.LOAD_SERVER_CONFIG || step == Step.CHECK_SERVER_CONNECTIVITY && status == Status.FAILED){	
 		            		if(status == Status.SUCCESS){
 		            			NetClientSession.getInstance().uploadSoftwareLog(true);
 		            			NetClientSession.getInstance().clearListeners();
