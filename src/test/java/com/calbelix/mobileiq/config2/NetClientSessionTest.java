@@ -127,6 +127,7 @@ public class NetClientSessionTest {
         assertEquals("SUCCESS " + LangPackage.getInstance().getString("Lang.NetClient.loginSuccess"), TestApp.await(logins, 20));
         assertEquals("Alice", session.displayName);
         assertFalse(session.deviceId.isEmpty());
+        session.waitForThreads();
 
         session.loginWithVerifyCodeAsync(listener, "alice", "wrong", "");
         assertEquals("FAILED " + LangPackage.getInstance().getString("Lang.Error.17"), TestApp.await(logins, 20));
