@@ -48,15 +48,9 @@ public final class TestApp {
         } while (NetClientSession.getInstance().isStartupPending());
     }
 
-    /**
-     * The start-up connect, then the test-agent service Android would create. It goes through
-     * MobileIQManager, as the app does: the Application's onTerminate after an earlier test has
-     * stopped NetClientSession, and only a start-up run clears that.
-     */
-    public static void connect() throws InterruptedException {
-        MobileIQManager.getInstance().connect(null);
-        settle();
-        assertTrue(MobileIQManager.getConnectEnable());
+    /** The start-up connect, then the test-agent service Android would create. */
+    public static void connect() {
+        assertTrue(NetClientSession.getInstance().startupSequence());
         Robolectric.buildService(TestAgentService.class).create();
     }
 
