@@ -57,11 +57,11 @@ public class FeedbackHistoryFragment extends NoOpAssistFragment implements View.
             editLayout.setVisibility(View.VISIBLE);
         } else {
             selectAllButton.setText(AppResources.StringRes.edit_select_all);
-            listAdapter.setAllChecked(false);
+            listAdapter.selectAll(false);
             allSelected = false;
             editLayout.setVisibility(View.GONE);
         }
-        listAdapter.setEditable(editMode);
+        listAdapter.setEditMode(editMode);
         listAdapter.notifyDataSetChanged();
     }
 
@@ -69,7 +69,7 @@ public class FeedbackHistoryFragment extends NoOpAssistFragment implements View.
         presenter = new CommitSyncPresenter(this);
        
         listAdapter = new HistoryListAdapter(getActivity());
-         listAdapter.reloadData();
+         listAdapter.loadHistory();
     }
 
     private void initViews() {
@@ -111,8 +111,8 @@ public class FeedbackHistoryFragment extends NoOpAssistFragment implements View.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (listAdapter != null) {
-                                listAdapter.deleteChecked();
-                                 listAdapter.reloadData();
+                                listAdapter.deleteSelected();
+                                 listAdapter.loadHistory();
                                 listAdapter.notifyDataSetChanged();
                             }
                             // Unchecking fires onCheckedChanged, which leaves edit mode and clears
@@ -137,7 +137,7 @@ public class FeedbackHistoryFragment extends NoOpAssistFragment implements View.
     @Override
     public void onRefresh() {
          // The sync result arrives asynchronously in onRestore.
-         presenter.execute(null, 7,
+         presenter.dispatch(null, 7,
          null);
     }
 
@@ -151,7 +151,7 @@ public class FeedbackHistoryFragment extends NoOpAssistFragment implements View.
         // The list is reloaded only when the sync reports new comments. The refresh spinner is
         // stopped in every case, including failure.
         if (bundle.getBoolean("key_status_sync_comments", false)) {
-             listAdapter.reloadData();
+             listAdapter.loadHistory();
             listAdapter.notifyDataSetChanged();
         }
 
@@ -200,12 +200,12 @@ public class FeedbackHistoryFragment extends NoOpAssistFragment implements View.
             // setEditMode keep it updated.
             if (allSelected) {
                 ((Button) v).setText(AppResources.StringRes.edit_select_all);
-                listAdapter.setAllChecked(false);
+                listAdapter.selectAll(false);
                 listAdapter.notifyDataSetChanged();
                 allSelected = false;
             } else {
                 ((Button) v).setText(AppResources.StringRes.edit_unselect_all);
-                listAdapter.setAllChecked(true);
+                listAdapter.selectAll(true);
                 listAdapter.notifyDataSetChanged();
                 allSelected = true;
             }
@@ -235,18 +235,18 @@ public class FeedbackHistoryFragment extends NoOpAssistFragment implements View.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (editMode) {
-            String ftype = listAdapter.getFeedbackType(position);
-            // Type "2" and a null type use the replied check; every other type uses the plain
-            // check.
+            String ftype = listAdapter.getSelectFlag(position);
+            // Flag "2" (unselected) and a null flag select the row; every other flag deselects
+            // it.
             if (ftype != null && (!ftype.equals("2"))) {
-                listAdapter.toggleChecked(position);
+                listAdapter.deselectItem(position);
             } else {
-               listAdapter.toggleRepliedChecked(position);
+               listAdapter.selectItem(position);
             }
             listAdapter.notifyDataSetChanged();
             // After each toggle, the label and flag are recomputed, so checking the last row by
             // hand switches the button to unselect-all.
-            if (listAdapter.isAllChecked()) {
+            if (listAdapter.isAllSelected()) {
                 selectAllButton.setText(AppResources.StringRes.edit_unselect_all);
                 allSelected = true;
             } else {
