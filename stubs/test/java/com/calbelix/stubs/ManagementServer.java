@@ -247,9 +247,10 @@ public class ManagementServer implements HttpHandler {
             JSONArray rows = new JSONArray();
             for (String id : query.get("ids").split(",")) {
                 JSONObject item = id.matches("\\d+") ? feedback.get(Long.parseLong(id)) : null;
-                if (item != null && item.has("replyTime")) {
-                    rows.put(new JSONObject().put("id", id).put("replyDescription", item.getString("replyDescription"))
-                            .put("replyTime", item.getString("replyTime")));
+                if (item != null) {
+                    // a complaint not yet answered has reply time 0, which the app reads as "no reply"
+                    rows.put(new JSONObject().put("id", id).put("replyDescription", item.optString("replyDescription"))
+                            .put("replyTime", item.optString("replyTime", "0")));
                 }
             }
             return ok().put("rows", rows);
