@@ -36,6 +36,7 @@ import com.calbelix.mobileiq.app.task.ViewRegistry;
 import com.calbelix.mobileiq.app.presenter.NetworkTestPresenter;
 import com.calbelix.mobileiq.constants.TestResultConstants;
 import com.calbelix.mobileiq.core.PrefStore;
+import com.calbelix.mobileiq.model.TestResultItem;
 import com.calbelix.mobileiq.sdk.MobileIQManager;
 
 import java.io.Serializable;
@@ -244,14 +245,14 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 		if (id == backButton.getId()) {
 			onBackPressed();
 		} else if (id == exportButton.getId()) {
-			testController.exportData();
+			testController.stop();
 		} else if (id == destinationButton.getId()) {
 			showSiteDialog();
 		} else if (id == testControlButton.getId()) {
 			// The field text is what gets submitted, so a hand-edited address wins over the last
 			// dialog choice.
 			currentSite = siteEditText.getText().toString();
-			testController.submitTest(testType, currentSite, testItems);
+			testController.report(testType, currentSite, testItems);
 		}
 	}
 
@@ -264,7 +265,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 		initFragments();
 		initViews();
 		initTestController();
-		testController.init();
+		testController.start();
 	}
 
 	private void initTestController() {
@@ -403,11 +404,11 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 
 	@SuppressWarnings("unchecked")
 	private void restoreTestItems() {
-		httpFragment.setResults((List<Map<String, String>>) testItems
+		httpFragment.setResults((List<TestResultItem>) testItems
 				.get("key_http_test_items"));
-		traceFragment.setResults((List<Map<String, String>>) testItems
+		traceFragment.setResults((List<TestResultItem>) testItems
 				.get("key_trace_test_items"));
-		pingFragment.setResults((List<Map<String, String>>) testItems
+		pingFragment.setResults((List<TestResultItem>) testItems
 				.get("key_ping_test_items"));
 	}
 
@@ -445,7 +446,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 										}
 
 										siteEditText.setText(currentSite);
-										testController.submitTest(testType,
+										testController.report(testType,
 												currentSite, testItems);
 									}
 								}).create();
@@ -525,11 +526,11 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 
 	@SuppressWarnings("unchecked")
 	private void applyTestItems(Map<String, Object> map) {
-		List<Map<String, String>> httpTestItems = (List<Map<String, String>>) map
+		List<TestResultItem> httpTestItems = (List<TestResultItem>) map
 				.get("key_http_test_items");
-		List<Map<String, String>> traceTestItems = (List<Map<String, String>>) map
+		List<TestResultItem> traceTestItems = (List<TestResultItem>) map
 				.get("key_trace_test_items");
-		List<Map<String, String>> pingTestItems = (List<Map<String, String>>) map
+		List<TestResultItem> pingTestItems = (List<TestResultItem>) map
 				.get("key_ping_test_items");
 		httpFragment.setResults(httpTestItems);
 		traceFragment.setResults(traceTestItems);
