@@ -1,0 +1,49 @@
+package com.calbelix.mobileiq.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.calbelix.apn.ByteFormatter;
+import com.calbelix.mobileiq.R;
+import com.calbelix.mobileiq.TestApp;
+import com.calbelix.stubs.ManagementServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTestActivityTest {
+
+    @Test
+    public void endsWithTheMeasuredSpeedAndTheReportId() throws Exception {
+        ManagementServer server = TestApp.start();
+        try {
+            server.putMedia("fullhd.mp4", new byte[1024 * 1024]);
+            TestApp.connect();
+            Activity activity = Robolectric.buildActivity(VideoTestActivity.class).setup().get();
+            activity.findViewById(R.id.speed_test_btn).performClick();
+            TextView serial = (TextView) activity.findViewById(R.id.serial_id_result);
+            for (int i = 0; i < 300 && "-".equals(serial.getText().toString()); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(100);
+            }
+            JSONObject report = server.received("/reportWebTestResult").get(0);
+            assertEquals(19, report.getInt("testType"));
+            assertTrue(report.getString("destName").endsWith("/media/fullhd.mp4"));
+            assertEquals(ByteFormatter.formatSerialId(true, 1000, report.getLong("resultId")), serial.getText().toString());
+            long speed = report.getJSONObject("result").getLong("playThroughput");
+            assertTrue(speed > 0);
+            assertTrue(((TextView) activity.findViewById(R.id.test_result_description)).getText().toString()
+                    .contains(ByteFormatter.formatSpeed(speed, true, false)));
+        } finally {
+            server.stop();
+        }
+    }
+}
