@@ -91,4 +91,10 @@ public class OnlineTaskActivity extends ListActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MobileIQApplication.getInstance().activities.remove(this);
+    }
+
 }

@@ -85,7 +85,7 @@ public class AppTrafficMonitorAdapter extends BaseAdapter {
 					appTraffic.setDataSize(list.get(j).getDataSize());
 					appTraffic.setAppSize(list.get(j).getAppSize());
 				} else {
-					appTrafficList.remove(i);
+					appTrafficList.remove(i--);
 				}
 			}
 			// see if an item in list exists in appTrafficList, no, add it

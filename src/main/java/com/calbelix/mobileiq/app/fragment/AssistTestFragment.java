@@ -23,7 +23,7 @@ import com.calbelix.lang.LangPackage;
 import com.calbelix.mobileiq.AppResources.IdRes;
 import com.calbelix.mobileiq.AppResources.LayoutRes;
 import com.calbelix.mobileiq.AppResources.StringRes;
-import com.calbelix.mobileiq.app.AppEvents;
+import com.calbelix.mobileiq.app.Dispatcher;
 import com.calbelix.mobileiq.app.activity.OnlineTaskActivity;
 import com.calbelix.mobileiq.app.callback.ResetCallback;
 import com.calbelix.mobileiq.app.task.ToggleView;
@@ -31,10 +31,10 @@ import com.calbelix.mobileiq.app.presenter.ResetPresenter;
 import com.calbelix.mobileiq.config2.AgentConfig;
 import com.calbelix.mobileiq.constants.CommonConstants;
 import com.calbelix.mobileiq.core.PrefStore;
-import com.calbelix.mobileiq.ui.listview.ItemListAdapter;
+import com.calbelix.mobileiq.ui.listview.CustomerListAdapter;
 import com.calbelix.mobileiq.ui.listview.ListItem;
-import com.calbelix.mobileiq.ui.listview.SectionItem;
-import com.calbelix.mobileiq.ui.listview.TaskItem;
+import com.calbelix.mobileiq.ui.listview.SectionListItem;
+import com.calbelix.mobileiq.ui.listview.OnlineTaskListItem;
 import com.calbelix.mobileiq.ui.listview.TitleValueItem;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class AssistTestFragment extends Fragment
 
     private final String TAG = AssistTestFragment.class.getSimpleName();
 
-    private ItemListAdapter adapter = null;
+    private CustomerListAdapter adapter = null;
 
     private ArrayList<ListItem> items = new ArrayList<>();
     private ToggleView presenter;
@@ -140,7 +140,7 @@ public class AssistTestFragment extends Fragment
 
         LangPackage locale = LangPackage.getInstance();
 
-        adapter = new ItemListAdapter(getActivity());
+        adapter = new CustomerListAdapter(getActivity());
 
         TitleValueItem item = new TitleValueItem();
         item.setTitle(locale.getString("Lang.AppModule.ASSIST_TEST.remainTime"));
@@ -157,7 +157,7 @@ public class AssistTestFragment extends Fragment
         item.setValue("-");
         items.add(item);
 
-        SectionItem section = new SectionItem();
+        SectionListItem section = new SectionListItem();
         section.setTitle(getString(StringRes.onlineTask));
         items.add(section);
     }
@@ -176,7 +176,7 @@ public class AssistTestFragment extends Fragment
                 JSONArray tasks = jsonTaskArray.getJSONArray(i);
                 for (int j = 0; j < tasks.length(); j++) {
                     JSONObject jTask = tasks.getJSONObject(j);
-                    TaskItem item = new TaskItem();
+                    OnlineTaskListItem item = new OnlineTaskListItem();
                     // JSON fields go into differently named setters: testId into taskType, step
                     // into taskId, resourceCount into taskState, reportCount into taskResult.
                     // onItemClick reads them back with the matching getters.
@@ -262,7 +262,7 @@ public class AssistTestFragment extends Fragment
     }
 
     @Override
-    public void dispatch(AppEvents.EventReceiver sender, int event, Bundle data) {
+    public void dispatch(Dispatcher.EventReceiver sender, int event, Bundle data) {
     }
 
     @Override
@@ -303,7 +303,7 @@ public class AssistTestFragment extends Fragment
             intent.setClass(getActivity(), OnlineTaskActivity.class);
             // Rows past position 3 are always TaskItems, because updateTasks adds tasks only after
             // the fixed rows.
-            TaskItem item = (TaskItem) adapter.getItem(position);
+            OnlineTaskListItem item = (OnlineTaskListItem) adapter.getItem(position);
             intent.putExtra("testId", item.getTaskType());
             intent.putExtra("testName", item.getNameValue());
             intent.putExtra("testType", item.getTypeValue());

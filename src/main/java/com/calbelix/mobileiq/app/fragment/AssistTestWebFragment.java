@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.calbelix.log.file.Logger;
-import com.calbelix.model.ModuleConfig;
+import com.calbelix.model.AppConfig.ModuleConfig;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.app.Dispatcher;
 import com.calbelix.mobileiq.app.callback.TextCallback;

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calbelix.mobileiq.AppResources;
-import com.calbelix.mobileiq.app.adapter.AppTrafficAdapter;
+import com.calbelix.mobileiq.app.adapter.AppTrafficMonitorAdapter;
 import com.calbelix.mobileiq.app.callback.MarkerCallback;
 import com.calbelix.mobileiq.app.task.LoginView;
 import com.calbelix.mobileiq.app.presenter.LoginPresenter;
@@ -31,7 +31,7 @@ public class TrafficFragment extends NoOpAssistFragment
         implements View.OnClickListener, MarkerCallback, TrafficUpdateConstants {
     private View rootView;
 
-    private AppTrafficAdapter appAdapter;
+    private AppTrafficMonitorAdapter appAdapter;
 
     private TextView receiveSpeedText, sendSpeedText;
 
@@ -43,7 +43,7 @@ public class TrafficFragment extends NoOpAssistFragment
     private AlertDialog sortDialog;
 
     private void initAdapter() {
-        appAdapter = new AppTrafficAdapter(getActivity());
+        appAdapter = new AppTrafficMonitorAdapter(getActivity());
     }
 
     private RelativeLayout loadingLayout = null;

@@ -22,6 +22,7 @@ public class CustomerListAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 
 	public CustomerListAdapter(Context context) {
+		this.context = context;
 		inflater = null;
 		inflater = LayoutInflater.from(context);
 	}
