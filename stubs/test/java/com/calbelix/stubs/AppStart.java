@@ -1,28 +1,50 @@
 package com.calbelix.stubs;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.CellSignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calbelix.mobileiq.app.activity.WelcomeActivity;
+import com.calbelix.mobileiq.core.StringResources;
 import com.calbelix.mobileiq.sdk.MobileIQManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +60,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     private static Dialog shownDialog;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
     @Test
     public void start() throws Exception {
         ManagementServer server = new ManagementServer();
         MobileIQManager.setServerAddress(server.getAddress());
+        host(server);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
@@ -56,7 +80,47 @@ public class AppStart {
         server.stop();
     }
 
-    private static Intent nextStartedActivity(long timeoutMs) throws InterruptedException {
+    /**
+     * The device as the host has it: on Wi-Fi with access points in range, a cell with its operator,
+     * signal and position; the server holds the media files, whose first frame the host's decoder gives.
+     */
+    private static void host(ManagementServer server) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                accessPoint("office", 2437, -52, "[WPA2-PSK-CCMP][ESS]"), accessPoint("guest", 5745, -71, "[ESS]")));
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setNetworkOperatorName("Loopback Mobile");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4321, 56789);
+        shadowOf(phone).setCellLocation(cell);
+        shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                Collections.<CellSignalStrength>singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-95).build())).build());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.54);
+        fix.setLongitude(114.06);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xff3949ab);
+        for (String name : StringResources.getStringArray("video_file_name_operation")) {
+            server.putMedia(name, new byte[1024 * 1024]);
+            // getFrameAtTime() asks the decoder for the frame at time 1
+            ShadowMediaMetadataRetriever.addFrame("http://" + server.getAddress() + "/media/" + name, new HashMap<String, String>(), 1, frame);
+        }
+    }
+
+    private static ScanResult accessPoint(String ssid, int frequency, int level, String capabilities) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.frequency = frequency;
+        result.level = level;
+        result.capabilities = capabilities;
+        return result;
+    }
+
+    private static Intent nextStartedActivity(long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         Intent next = null;
         while (next == null && System.currentTimeMillis() < end) {
@@ -66,9 +130,18 @@ public class AppStart {
         return next;
     }
 
-    private static void idle(long ms) throws InterruptedException {
+    /** Runs the main looper; each service the app starts is created once and handed the start, as Android does. */
+    private static void idle(long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (start != null) {
+                String name = start.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create());
+                }
+                services.get(name).withIntent(start).startCommand(0, 1);
+            }
         }
     }
 
