@@ -28,7 +28,7 @@ import com.calbelix.agent.constants.AgentEnums.PowerMode;
 import com.calbelix.agent.settings.ServerConfig;
 import com.calbelix.apn.ByteFormatter;
 import com.calbelix.apn.IpAddressUtils;
-import com.calbelix.base.AppProperties;
+import com.calbelix.model.DeviceInfo;
 import com.calbelix.lang.LangPackage;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.animation.ConnectionResultHandler;
@@ -541,10 +541,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     // press is passed with false. Results from other checks pass true.
                     if (versionCheckRequested) {
                         versionCheckRequested = false;
-                        ConnectionResultHandler.handleVersionResult(getActivity(), intent, false, getActivity()
+                        ConnectionResultHandler.handleUpdateResult(getActivity(), intent, false, getActivity()
                                 .getClass().getName());
                     } else {
-                        ConnectionResultHandler.handleVersionResult(getActivity(), intent, true,
+                        ConnectionResultHandler.handleUpdateResult(getActivity(), intent, true,
                                 getActivity().getClass().getName());
                     }
                 } else if (action.equals("com.calbelix.mobileiq.action.SERVER_CONNECT_CHANGED")) {
@@ -580,8 +580,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         listView = (ListView) view.findViewById(android.R.id.list);
-        listView.setDivider(null);
         if (listView != null) {
+            listView.setDivider(null);
             listView.setPadding(0, listView.getPaddingTop(), 0, listView.getPaddingBottom());
         }
         registerStatusReceiver();
@@ -611,7 +611,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @Override
     public void onBind(CustomizePreference preference, ViewGroup view) {
         if (KEY_VERSION_CHECK.equals(preference.getKey())) {
-            AppProperties properties = AppProperties.getInstance();
+            DeviceInfo properties = DeviceInfo.getInstance();
             TextView versionView = (TextView) view.findViewById(AppResources.IdRes.version_name_view);
             TextView copyRightView = (TextView) view.findViewById(AppResources.IdRes.copyRightView);
             // For example, version name "2.1" and code 35 give "v2.1.35".
