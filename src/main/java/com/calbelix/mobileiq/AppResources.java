@@ -97,6 +97,7 @@ public final class AppResources {
         public static final int imsi_info_text = R.id.imsi_info_text;
         public static final int imsi_login_button = R.id.imsi_login_button;
         public static final int itemNameText = R.id.itemNameText;
+        public static final int itemProgressBar = R.id.itemProgressBar;
         public static final int itemStatusImage = R.id.itemStatusImage;
         public static final int item_ssidAndBssid = R.id.item_ssidAndBssid;
         public static final int iv_module = R.id.iv_module;

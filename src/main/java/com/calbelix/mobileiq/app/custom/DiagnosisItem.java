@@ -48,6 +48,7 @@ public class DiagnosisItem extends LinearLayout {
         statusImage = (ImageView) root.findViewById(AppResources.IdRes.itemStatusImage);
         nameText = (TextView) root.findViewById(AppResources.IdRes.itemNameText);
         detailText = (TextView) root.findViewById(AppResources.IdRes.dgItemDetailText);
+        progressBar = (ProgressBar) root.findViewById(AppResources.IdRes.itemProgressBar);
     }
 
     public void setDetailInfo(String info) {

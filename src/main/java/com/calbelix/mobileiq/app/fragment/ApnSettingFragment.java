@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.calbelix.mobileiq.app.adapter.ApnSettingAdapter;
 import com.calbelix.mobileiq.app.callback.StepCallback;
-import com.calbelix.mobileiq.app.presenter.ApnPresenter;
+import com.calbelix.mobileiq.app.task.SimpleView;
 import com.calbelix.mobileiq.app.presenter.MainPresenter;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.constants.ApnConstants;
@@ -40,7 +40,7 @@ public class ApnSettingFragment extends NoOpAssistFragment
     private ListView apnInfoList = null;
     private ApnSettingAdapter defaultAdapter = null;
     private ApnSettingAdapter apnInfoAdapter = null;
-    private ApnPresenter presenter;
+    private SimpleView presenter;
     private String type;
 
     private AlertDialog fixDialog;

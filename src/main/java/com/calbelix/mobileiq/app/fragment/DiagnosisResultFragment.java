@@ -25,7 +25,7 @@ import com.calbelix.model.DeviceInfo;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.animation.ApnHelper;
 import com.calbelix.mobileiq.animation.NetworkType;
-import com.calbelix.mobileiq.animation.SettingsNavigator;
+import com.calbelix.mobileiq.animation.DialogUtils;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.app.activity.FeedBackActivity;
 import com.calbelix.mobileiq.app.activity.WifiDiagnosisActivity;
@@ -224,28 +224,13 @@ public class DiagnosisResultFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * In the write-access branch, runApnFix can run up to three times, each with its own toast.
-     * The final runApnFix call decides the text and icon that remain.
+     * In the write-access branch one tap runs runApnFix once; its result decides the text and icon.
      */
     private void autoFixApn() {
         // Without APN write access the system APN settings page is opened instead
-        if (Build.VERSION.SDK_INT >= 14 && NetworkType.canWriteApn() == false) {
-            SettingsNavigator.openApnSettings(getActivity());
+        if (Build.VERSION.SDK_INT >= 14 && NetworkType.isApEnabled() == false) {
+            DialogUtils.showApnFixDialog(getActivity());
         } else {
-            runApnFix();
-            boolean checkResult = repairAndCheck(true);
-            if (checkResult) {
-                Toast.makeText(getActivity(), getString(AppResources.StringRes.apn_autofix_success),
-                        Toast.LENGTH_SHORT).show();
-                resultText.setText(AppResources.StringRes.dgns_manual_fix_apn_suc);
-                resultIcon.setImageResource(AppResources.Drawable2.diagnosis_narmal);
-            } else {
-                Toast.makeText(getActivity(), getString(AppResources.StringRes.apn_autofix_failed),
-                        Toast.LENGTH_SHORT).show();
-                resultText.setText(AppResources.StringRes.dgns_manual_fix_apn_failed);
-                resultIcon.setImageResource(AppResources.Drawable2.diagnosis_innarmal);
-            }
-
             if (runApnFix()) {
                 resultText.setText(AppResources.StringRes.dgns_manual_fix_apn_suc);
                 resultIcon.setImageResource(AppResources.Drawable2.diagnosis_narmal);
@@ -387,7 +372,7 @@ public class DiagnosisResultFragment extends Fragment implements View.OnClickLis
         } else if (id == rescueButton.getId()) {
             autoFixApn();
         } else if (id == restartButton.getId()) {
-            SettingsNavigator.restartDevice(getActivity());
+            DialogUtils.showRebootDialog(getActivity());
         } else if (id == complaintButton.getId() || id == complaintTextButton.getId()) {
             // commit writes the tab index synchronously, before the feedback activity starts. That
             // activity is started from the application context, which requires

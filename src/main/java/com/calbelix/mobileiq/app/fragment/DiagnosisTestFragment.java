@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.animation.AnimationHelper;
 import com.calbelix.mobileiq.animation.NetworkType;
-import com.calbelix.mobileiq.animation.SettingsNavigator;
+import com.calbelix.mobileiq.animation.DialogUtils;
 import com.calbelix.mobileiq.app.Dispatcher;
 import com.calbelix.mobileiq.app.activity.WifiDiagnosisActivity;
 import com.calbelix.mobileiq.app.callback.RangeCallback;
@@ -162,7 +162,7 @@ public class DiagnosisTestFragment extends Fragment implements View.OnClickListe
     // -----------------------------------------------------------------------------------------
 
     @Override
-    public void show2() {
+    public void show() {
         // A fragment switch is only made while resumed. Otherwise the target is stored in
         // pendingFragment, and onResume performs the switch.
         resetDiagnosisState();
@@ -202,13 +202,13 @@ public class DiagnosisTestFragment extends Fragment implements View.OnClickListe
         // Only code 1 has an effect: it opens the wireless settings. Other codes are ignored.
         switch (code) {
             case 1:
-                SettingsNavigator.openWirelessSettings(getActivity());
+                DialogUtils.showNetworkChoiceDialog(getActivity());
                 break;
         }
     }
 
     @Override
-    public Object onQuery(int state, Bundle data) {
+    public Object request(int state, Bundle data) {
         return null;
     }
 
@@ -232,7 +232,7 @@ public class DiagnosisTestFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDispatch(Dispatcher.Event event, int what, Bundle data) {
+    public void dispatch(Dispatcher.EventReceiver event, int what, Bundle data) {
 
     }
 
