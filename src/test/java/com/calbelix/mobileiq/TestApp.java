@@ -8,6 +8,7 @@ import com.calbelix.libagent.testagent.TestAgentService;
 import com.calbelix.mobileiq.config2.NetClientSession;
 import com.calbelix.mobileiq.sdk.MobileIQManager;
 import com.calbelix.stubs.ManagementServer;
+import com.calbelix.stubs.TelephonyProvider;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -18,13 +19,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part for tests: the app initialized as its Application does, pointed at a server
- * stand-in through its server-address setting.
+ * stand-in through its server-address setting, with the host's APN provider stand-in.
  */
 public final class TestApp {
 
     public static ManagementServer start() throws Exception {
         ManagementServer server = new ManagementServer();
         Application app = RuntimeEnvironment.getApplication();
+        TelephonyProvider.register();
         app.getSharedPreferences("assistTest", 0).edit().putBoolean("isAlwaysUseServer", true)
                 .putString("serverAddress", "http://" + server.getAddress()).commit();
         MobileIQManager.skipAutoConnect = true;

@@ -1,0 +1,76 @@
+package com.calbelix.mobileiq.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+
+import com.calbelix.mobileiq.R;
+import com.calbelix.mobileiq.TestApp;
+import com.calbelix.mobileiq.app.adapter.ApnSettingAdapter;
+import com.calbelix.mobileiq.model.NetworkItem;
+import com.calbelix.stubs.ManagementServer;
+import com.calbelix.stubs.TelephonyProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApnSettingActivityTest {
+
+    /** The preferred APN's first row once the model has listed it (as normal or not), or the last one seen. */
+    private static NetworkItem nameRow(ListView list, boolean normal) throws InterruptedException {
+        ApnSettingAdapter rows = (ApnSettingAdapter) list.getAdapter();
+        for (int i = 0; i < 100 && (rows.getItems().isEmpty() || rows.getItems().get(0).isNormal() != normal); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return rows.getItems().get(0);
+    }
+
+    @Test
+    public void listsTheApnsAndFixesThem() throws Exception {
+        ManagementServer server = TestApp.start();
+        try {
+            // A China Mobile SIM whose preferred APN lacks the "default" type.
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("46000");
+            ContentValues apn = new ContentValues();
+            apn.put("name", "China Mobile");
+            apn.put("apn", "cmnet");
+            apn.put("mcc", "460");
+            apn.put("mnc", "00");
+            apn.put("numeric", "46000");
+            apn.put("type", "supl");
+            apn.put("current", 1);
+            ContentValues prefer = new ContentValues();
+            prefer.put("apn_id", ContentUris.parseId(app.getContentResolver().insert(TelephonyProvider.CARRIERS, apn)));
+            app.getContentResolver().update(TelephonyProvider.PREFER_APN, prefer, null, null);
+
+            ApnSettingActivity activity = Robolectric.buildActivity(ApnSettingActivity.class).setup().get();
+            ListView preferred = (ListView) activity.findViewById(R.id.apn_default_info_list);
+            NetworkItem name = nameRow(preferred, false);
+            assertEquals("China Mobile", name.getSubtitle());
+            assertFalse(name.isNormal());
+
+            activity.findViewById(R.id.apn_setting_button).performClick();
+            assertTrue(nameRow(preferred, true).isNormal());
+            Cursor row = app.getContentResolver().query(TelephonyProvider.PREFER_APN, null, null, null, null);
+            assertTrue(row.moveToFirst());
+            assertEquals("supl;default", row.getString(row.getColumnIndex("type")));
+        } finally {
+            server.stop();
+        }
+    }
+}
