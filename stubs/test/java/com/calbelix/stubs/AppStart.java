@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +13,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -81,8 +84,9 @@ public class AppStart {
     }
 
     /**
-     * The device as the host has it: on Wi-Fi with access points in range, a cell with its operator,
-     * signal and position; the server holds the media files, whose first frame the host's decoder gives.
+     * The device as the host has it: on Wi-Fi (with its lease) with access points in range, a cell with
+     * its operator, signal and position, a SIM and its APN; the server holds the media files, whose
+     * first frame the host's decoder gives.
      */
     private static void host(ManagementServer server) {
         Application app = RuntimeEnvironment.getApplication();
@@ -90,8 +94,26 @@ public class AppStart {
                 .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
                 accessPoint("office", 2437, -52, "[WPA2-PSK-CCMP][ESS]"), accessPoint("guest", 5745, -71, "[ESS]")));
+        DhcpInfo lease = new DhcpInfo();
+        // its lease: address, gateway and DNS (127.0.0.1 as DHCP writes it)
+        lease.ipAddress = lease.gateway = lease.dns1 = 0x0100007f;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(lease);
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setNetworkOperatorName("Loopback Mobile");
+        // a China Mobile SIM whose one APN lacks the "default" type, in the host's APN provider
+        shadowOf(phone).setSimOperator("46000");
+        TelephonyProvider.register();
+        ContentValues apn = new ContentValues();
+        apn.put("name", "China Mobile");
+        apn.put("apn", "cmnet");
+        apn.put("mcc", "460");
+        apn.put("mnc", "00");
+        apn.put("numeric", "46000");
+        apn.put("type", "supl");
+        apn.put("current", 1);
+        ContentValues prefer = new ContentValues();
+        prefer.put("apn_id", ContentUris.parseId(app.getContentResolver().insert(TelephonyProvider.CARRIERS, apn)));
+        app.getContentResolver().update(TelephonyProvider.PREFER_APN, prefer, null, null);
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(4321, 56789);
         shadowOf(phone).setCellLocation(cell);
