@@ -147,6 +147,7 @@ public final class AppResources {
         public static final int serial_id_result = R.id.serial_id_result;
         public static final int server_result = R.id.server_result;
         public static final int service_type = R.id.service_type;
+        public static final int speedLabel = R.id.speedLabel;
         public static final int speed_test_btn = R.id.speed_test_btn;
         public static final int speed_test_status = R.id.speed_test_status;
         public static final int splash_bg = R.id.splash_bg;

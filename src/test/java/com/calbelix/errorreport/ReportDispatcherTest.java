@@ -1,30 +1,21 @@
 package com.calbelix.errorreport;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
-import com.calbelix.agent.settings.ServerConfig;
-import com.calbelix.apn.ByteFormatter;
-import com.calbelix.model.DeviceInfo;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.calbelix.mobileiq.TestApp;
+import com.calbelix.stubs.ManagementServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportDispatcherTest {
@@ -32,22 +23,10 @@ public class ReportDispatcherTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     @Test
-    public void postsAMultipartReportWithItsAttachment() throws Exception {
-        final BlockingQueue<String> posts = new LinkedBlockingQueue<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/reportErrorInfo", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                posts.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
-                        + "\n" + ByteFormatter.readAsString(exchange.getRequestBody()));
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            }
-        });
-        server.start();
+    public void reportsWithTheirAttachmentsReachTheServerTheAppIsConnectedTo() throws Exception {
+        ManagementServer server = TestApp.start();
         try {
-            DeviceInfo.getInstance().init(RuntimeEnvironment.getApplication());
-            ServerConfig.getInstance().setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort());
+            TestApp.connect();
             File log = dir.newFile("speedtest.log");
             FileWriter writer = new FileWriter(log);
             writer.write("download stalled at 40%");
@@ -64,20 +43,21 @@ public class ReportDispatcherTest {
             ReportDispatcher.getInstance().enqueue(plain);
             ReportDispatcher.getInstance().enqueue(entry);
 
-            String post = posts.poll(10, TimeUnit.SECONDS);
-            for (int i = 0; i < 3 && !post.contains("SpeedTest"); i++) {
-                post += posts.poll(10, TimeUnit.SECONDS);
+            List<JSONObject> received = server.received("/reportErrorInfo");
+            for (int i = 0; i < 100 && received.size() < 2; i++) {
+                Thread.sleep(100);
+                received = server.received("/reportErrorInfo");
             }
-            assertTrue(post, post.startsWith("POST multipart/form-data"));
-            assertTrue(post, post.contains("name=\"errorInfo\""));
             // an entry without attachments goes too; file names are comma-separated
-            assertTrue(post, post.contains("\"name\":\"Login\""));
-            assertTrue(post, post.contains("\"attachment\":\"speedtest.log,trace.log\""));
-            assertTrue(post, post.contains("filename=\"" + log.getPath() + "\""));
-            assertTrue(post, post.contains("download stalled at 40%"));
+            assertEquals("Login", received.get(0).getString("name"));
+            JSONObject sent = received.get(1);
+            assertEquals("SpeedTest", sent.getString("name"));
+            assertEquals("ERROR", sent.getString("level"));
+            assertEquals("speedtest.log,trace.log", sent.getString("attachment"));
+            assertEquals("download stalled at 40%", sent.getJSONObject("files").getString(log.getPath()));
         } finally {
             ReportDispatcher.getInstance().stop();
-            server.stop(0);
+            server.stop();
         }
     }
 }

@@ -30,6 +30,7 @@ import com.calbelix.model.AccountInfo;
 import com.calbelix.model.AgentLocationManager;
 import com.calbelix.model.DeviceInfo;
 import com.calbelix.model.ProcessMonitor;
+import com.calbelix.storage.FileStorage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -342,6 +343,7 @@ public class MobileIQManager {
 		DeviceInfo.getInstance().init(appContext);		
 		ProcessMonitor.getInstance().init(appContext);		
 		AgentLocationManager.getInstance().init(appContext);
+		FileStorage.setContext(appContext);
 		PrefStore.getInstance().init(appContext);		
 		AppConfigParser.getInstance().load(appContext);
 		AgentConfig.getInstance().init(appContext);

@@ -267,6 +267,7 @@ public class NetTestAcitvity extends Activity {
         tabWidget = (TabWidget) findViewById(android.R.id.tabs);
         pointerImage = (ImageView) findViewById(AppResources.IdRes.pointer);
         starImage = (ImageView) findViewById(AppResources.IdRes.star);
+        speedLabel = (TextView) findViewById(AppResources.IdRes.speedLabel);
         progressBar = (ProgressBar) findViewById(AppResources.IdRes.test_situation_bar);
 
         downValue = (TextView) findViewById(AppResources.IdRes.downValue);
