@@ -7,12 +7,15 @@ import android.app.Application;
 import com.calbelix.libagent.testagent.TestAgentService;
 import com.calbelix.mobileiq.config2.NetClientSession;
 import com.calbelix.mobileiq.sdk.MobileIQManager;
+import com.calbelix.mobileiq.test.NetworkTest;
 import com.calbelix.stubs.ManagementServer;
 import com.calbelix.stubs.TelephonyProvider;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +57,19 @@ public final class TestApp {
     public static void connect() {
         assertTrue(NetClientSession.getInstance().startupSequence());
         Robolectric.buildService(TestAgentService.class).create();
+    }
+
+    /** Starts the test; the queue gets each result it reports. */
+    public static BlockingQueue<JSONObject> run(NetworkTest test) {
+        final BlockingQueue<JSONObject> results = new LinkedBlockingQueue<JSONObject>();
+        test.setResultListener(new NetworkTest.ResultListener() {
+            @Override
+            public void onResult(NetworkTest t, JSONObject result) {
+                results.add(result);
+            }
+        });
+        test.start();
+        return results;
     }
 
     /** Runs the main looper until the queue has an item. */

@@ -100,20 +100,8 @@ public class AppStart {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(lease);
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setNetworkOperatorName("Loopback Mobile");
-        // a China Mobile SIM whose one APN lacks the "default" type, in the host's APN provider
-        shadowOf(phone).setSimOperator("46000");
         TelephonyProvider.register();
-        ContentValues apn = new ContentValues();
-        apn.put("name", "China Mobile");
-        apn.put("apn", "cmnet");
-        apn.put("mcc", "460");
-        apn.put("mnc", "00");
-        apn.put("numeric", "46000");
-        apn.put("type", "supl");
-        apn.put("current", 1);
-        ContentValues prefer = new ContentValues();
-        prefer.put("apn_id", ContentUris.parseId(app.getContentResolver().insert(TelephonyProvider.CARRIERS, apn)));
-        app.getContentResolver().update(TelephonyProvider.PREFER_APN, prefer, null, null);
+        chinaMobileSim(app);
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(4321, 56789);
         shadowOf(phone).setCellLocation(cell);
@@ -131,6 +119,22 @@ public class AppStart {
             // getFrameAtTime() asks the decoder for the frame at time 1
             ShadowMediaMetadataRetriever.addFrame("http://" + server.getAddress() + "/media/" + name, new HashMap<String, String>(), 1, frame);
         }
+    }
+
+    /** A China Mobile SIM whose one APN, the preferred one, lacks the "default" type, in the host's APN provider. */
+    public static void chinaMobileSim(Application app) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("46000");
+        ContentValues apn = new ContentValues();
+        apn.put("name", "China Mobile");
+        apn.put("apn", "cmnet");
+        apn.put("mcc", "460");
+        apn.put("mnc", "00");
+        apn.put("numeric", "46000");
+        apn.put("type", "supl");
+        apn.put("current", 1);
+        ContentValues prefer = new ContentValues();
+        prefer.put("apn_id", ContentUris.parseId(app.getContentResolver().insert(TelephonyProvider.CARRIERS, apn)));
+        app.getContentResolver().update(TelephonyProvider.PREFER_APN, prefer, null, null);
     }
 
     private static ScanResult accessPoint(String ssid, int frequency, int level, String capabilities) {

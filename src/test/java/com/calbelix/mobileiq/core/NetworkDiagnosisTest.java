@@ -11,11 +11,9 @@ import android.os.Bundle;
 
 import com.calbelix.mobileiq.TestApp;
 import com.calbelix.mobileiq.model.TaskState;
-import com.calbelix.mobileiq.test.NetworkTest;
 import com.calbelix.stubs.ManagementServer;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,15 +35,8 @@ public class NetworkDiagnosisTest {
             WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
             Shadows.shadowOf(wifi).setDhcpInfo(new DhcpInfo());
             TestApp.connect();
-            final BlockingQueue<JSONObject> results = new LinkedBlockingQueue<JSONObject>();
             NetworkDiagnosis diagnosis = new NetworkDiagnosis();
-            diagnosis.setResultListener(new NetworkTest.ResultListener() {
-                @Override
-                public void onResult(NetworkTest test, JSONObject result) {
-                    results.add(result);
-                }
-            });
-            diagnosis.start();
+            BlockingQueue<JSONObject> results = TestApp.run(diagnosis);
             JSONObject result = TestApp.await(results, 60);
             assertNotNull(result);
             assertEquals(NetworkDiagnosis.DiagnosisConstants.RESULT_FAILED, result.getInt("key_result_code"));

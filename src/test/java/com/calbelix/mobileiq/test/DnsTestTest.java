@@ -9,7 +9,6 @@ import com.calbelix.mobileiq.TestApp;
 import com.calbelix.stubs.ManagementServer;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,14 +24,7 @@ public class DnsTestTest {
         try {
             TestApp.connect();
             DnsTest test = new DnsTest.Builder().setTestDomain("localhost").buildTest();
-            final BlockingQueue<JSONObject> results = new LinkedBlockingQueue<JSONObject>();
-            test.setResultListener(new NetworkTest.ResultListener() {
-                @Override
-                public void onResult(NetworkTest t, JSONObject result) {
-                    results.add(result);
-                }
-            });
-            test.start();
+            BlockingQueue<JSONObject> results = TestApp.run(test);
             JSONObject result = TestApp.await(results, 20);
             assertNotNull(result);
             JSONObject first = result.getJSONObject("parameter").getJSONArray("results").getJSONObject(0);

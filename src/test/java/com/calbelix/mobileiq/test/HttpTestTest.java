@@ -9,7 +9,6 @@ import com.calbelix.mobileiq.TestApp;
 import com.calbelix.stubs.ManagementServer;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,14 +32,7 @@ public class HttpTestTest {
             assertEquals(url, test.getConfig().getJSONArray("resources").getJSONObject(0).getString("destNodeIp"));
             assertEquals(url, test.getName());
 
-            final BlockingQueue<JSONObject> results = new LinkedBlockingQueue<JSONObject>();
-            test.setResultListener(new NetworkTest.ResultListener() {
-                @Override
-                public void onResult(NetworkTest t, JSONObject result) {
-                    results.add(result);
-                }
-            });
-            test.start();
+            BlockingQueue<JSONObject> results = TestApp.run(test);
             JSONObject result = TestApp.await(results, 20);
             assertNotNull(result);
             JSONObject first = result.getJSONObject("parameter").getJSONArray("results").getJSONObject(0);

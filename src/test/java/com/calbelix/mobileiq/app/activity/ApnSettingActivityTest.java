@@ -3,19 +3,16 @@ package com.calbelix.mobileiq.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.TestApp;
 import com.calbelix.mobileiq.app.adapter.ApnSettingAdapter;
 import com.calbelix.mobileiq.model.NetworkItem;
+import com.calbelix.stubs.AppStart;
 import com.calbelix.stubs.ManagementServer;
 import com.calbelix.stubs.TelephonyProvider;
 
@@ -45,18 +42,7 @@ public class ApnSettingActivityTest {
         try {
             // A China Mobile SIM whose preferred APN lacks the "default" type.
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("46000");
-            ContentValues apn = new ContentValues();
-            apn.put("name", "China Mobile");
-            apn.put("apn", "cmnet");
-            apn.put("mcc", "460");
-            apn.put("mnc", "00");
-            apn.put("numeric", "46000");
-            apn.put("type", "supl");
-            apn.put("current", 1);
-            ContentValues prefer = new ContentValues();
-            prefer.put("apn_id", ContentUris.parseId(app.getContentResolver().insert(TelephonyProvider.CARRIERS, apn)));
-            app.getContentResolver().update(TelephonyProvider.PREFER_APN, prefer, null, null);
+            AppStart.chinaMobileSim(app);
 
             ApnSettingActivity activity = Robolectric.buildActivity(ApnSettingActivity.class).setup().get();
             ListView preferred = (ListView) activity.findViewById(R.id.apn_default_info_list);
