@@ -277,6 +277,7 @@ public class ManagementServer implements HttpHandler {
         if (request.optBoolean("needMobileIq")) {
             reply.put("mobileIq", mobileIq);
         }
+        reply.put("extra", new JSONObject().put("name", "Management server " + host));
         return reply;
     }
 

@@ -487,16 +487,13 @@ public class AgentConfig {
 		smsTestCount = newSmsTestCount;
 	}
 	
-	/* Non-standard get */
+	/* Non-standard get: the stored workingMode while "Custom interval and mode" is ticked */
 	public AgentEnums.PowerMode getEffectiveWorkingMode(){
 		SharedPreferences sp;
 		PowerMode mode; 
 		try {
 			sp = context.getSharedPreferences("assistTest", 0);
-			if (sp.contains("isServerChecked")
-					&& (!sp.contains("isServerChecked") || (sp
-							.contains("isServerChecked") && !sp.getBoolean(
-							"isServerChecked", false)))) {
+			if (sp.getBoolean("isServerChecked", false)) {
 				mode = PowerMode.fromValue(sp.getInt("workingMode", PowerMode.POWERSAVING.getValue()));
 			} else {
 				mode = workingMode;	
@@ -520,7 +517,7 @@ public class AgentConfig {
 		PowerMode mode;
 		try {
 			SharedPreferences sp = context.getSharedPreferences("assistTest", 0);
-			// Same rule as getEffectiveWorkingMode, keyed on isSmsAssistTestSetChecked.
+			// The stored workingMode is used only when isSmsAssistTestSetChecked is stored and false.
 			if (sp.contains("isSmsAssistTestSetChecked")
 					&& (!sp.contains("isSmsAssistTestSetChecked") || (sp
 							.contains("isSmsAssistTestSetChecked") && !sp
@@ -543,17 +540,14 @@ public class AgentConfig {
 	}
 	
 	/**
-	 * The stored testInterval is used only when isServerChecked is stored and false. A null
+	 * The stored testInterval is used only while isServerChecked (custom interval) is ticked. A null
 	 * context yields DEFAULT_TEST_INTERVAL.
 	 */
 	public long getEffectiveTestInterval() {
 		long interval = DEFAULT_TEST_INTERVAL;
 		try {
 			SharedPreferences sp = context.getSharedPreferences("assistTest", 0);
-			if (sp.contains("isServerChecked")
-					&& (!sp.contains("isServerChecked") || (sp
-							.contains("isServerChecked") && !sp.getBoolean(
-							"isServerChecked", false)))) {
+			if (sp.getBoolean("isServerChecked", false)) {
 				interval = sp
 						.getLong("testInterval", DEFAULT_TEST_INTERVAL);
 			} else {

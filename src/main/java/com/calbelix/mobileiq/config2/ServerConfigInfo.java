@@ -77,6 +77,10 @@ public class ServerConfigInfo {
 				setMobileIqInfo(data.getJSONObject("mobileIq"));
 			}
 
+			if (data.has("extra")) {
+				setExtraInfo(data.getJSONObject("extra"));
+			}
+
 			if (data.has("serverPort")) {
 				setServerPort(data.getInt("serverPort"));
 			}

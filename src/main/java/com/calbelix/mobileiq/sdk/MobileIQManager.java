@@ -203,11 +203,11 @@ public class MobileIQManager {
 	}
 	
 	/**
-	 * Passes the current connectEnable. After a failure or a lost network this takes the not-ready
-	 * branch and broadcasts a disconnect instead of retrying.
+	 * Connects again whenever a network is up, also after a failed connect; without a network it
+	 * takes the not-ready branch and broadcasts a disconnect.
 	 */
 	public static void reconnect(){
-		getInstance().updateConnection(getConnectEnable(), null);
+		getInstance().updateConnection(DeviceInfo.getInstance().isNetworkAvailable(), null);
 	}
 	
 	public static void addCloseable(Closeable c) {

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,10 +25,12 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calbelix.agent.constants.AgentEnums.PowerMode;
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.TestApp;
 import com.calbelix.mobileiq.app.custom.EditTextStringPreference;
 import com.calbelix.mobileiq.config2.AgentConfig;
+import com.calbelix.mobileiq.core.NetworkMonitor;
 import com.calbelix.mobileiq.sdk.MobileIQManager;
 import com.calbelix.mobileiq.service.UpdateService;
 import com.calbelix.stubs.ManagementServer;
@@ -53,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -216,12 +220,38 @@ public class UpdateAndSettingsTest {
     }
 
     @Test
-    public void aServerAddressIsValidatedThenSavedAndConnected() throws Exception {
-        TestApp.start();
+    public void theTickedCustomBoxAppliesTheChosenModeAndIntervalAndTheServerNameShows() throws Exception {
+        ManagementServer server = TestApp.start();
+        MobileIQManager.getInstance().connect(null);
+        TestApp.settle();
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_view_container);
+        assertEquals("Management server " + server.getAddress(), fragment.findPreference("key_ip_info_server_name").getSummary());
+        fragment.findPreference("isServerChecked").performClick(fragment.getPreferenceScreen());
+        fragment.findPreference("workingMode").performClick(fragment.getPreferenceScreen());
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        fragment.findPreference("testInterval").performClick(fragment.getPreferenceScreen());
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(3, 25);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(settings.getString(R.string.work_mode_engineer), fragment.findPreference("workingMode").getSummary());
+        assertEquals("03:25:00", fragment.findPreference("testInterval").getSummary());
+        assertEquals(PowerMode.ENGINEER, AgentConfig.getInstance().getEffectiveWorkingMode());
+        assertEquals(12300000000L, AgentConfig.getInstance().getEffectiveTestInterval());
+    }
+
+    @Test
+    public void aServerAddressIsValidatedThenSavedAndConnectedAfterADeadOne() throws Exception {
+        TestApp.start().stop();
         ManagementServer second = new ManagementServer();
         try {
-            MobileIQManager.getInstance().connect(null);
+            // The network monitor's first look finds the network up and connects to the dead server.
+            while (!NetworkMonitor.getInstance().isConnected()) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(100);
             TestApp.settle();
+            assertFalse(MobileIQManager.getConnectEnable());
             Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
             PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_view_container);
             EditTextStringPreference address = (EditTextStringPreference) fragment.findPreference("serverAddress");
