@@ -268,10 +268,10 @@ public class ProcessMonitor {
     }
 
     /**
-     * Any failure, such as a missing file or an unparsable line, yields 0.
+     * Any failure, such as a missing file or an unparsable line, yields -1.
      */
     public long getTcpRcvBytes(int uid) {
-        long tcp_rcv = 0l;
+        long tcp_rcv = -1l;
         try {
             FileReader o_rcv = new FileReader("/proc/uid_stat/" + uid + "/tcp_rcv");
             BufferedReader rcv = new BufferedReader(o_rcv);
@@ -289,10 +289,10 @@ public class ProcessMonitor {
     }
 
     /**
-     * Any failure, such as a missing file or an unparsable line, yields 0.
+     * Any failure, such as a missing file or an unparsable line, yields -1.
      */
     public long getTcpSndBytes(int uid) {
-        long tcp_snd = 0l;
+        long tcp_snd = -1l;
         try {
             FileReader o_snd = new FileReader("/proc/uid_stat/" + uid + "/tcp_snd");
             BufferedReader snd = new BufferedReader(o_snd);
