@@ -109,10 +109,14 @@ public class ApnSettingFragment extends NoOpAssistFragment
     }
 
     @Override
+    public void onMessage(String msg) {
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
     public void onRestore(Bundle data) {
 
-        // The default list is replaced here, while the info list below is appended to, so repeated
-        // restores with that flag make it longer.
+        // Both lists are replaced, so repeated restores show each APN once.
         if (data.getBoolean("key_apn_default", false)) {
             defaultAdapter.setItems((List) data
                     .getSerializable("key_update_apn_default_list"));
@@ -120,7 +124,7 @@ public class ApnSettingFragment extends NoOpAssistFragment
         }
 
         if (data.getBoolean("key_apn_info", false)) {
-            apnInfoAdapter.addItems((ArrayList) data
+            apnInfoAdapter.setItems((ArrayList) data
                     .getSerializable("key_update_apn_info_list"));
             apnInfoAdapter.notifyDataSetChanged();
         }

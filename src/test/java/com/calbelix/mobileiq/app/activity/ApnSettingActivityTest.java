@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApnSettingActivityTest {
@@ -37,15 +39,17 @@ public class ApnSettingActivityTest {
     }
 
     @Test
-    public void listsTheApnsAndFixesThem() throws Exception {
+    public void listsTheApnsAndFixesThemShowingTheResult() throws Exception {
         ManagementServer server = TestApp.start();
         try {
             // A China Mobile SIM whose preferred APN lacks the "default" type.
             Application app = RuntimeEnvironment.getApplication();
             AppStart.chinaMobileSim(app);
 
-            ApnSettingActivity activity = Robolectric.buildActivity(ApnSettingActivity.class).setup().get();
+            ActivityController<ApnSettingActivity> screen = Robolectric.buildActivity(ApnSettingActivity.class).setup();
+            ApnSettingActivity activity = screen.get();
             ListView preferred = (ListView) activity.findViewById(R.id.apn_default_info_list);
+            ListView current = (ListView) activity.findViewById(R.id.apn_info_list);
             NetworkItem name = nameRow(preferred, false);
             assertEquals("China Mobile", name.getSubtitle());
             assertFalse(name.isNormal());
@@ -55,6 +59,12 @@ public class ApnSettingActivityTest {
             Cursor row = app.getContentResolver().query(TelephonyProvider.PREFER_APN, null, null, null, null);
             assertTrue(row.moveToFirst());
             assertEquals("supl;default", row.getString(row.getColumnIndex("type")));
+            // its result shows; the current list holds the one APN's five rows, also after a pause
+            assertEquals("APN fixed", ShadowToast.getTextOfLatestToast());
+            assertEquals(5, current.getAdapter().getCount());
+            screen.pause().resume();
+            ShadowLooper.idleMainLooper();
+            assertEquals(5, current.getAdapter().getCount());
         } finally {
             server.stop();
         }
