@@ -166,7 +166,7 @@ public class SpeedProgressBar extends ProgressBar {
                     SpeedProgressBar.this.setIndicatorDrawable(curDrawable);
                 }
 
-                getHandler().postDelayed(progressAnimator, 30);
+                SpeedProgressBar.this.postDelayed(progressAnimator, 30);
         	}
         	else {
                 if(SpeedProgressBar.this.animationFinishListener != null) {
@@ -425,10 +425,10 @@ public class SpeedProgressBar extends ProgressBar {
         }
 
         // start animation
-        getHandler().removeCallbacks(progressAnimator);
-        // The view must be attached, since getHandler() is null before that. Removing pending
-        // callbacks first keeps only one animator chain running.
-        getHandler().post(progressAnimator);
+        removeCallbacks(progressAnimator);
+        // Posted through the view, which holds it until attached. Removing pending callbacks
+        // first keeps only one animator chain running.
+        post(progressAnimator);
     }
 
     public void setmOnAnimationFinishListener(OnAnimationFinishListener mOnAnimationFinishListener) {

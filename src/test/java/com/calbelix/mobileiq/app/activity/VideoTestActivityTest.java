@@ -11,23 +11,27 @@ import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.TestApp;
 import com.calbelix.stubs.ManagementServer;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTestActivityTest {
 
     @Test
-    public void endsWithTheMeasuredSpeedAndTheReportId() throws Exception {
+    public void endsWithTheMeasuredSpeedAndTheReportIdAndBackClosesItWhileTheBarMoves() throws Exception {
         ManagementServer server = TestApp.start();
         try {
             server.putMedia("fullhd.mp4", new byte[1024 * 1024]);
             TestApp.connect();
-            Activity activity = Robolectric.buildActivity(VideoTestActivity.class).setup().get();
+            ActivityController<VideoTestActivity> screen = Robolectric.buildActivity(VideoTestActivity.class).setup();
+            Activity activity = screen.get();
             activity.findViewById(R.id.speed_test_btn).performClick();
             TextView serial = (TextView) activity.findViewById(R.id.serial_id_result);
             for (int i = 0; i < 300 && "-".equals(serial.getText().toString()); i++) {
@@ -42,6 +46,12 @@ public class VideoTestActivityTest {
             assertTrue(speed > 0);
             assertTrue(((TextView) activity.findViewById(R.id.test_result_description)).getText().toString()
                     .contains(ByteFormatter.formatSpeed(speed, true, false)));
+
+            // Back while the result bar still moves: the screen closes, its frames go on harmlessly
+            activity.findViewById(R.id.calbelix_btn_back).performClick();
+            assertTrue(activity.isFinishing());
+            screen.pause().stop().destroy();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         } finally {
             server.stop();
         }
