@@ -6,6 +6,7 @@ import android.app.Application;
 
 import com.calbelix.libagent.testagent.TestAgentService;
 import com.calbelix.mobileiq.config2.NetClientSession;
+import com.calbelix.mobileiq.core.NetworkMonitor;
 import com.calbelix.mobileiq.sdk.MobileIQManager;
 import com.calbelix.mobileiq.test.NetworkTest;
 import com.calbelix.stubs.ManagementServer;
@@ -33,11 +34,14 @@ public final class TestApp {
         app.getSharedPreferences("assistTest", 0).edit().putBoolean("isAlwaysUseServer", true)
                 .putString("serverAddress", "http://" + server.getAddress()).commit();
         MobileIQManager.skipAutoConnect = true;
-        // Each test has a fresh Application; the SDK is initialized again for it.
+        // Each test has a fresh Application; the SDK is initialized again for it, not yet connected.
         MobileIQManager.getInstance().resetInitialized();
+        MobileIQManager.getInstance().setConnectEnable(false);
         // A start-up left running by an earlier test belongs to its session, not to this one.
         NetClientSession.instance = null;
         MobileIQManager.initialize(app);
+        // The network was up before: its monitor starts no connect of its own in the test's midst.
+        NetworkMonitor.getInstance().init(app, true);
         settle();
         return server;
     }
@@ -53,9 +57,11 @@ public final class TestApp {
         } while (NetClientSession.getInstance().isStartupPending());
     }
 
-    /** The start-up connect, then the test-agent service Android would create. */
-    public static void connect() {
-        assertTrue(NetClientSession.getInstance().startupSequence());
+    /** The app's connect (its start-up on a thread of its own), then the test-agent service Android would create. */
+    public static void connect() throws InterruptedException {
+        MobileIQManager.getInstance().connect(null);
+        settle();
+        assertTrue(MobileIQManager.getConnectEnable());
         Robolectric.buildService(TestAgentService.class).create();
     }
 

@@ -30,7 +30,6 @@ import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.TestApp;
 import com.calbelix.mobileiq.app.custom.EditTextStringPreference;
 import com.calbelix.mobileiq.config2.AgentConfig;
-import com.calbelix.mobileiq.core.NetworkMonitor;
 import com.calbelix.mobileiq.sdk.MobileIQManager;
 import com.calbelix.mobileiq.service.UpdateService;
 import com.calbelix.stubs.ManagementServer;
@@ -245,11 +244,7 @@ public class UpdateAndSettingsTest {
         TestApp.start().stop();
         ManagementServer second = new ManagementServer();
         try {
-            // The network monitor's first look finds the network up and connects to the dead server.
-            while (!NetworkMonitor.getInstance().isConnected()) {
-                Thread.sleep(50);
-            }
-            Thread.sleep(100);
+            MobileIQManager.getInstance().connect(null);
             TestApp.settle();
             assertFalse(MobileIQManager.getConnectEnable());
             Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
