@@ -202,6 +202,10 @@ public class FeedBackActivityTest {
 
         // a long press enters edit mode, a tap selects the row (newest first: 43, 42, 41)
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        ShadowLooper.idleMainLooper();
+        // each row keeps its texts beside its check box
+        assertTrue(list.getChildAt(1).findViewById(R.id.edit_item_btn_id).isShown());
+        assertTrue(list.getChildAt(1).findViewById(R.id.history_send_time_id).isShown());
         list.performItemClick(list.getChildAt(1), 1, 1);
         click(R.id.edit_del_btn);
         assertEquals(activity.getString(R.string.feedback_history_del), confirm());
