@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -182,10 +183,10 @@ public class EngineStandIn implements IWebSocketHandler {
                                 .put("resolvedPercent", 100).put("playThroughput", values.getLong("throughput"));
                     }
                 } else {
-                    ping(dest, testParameter.optInt("packetCount", 3), testParameter.optLong("spacingTime"),
+                    InetAddress reached = ping(dest, testParameter.optInt("packetCount", 3), testParameter.optLong("spacingTime"),
                             testParameter.optLong("packetTimeout", 1000000L), values);
                     if (type == 10) {
-                        subData.put(new JSONObject(values.toString()));
+                        subData.put(new JSONObject(values.toString()).put("hostAddress", reached.getHostAddress()));
                         values.put("hopCount", 1).put("pathChange", 0);
                     }
                 }
@@ -259,8 +260,8 @@ public class EngineStandIn implements IWebSocketHandler {
         }
     }
 
-    /** Echo probes (ICMP where allowed, else TCP to port 7; to "host:port" a TCP connect) with their round-trip times. */
-    private void ping(String host, int count, long spacingUs, long timeoutUs, JSONObject values) throws IOException, JSONException {
+    /** Echo probes (ICMP where allowed, else TCP to port 7; to "host:port" a TCP connect) with their round-trip times; gives the address probed. */
+    private InetAddress ping(String host, int count, long spacingUs, long timeoutUs, JSONObject values) throws IOException, JSONException {
         int port = host.indexOf(':') > 0 && host.indexOf(':') == host.lastIndexOf(':') ? Integer.parseInt(host.substring(host.indexOf(':') + 1)) : -1;
         InetAddress address = InetAddress.getByName(port < 0 ? host : host.substring(0, host.indexOf(':')));
         List<Long> delays = new ArrayList<Long>();
@@ -285,8 +286,10 @@ public class EngineStandIn implements IWebSocketHandler {
         }
         values.put("lossPercent", count == 0 ? 100 : 100 * (count - delays.size()) / count).put("hostIpv4", ipv4(address));
         if (!delays.isEmpty()) {
-            values.put("avgDelay", sum / delays.size()).put("avgJitter", delays.size() > 1 ? jitter / (delays.size() - 1) : 0);
+            values.put("avgDelay", sum / delays.size()).put("avgJitter", delays.size() > 1 ? jitter / (delays.size() - 1) : 0)
+                    .put("maxDelay", Collections.max(delays)).put("minDelay", Collections.min(delays));
         }
+        return address;
     }
 
     private static boolean connects(InetAddress address, int port, long timeoutMs) {
