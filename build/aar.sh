@@ -10,6 +10,7 @@ for aar in $T/aar/*.aar; do
   d=${aar%.aar}
   [ -d "$d" ] || unzip -qo "$aar" -d "$d"
   out=$T/classes
+  # Robolectric's androidx.test AARs (monitor, espresso-idling-resource) are the tests' own
   case "$(basename "$aar")" in androidx.test*) out=$T/test-classes;; esac
   if [ -f "$d/classes.jar" ] && unzip -l "$d/classes.jar" | grep -q '\.class$'; then
     unzip -qo "$d/classes.jar" -x 'META-INF/*' -d $out

@@ -120,6 +120,8 @@ public class BandwidthManagement extends Thread {
     public void run() {
         bytes = 0;
         finished = 0;
+        int end = BandwidthMeterKit.ARG2_END_WITH_TIME_UP;
+        BandwidthMeterKit result;
         try {
             int error = probe();
             if (error != 0) {
@@ -131,7 +133,6 @@ public class BandwidthManagement extends Thread {
             send(BandwidthMeterKit.ARG1_WORKING, BandwidthMeterKit.ARG2_WORKING_STAGE_1, null);
             float total = 0, maximum = 0, evaluation = 0;
             float[] perSecond = new float[seconds];
-            int end = BandwidthMeterKit.ARG2_END_WITH_TIME_UP;
             int elapsed = 0;
             for (int s = 0; s < seconds; s++) {
                 try {
@@ -164,12 +165,13 @@ public class BandwidthManagement extends Thread {
                     break;
                 }
             }
-            BandwidthMeterKit result = kit(0, total / Math.max(1, elapsed), maximum, evaluation);
+            result = kit(0, total / Math.max(1, elapsed), maximum, evaluation);
             result.recheckEva();
-            send(BandwidthMeterKit.ARG1_END, end, result);
         } finally {
             working = false;
         }
+        // sent once working is cleared, so a new measurement may start from END
+        send(BandwidthMeterKit.ARG1_END, end, result);
     }
 
     private static BandwidthMeterKit kit(float current, float average, float maximum, float evaluation) {

@@ -1,6 +1,7 @@
 package com.ralvivan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvivan.support.openapi.BandwidthMeterKit;
@@ -61,7 +62,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void bandwidthMeterReportsARateFromADownload() throws Exception {
+    public void bandwidthMeterReportsARateFromADownloadAndStartsAgainFromItsEnd() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/file", new HttpHandler() {
             @Override
@@ -75,12 +76,29 @@ public class NetworkTest {
         server.start();
         StBandwidthMeter.CONFIG(2, 8192);
         StBandwidthMeter.SET_TIMEOUT(3);
-        StBandwidthMeter.START(notify, "http://127.0.0.1:" + server.getAddress().getPort() + "/file");
-        Object[] n;
-        do {
-            n = notes.poll(30, TimeUnit.SECONDS);
-        } while ((Integer) n[1] != BandwidthMeterKit.ARG1_END);
+        final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+        // a caller that measures again when the first measurement ends
+        IHandlerLikeNotify again = new IHandlerLikeNotify() {
+            private boolean restarted;
+
+            @Override
+            public void onNotify(int what, int arg1, int arg2, Object obj) {
+                notify.onNotify(what, arg1, arg2, obj);
+                if (arg1 == BandwidthMeterKit.ARG1_END && !restarted) {
+                    restarted = true;
+                    StBandwidthMeter.START(this, url);
+                }
+            }
+        };
+        StBandwidthMeter.START(again, url);
+        for (int ends = 0; ends < 2; ) {
+            Object[] n = notes.poll(30, TimeUnit.SECONDS);
+            assertNotEquals(n[0] + " " + n[1] + " " + n[2], BandwidthMeterKit.ARG1_ERROR, n[1]);
+            if ((Integer) n[1] == BandwidthMeterKit.ARG1_END) {
+                ends++;
+                assertTrue(((BandwidthMeterKit) n[3]).getAverage() > 0);
+            }
+        }
         server.stop(0);
-        assertTrue(((BandwidthMeterKit) n[3]).getAverage() > 0);
     }
 }

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     private static Dialog shownDialog;
+    /** The real time the main looper's clock was last moved on to. */
+    private static long looperTime = System.currentTimeMillis();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
     @Test
@@ -80,6 +83,8 @@ public class AppStart {
             idle(3000);
             show(activity, activity.getClass().getSimpleName());
         }
+        // the last screen again, as its refreshes left it
+        show(activity, activity.getClass().getSimpleName() + "-later");
         server.stop();
     }
 
@@ -156,10 +161,16 @@ public class AppStart {
         return next;
     }
 
-    /** Runs the main looper; each service the app starts is created once and handed the start, as Android does. */
+    /**
+     * Runs the main looper, its clock moved on with the real time that passed, so what the app posts
+     * with a delay runs as on a device; each service the app starts is created once and handed the
+     * start, as Android does.
+     */
     private static void idle(long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(now - looperTime, TimeUnit.MILLISECONDS);
+            looperTime = now;
             Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (start != null) {
                 String name = start.getComponent().getClassName();

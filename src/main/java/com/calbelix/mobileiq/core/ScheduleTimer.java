@@ -20,7 +20,8 @@ public class ScheduleTimer extends Thread {
 
 	private void checkAndReport() {
 		long current = ByteFormatter.currentTime();
-		if (lastRun + reportInterval <= current) {
+		// lastRun > current catches a clock that was set back.
+		if (lastRun > current || lastRun + reportInterval <= current) {
 			AgentLocationManager.getInstance().requestLocation();
 			lastRun = current;
 		}
