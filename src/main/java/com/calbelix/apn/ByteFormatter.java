@@ -74,13 +74,14 @@ public class ByteFormatter {
     }
 
     /**
-     * si: steps of 1000 (rates in bits, e.g. "12.50 Mbps"), else steps of 1024 ("12.50 KB/s").
-     * total: an amount ("3.00 MB") rather than a rate.
+     * si: steps of 1000 (rates in bits), else steps of 1024 ("12.50 KB/s"). total: an amount
+     * ("3.00 MB") rather than a rate. A rate in bits is its value alone ("12.50"), which the speed
+     * dial shows beside formatUnit's unit; formatSpeed and formatRate give it with its unit.
      */
     public static String format(long value, boolean si, boolean total) {
         int step = unitStep(value, si);
-        double scaled = value / Math.pow(si ? 1000 : 1024, step);
-        return String.format(Locale.US, step == 0 ? "%.0f %s" : "%.2f %s", scaled, formatUnit(value, si, total));
+        String scaled = String.format(Locale.US, step == 0 ? "%.0f" : "%.2f", value / Math.pow(si ? 1000 : 1024, step));
+        return si && !total ? scaled : scaled + " " + formatUnit(value, si, total);
     }
 
     public static String formatUnit(long value, boolean si, boolean total) {
@@ -104,11 +105,11 @@ public class ByteFormatter {
     }
 
     public static String formatRate(long value, boolean si, boolean total) {
-        return format(value, si, total);
+        return formatSpeed(value, si, total);
     }
 
     public static String formatSpeed(long value, boolean si, boolean total) {
-        return format(value, si, total);
+        return si && !total ? format(value, si, total) + " " + formatUnit(value, si, total) : format(value, si, total);
     }
 
     /** A time in microseconds, in milliseconds ("12.50 ms") or as a duration. */

@@ -19,10 +19,11 @@ public class ByteFormatterTest {
         assertEquals("1.50 KB", ByteFormatter.format(1536, false, true));
         assertEquals("5.00 MB/s", ByteFormatter.format(5L << 20, false, false));
         assertEquals("2.00 GB", ByteFormatter.formatBytes(2L << 30));
-        // the speed dial's value and unit, in bits per second
-        assertEquals("12.50 Mbps", StrategyManager.formatStrategy.format(12500000));
+        // the speed dial's value and its unit beside it, in bits per second; a speed's text keeps its unit
+        assertEquals("12.50", StrategyManager.formatStrategy.format(12500000));
         assertEquals("Mbps", ByteFormatter.formatUnit(12500000, true, false));
-        assertEquals("999 bps", StrategyManager.formatStrategy.format(999));
+        assertEquals("999", StrategyManager.formatStrategy.format(999));
+        assertEquals("12.50 Mbps", ByteFormatter.formatSpeed(12500000, true, false));
     }
 
     @Test
