@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.calbelix.libagent.testagent.TestAgent;
 import com.calbelix.libagent.testagent.TestAgentService;
 import com.calbelix.mobileiq.config2.NetClientSession;
 import com.calbelix.mobileiq.core.NetworkMonitor;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 public final class TestApp {
 
     public static ManagementServer start() throws Exception {
+        // The test agent of an earlier test ends, its control session before its engine, as at the app's exit.
+        TestAgent.getInstance().stopEngine();
         ManagementServer server = new ManagementServer();
         Application app = RuntimeEnvironment.getApplication();
         TelephonyProvider.register();
