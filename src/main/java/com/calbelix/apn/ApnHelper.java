@@ -125,12 +125,12 @@ public class ApnHelper {
         values.put("proxy", defaultParams.get("proxy"));
         values.put("port", defaultParams.get("port"));
         // "default" is added when missing, so the row can serve as a data APN: "" becomes
-        // "default" and "mms" becomes "mms;default".
+        // "default" and "mms" becomes "mms,default".
         if (!apnList.contains("default")) {
             if (apnList.equals("")) {
                 apnList = "default";
             } else {
-                apnList += ";default";
+                apnList += ",default";
             }
         }
 
@@ -175,6 +175,7 @@ public class ApnHelper {
         try {
             p = Runtime.getRuntime().exec("su");
             isRoot = true;
+            p.getOutputStream().close();
             p.waitFor();
         } catch (Exception e) {
             isRoot = false;
@@ -253,9 +254,10 @@ public class ApnHelper {
             Logger.debug(TAG, e.getMessage());
         } catch (NullPointerException e) {
             e.printStackTrace();
-        }
-        if (c != null) {
-            c.close();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
 
         return 0;
@@ -292,7 +294,7 @@ public class ApnHelper {
             Logger.info(TAG, "getApnDefaultParam in type:" + apnType);
             defaultApnParams.put("name", "MY" + apnType);
             defaultApnParams.put("apn", apnType.toLowerCase());
-            defaultApnParams.put("numeric", "46000");
+            defaultApnParams.put("numeric", "46001");
             defaultApnParams.put("mcc", "460");
             defaultApnParams.put("mnc", "01");
             defaultApnParams.put("proxy", "10.0.0.172");
@@ -503,6 +505,7 @@ public class ApnHelper {
                 }
 
             }
+            apnCursor.close();
         } else {
             // This runs only when the provider returned no cursor at all. It inserts cmnet and
             // cmwap whatever the carrier, then tries to make the current row preferred.
@@ -568,10 +571,11 @@ public class ApnHelper {
                         }
                     }
                 }
+                c.close();
             } else {
                 Logger.info(TAG, "SetAPN apnType: cursor == null");
                 addApn(apnType);
-                update = false;
+                update = true;
             }
 
             // update stays false when the cursor had rows but none whose apn equals apnType, and
@@ -768,6 +772,9 @@ public class ApnHelper {
 
             preferApnStatus = "名字: " + name + "\nAPN: " + apn + "\n代理地址: " + proxy + "\n端口: " + port + "\nAPN 类型: " + apnType + "\n----------------------------\n";
         }
+        if (apnCursor != null) {
+            apnCursor.close();
+        }
 
         return preferApnStatus;
     }
@@ -828,6 +835,9 @@ public class ApnHelper {
         if (context != null) {
             try {
                 Cursor apnCursor = context.getContentResolver().query(PREFER_APN_URI, null, null, null, null);
+                if (apnCursor != null) {
+                    apnCursor.close();
+                }
                 return true;
             } catch (SecurityException s) {
             }
@@ -889,11 +899,12 @@ public class ApnHelper {
 
             // A mismatch returns false without changing the preferred APN.
             if (!apn.equals(apnName)) {
+                cursor.close();
                 return false;
             }
 
             int newApnId = -1;
-            if (cursor.getColumnIndex("_id") > 0) {
+            if (cursor.getColumnIndex("_id") >= 0) {
                 newApnId = cursor.getInt(cursor.getColumnIndex("_id"));
                 cursor.close();
 
@@ -903,6 +914,9 @@ public class ApnHelper {
                 return false;
             }
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return false;
         }
     }
@@ -973,6 +987,7 @@ public class ApnHelper {
                         }
                     }
                 }
+                apnCursor.close();
             }
         }
         return apnList;
@@ -1034,7 +1049,11 @@ public class ApnHelper {
 
                 preferApnStatus[0] = "名字: " + name + "\nAPN: " + apn + "\n代理地址: " + proxy + "\n端口: " + port + "\nAPN 类型: " + apnType + "\n";
 
+                apnCursor.close();
                 return preferApnStatus;
+            }
+            if (apnCursor != null) {
+                apnCursor.close();
             }
         }
 
@@ -1149,6 +1168,7 @@ public class ApnHelper {
                         ;
                     }
                 }
+                apnCursor.close();
             }
         }
         return apnList;
@@ -1257,6 +1277,8 @@ public class ApnHelper {
                 } catch (UnsupportedOperationException | ClassCastException | IllegalArgumentException | NullPointerException e) {
                     ;
                 }
+            } else if (apnCursor != null) {
+                apnCursor.close();
             }
         }
 
