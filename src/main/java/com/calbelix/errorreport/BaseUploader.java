@@ -60,6 +60,7 @@ public class BaseUploader extends HttpRequester {
         try {
             Response response = httpClient.newCall(request).execute();
             success = response.isSuccessful();
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
             success = false;
