@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -39,15 +40,17 @@ public class FileUtils {
             return RESULT_FAILED;
         }
         long bytesToWrite = -1;
+        FileInputStream fosfrom = null;
+        FileOutputStream fosto = null;
         try {
             // The return value is ignored. The FileOutputStream below creates the target if needed
             // and truncates it if it exists, whatever truncate says.
             FileUtils.ensureFileExists(toFile, truncate);
 
-            FileInputStream fosfrom = new FileInputStream(new File(fromFile));
+            fosfrom = new FileInputStream(new File(fromFile));
             FileChannel fcin = fosfrom.getChannel();
 
-            FileOutputStream fosto = new FileOutputStream(new File(toFile));
+            fosto = new FileOutputStream(new File(toFile));
             FileChannel fcout = fosto.getChannel();
 
             // The size is taken before the transfer, so the result is the source length and not a
@@ -66,8 +69,21 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
             bytesToWrite = RESULT_IO_ERROR;
+        } finally {
+            closeQuietly(fosfrom);
+            closeQuietly(fosto);
         }
         return bytesToWrite;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -85,7 +101,7 @@ public class FileUtils {
     public static Boolean writeString(String filePath, String content) {
         Boolean result = false;
         File file = new File(filePath);
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
         try {
             outStream = new FileOutputStream(file);
             byte[] bytes = content.getBytes();
@@ -96,6 +112,8 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outStream);
         }
         return result;
     }
@@ -147,7 +165,7 @@ public class FileUtils {
             double converted = sizeToFormat / 1048576.0;
             sizeStr = String.format(Locale.CHINA, "%.1fMB", converted);
 
-        } else if (sizeToFormat < divisionSpan * divisionUnit * divisionUnit * divisionUnit * divisionUnit) {
+        } else if (sizeToFormat < divisionSpan * divisionUnit * divisionUnit * divisionUnit) {
 
             // 大于1G
             double converted = sizeToFormat / 1073741824.0;
@@ -155,7 +173,7 @@ public class FileUtils {
 
         } else {
 
-            double converted = sizeToFormat / 1125899906842624.0;
+            double converted = sizeToFormat / 1099511627776.0;
             sizeStr = String.format(Locale.CHINA, "%.1fTB", converted);
         }
 
@@ -222,12 +240,15 @@ public class FileUtils {
         File file = new File(filePath);
         long fileLength = file.length();
         byte[] filecontent = new byte[(int) fileLength];
-        FileInputStream in;
+        FileInputStream in = null;
         try {
             in = new FileInputStream(file);
             long readCount = 0;
             while (readCount < fileLength) {
-                int readed = in.read(filecontent);
+                int readed = in.read(filecontent, (int) readCount, (int) (fileLength - readCount));
+                if (readed < 0) {
+                    break;
+                }
                 readCount += readed;
             }
             in.close();
@@ -235,6 +256,8 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
         }
         String fileString = new String(filecontent);
         return fileString;
@@ -338,9 +361,9 @@ public class FileUtils {
         if (name.length() <= 0) {
             return name;
         }
-        // Cuts at the first dot, so "a.tar.gz" gives "a". A name starting with a dot, such as
+        // Cuts at the last dot, so "a.tar.gz" gives "a.tar". A name starting with a dot, such as
         // ".log", is returned whole.
-        int lastPointPos = name.indexOf('.');
+        int lastPointPos = name.lastIndexOf('.');
         if (lastPointPos <= 0) {
             return name;
         }
@@ -383,8 +406,7 @@ public class FileUtils {
             File file = new File(fileName);
             // 如果文件路径所对应的文件存在，并且是一个文件，则直接删除
             if (file.isFile() && file.exists()) {
-                file.delete();
-                result = true;
+                result = file.delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
