@@ -17,7 +17,11 @@ public class HttpRequester {
      */
     public Boolean executeRequest(HttpRequestBase request, ResponseCallback callback) {
         HttpClient client = this.createClient();
-        return this.execute2(client, request, callback);
+        try {
+            return this.execute2(client, request, callback);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     /**
