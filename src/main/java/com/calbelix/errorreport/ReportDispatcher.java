@@ -20,14 +20,16 @@ public class ReportDispatcher {
 	private ErrorReporter sender = new ErrorReporter();
 
 	private Timer timer = new Timer();
+	private volatile Thread flushThread;
 	private TimerTask flushTask = new TimerTask() {
 
-		// waits for entries and hands each batch to the sender; never returns
+		// waits for entries and hands each batch to the sender until stop() interrupts it
 		@Override
 		public void run() {
 			if (sender == null) {
 				return;
 			}
+			flushThread = Thread.currentThread();
 			while (true) {
 				try {
 					while (true) {
@@ -37,7 +39,7 @@ public class ReportDispatcher {
 						sender.report(entries);
 					}
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -60,5 +62,9 @@ public class ReportDispatcher {
 
 	public void stop() {
 		timer.cancel();
+		Thread thread = flushThread;
+		if (thread != null) {
+			thread.interrupt();
+		}
 	}
 }
