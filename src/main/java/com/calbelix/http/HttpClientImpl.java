@@ -94,9 +94,10 @@ public class HttpClientImpl implements HttpClient2 {
                 // LangPackage returns null when that key is absent.
                 String strKey = String.format(Locale.getDefault(), "Lang.HttpError.%d", response.code());
                 exceptionMsg = LangPackage.getInstance().getString(strKey);
+                response.body().close();
             }
         } catch (IOException e) {
-            exception =  e.getMessage();
+            exception =  e.toString();
             exceptionMsg = LangPackage.getInstance().getString("Lang.NetClient.networkException");
         }
 
@@ -175,9 +176,10 @@ public class HttpClientImpl implements HttpClient2 {
                 exception =  String.format(Locale.getDefault(), "%s failed, reply code(%d)", urlStr, response.code());
                 String strKey = String.format(Locale.getDefault(), "Lang.HttpError.%d", response.code());
                 exceptionMsg = LangPackage.getInstance().getString(strKey);
+                response.body().close();
             }
         } catch (IOException e) {
-            exception =  e.getMessage();
+            exception =  e.toString();
             exceptionMsg = LangPackage.getInstance().getString("Lang.NetClient.networkException");
         }
 
@@ -263,6 +265,8 @@ public class HttpClientImpl implements HttpClient2 {
             if(response.isSuccessful()) {
                 byte[] bytes = response.body().bytes();
                 bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            } else {
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
