@@ -51,6 +51,7 @@ public class WakeLockManager {
         // The lock is created on the first call and reused by every later call.
         if (wakeLock == null) {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            wakeLock.setReferenceCounted(false);
         }
         // The flag reads inverted: true releases, false acquires. The isHeld guard means an unheld
         // lock is never released.
