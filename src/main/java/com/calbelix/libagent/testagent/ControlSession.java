@@ -84,7 +84,7 @@ public class ControlSession implements Runnable {
     private long checkIntervalMs = 100 * 1000;
     private long lastCheckTime = 0;
 
-    public boolean running = false;
+    public volatile boolean running = false;
     private Thread thread = null;
 
     private AtomicInteger connectAttempts = new AtomicInteger(0);
@@ -631,5 +631,13 @@ public class ControlSession implements Runnable {
                 Log.e(LOG_TAG, e.getMessage());
             }
         }
+
+        try {
+            disconnect();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "" + e.getMessage());
+        }
+        connected = false;
+        autoReconnect = true;
     }
 }
