@@ -88,10 +88,11 @@ public class Logger {
         this.logPath = logPath;
     }
 
-    public void reopenFile() {
+    public synchronized void reopenFile() {
         try {
             if(writer!=null) {
                 writer.close();
+                writer = null;
             }
             // FileWriter(path) truncates any existing file at logPath.
             writer = new FileWriter(logPath);
