@@ -174,9 +174,9 @@ public class ApnHelper {
 
         try {
             process = Runtime.getRuntime().exec("su");
-            process.waitFor();
+            process.getOutputStream().close();
 
-            hasPermission = true;
+            hasPermission = process.waitFor() == 0;
         } catch (Exception e) {
         } finally {
             try {
@@ -250,6 +250,7 @@ public class ApnHelper {
                 cursor = resolver.query(newRow, null, null, null, null);
                 cursor.moveToFirst();
                 id = cursor.getString(cursor.getColumnIndex("_id"));
+                cursor.close();
 
                 return Integer.parseInt(id);
             }
@@ -299,7 +300,7 @@ public class ApnHelper {
             Log.i(TAG, "getApnDefaultParam in type:" + apnType);
             map.put("name", "MY" + apnType);
             map.put("apn", apnType.toLowerCase());
-            map.put("numeric", "46000");
+            map.put("numeric", "46001");
             map.put("mcc", "460");
             map.put("mnc", "01");
             map.put("proxy", "10.0.0." + "172");
@@ -519,6 +520,8 @@ public class ApnHelper {
                     }
                 }
             }
+
+            cursor.close();
         } else {
             // With no cursor at all, the cm* pair is added whatever the operator is, and the
             // current row is then made preferred if it matches.
@@ -592,9 +595,12 @@ public class ApnHelper {
                     Log.i(TAG, "updateCmwapAPN not in");
                 }
             }
+
+            cursor.close();
         } else {
             Log.i(TAG, "SetAPN apnType: cursor == null");
             addApn(apnType);
+            needAdd = false;
         }
 
         if (needAdd) {
@@ -777,6 +783,10 @@ public class ApnHelper {
             apnInfo = strBuilder.toString();
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         return apnInfo;
     }
 
@@ -839,7 +849,10 @@ public class ApnHelper {
 
         if (context != null) {
             try {
-                context.getContentResolver().query(PREFER_APN_URI, null, null, null, null);
+                Cursor cursor = context.getContentResolver().query(PREFER_APN_URI, null, null, null, null);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 result = true;
             } catch (SecurityException ex) {
             }
@@ -908,10 +921,11 @@ public class ApnHelper {
             value = (value == null ? "" : value);
 
             if (!value.equals(apnValue)) {
+                cursor.close();
                 return false;
             }
 
-            if (cursor.getColumnIndex("_id") <= 0) {
+            if (cursor.getColumnIndex("_id") < 0) {
                 cursor.close();
                 return false;
             }
@@ -924,6 +938,10 @@ public class ApnHelper {
             if (setPrefered) {
                 return true;
             }
+        }
+
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return false;
@@ -1017,6 +1035,8 @@ public class ApnHelper {
                     } catch (NullPointerException ex1) {
                     }
                 }
+
+                cursor.close();
             }
         }
 
@@ -1082,6 +1102,10 @@ public class ApnHelper {
                 strBuilder.append("APN 类型: ").append(type).append("\n");
 
                 result[0] = strBuilder.toString();
+            }
+
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -1228,6 +1252,8 @@ public class ApnHelper {
                     } catch (NullPointerException ex1) {
                     }
                 }
+
+                cursor.close();
             }
         }
 
@@ -1368,6 +1394,10 @@ public class ApnHelper {
                 } catch (IllegalArgumentException ex1) {
                 } catch (NullPointerException ex1) {
                 }
+            }
+
+            if ((null != cursor) && (!cursor.isClosed())) {
+                cursor.close();
             }
         }
 
