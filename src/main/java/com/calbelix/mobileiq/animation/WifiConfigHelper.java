@@ -76,7 +76,7 @@ public  class WifiConfigHelper {
         String serverAddress = "\nserverAddress："+intToIp(dhcpinfo.serverAddress);
         String dns1 = "\ndns1："+intToIp(dhcpinfo.dns1);
         String dns2 = "\ndns2："+intToIp(dhcpinfo.dns2);
-        String leaseDuration = "\nleaseDuration："+intToIp(dhcpinfo.leaseDuration);
+        String leaseDuration = "\nleaseDuration："+dhcpinfo.leaseDuration;
 
         int networkId = wifiinfo.getNetworkId();
         wifimanager.setWifiEnabled(true);//Wifi连接
@@ -110,7 +110,7 @@ public  class WifiConfigHelper {
     //将当前连接网络的IP分配方式设置为DHCP
     public void setDhcpAssignment(WifiManager wManager) {
         // configuration stays null when no saved network matches the connected networkId.
-        // Reflective failures are printed, and the save and update below still run.
+        // Reflective failures are printed, and the update and save below still run.
         WifiConfiguration configuration = null;
         android.net.wifi.WifiInfo connectionInfo = wManager.getConnectionInfo();
         List<android.net.wifi.WifiConfiguration> configuredNetworks = wManager.getConfiguredNetworks();
@@ -160,8 +160,8 @@ public  class WifiConfigHelper {
             e.printStackTrace();
         }
 
-        wifimanager.saveConfiguration();
         wifimanager.updateNetwork(configuration);
+        wifimanager.saveConfiguration();
         Logger.d("","true");
     }
 
