@@ -94,7 +94,7 @@ public class BaseListActivity extends ListActivity {
      * Shown for any new version, or for a manual check even without one. An automatic showing sets
      * AutoUpgrade, so later automatic results are skipped by handleUpdateResult.
      */
-    public void showNewVersionDialog(String updateMsg, final boolean hasNewVersion,
+    public void showNewVersionDialog(final String updateMsg, final boolean hasNewVersion,
             final boolean auto) {
         if (!isFinishing() && (hasNewVersion || !auto)) {
             if (auto) {
@@ -174,6 +174,8 @@ public class BaseListActivity extends ListActivity {
                                             BaseListActivity.this.getApplicationContext(),
                                             AppResources.StringRes.update_no_sd,
                                             Toast.LENGTH_SHORT).show();
+                                    if (forceFlag)
+                                        showNewVersionDialog(updateMsg, hasNewVersion, auto);
                                 } else {
                                     long availableSize = FileStorage.getAvailableSize();
                                     MobileIQApplication.getInstance();
@@ -183,6 +185,8 @@ public class BaseListActivity extends ListActivity {
                                                 BaseListActivity.this.getApplicationContext(),
                                                 AppResources.StringRes.sd_no_empty,
                                                 Toast.LENGTH_SHORT).show();
+                                        if (forceFlag)
+                                            showNewVersionDialog(updateMsg, hasNewVersion, auto);
                                     } else {
                                         Log.d(tag, "startservice updateService");
                                         Intent intent = new Intent(BaseListActivity.this,
