@@ -19,6 +19,8 @@ import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -81,7 +83,7 @@ public class NetTestAcitvity extends Activity {
 
             Message msg = uiHandler.obtainMessage();
             // Format-then-parse rounds the speed to two decimals, e.g. 12.3456 becomes 12.35.
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
             double speed;
             speed = Double.parseDouble(df.format(randomSpeed()));
 
@@ -184,6 +186,10 @@ public class NetTestAcitvity extends Activity {
                 starImage.setVisibility(View.GONE);
                 progressBar.setProgress(progressValue);
                 testing = true;
+                // A pointer animation still running continues the chain when it ends.
+                if (rotateAnimation == null || rotateAnimation.hasEnded()) {
+                    uiHandler.post(speedTestTask);
+                }
             } else {
                 cancelButton.setVisibility(View.GONE);
                 beginButton.setVisibility(View.VISIBLE);
@@ -192,10 +198,8 @@ public class NetTestAcitvity extends Activity {
                 progressValue = 0;
                 System.out.println("cancelTestBtn  GONE");
                 testing = false;
+                uiHandler.removeCallbacksAndMessages(null);
             }
-            // Posted in both branches, so a cancel still runs one more step and one more pointer
-            // animation.
-            uiHandler.post(speedTestTask);
         }
     }
 
