@@ -372,6 +372,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 	 * An unknown testType leaves the previous names and map in place.
 	 */
 	private void selectSiteMap() {
+		siteDialog = null;
 		switch (testType) {
 		case 11:
 			currentSiteNames = httpSiteNames;
@@ -418,7 +419,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 		if (currentSiteNames == null)
 			pauseAt(StringRes.server_reset_info);
 		else {
-			// The dialog is built once and reused on later opens.
+			// The dialog is reused on later opens until the site names change.
 			if (siteDialog == null)
 				siteDialog = new AlertDialog.Builder(this)
 						.setTitle(StringRes.select_common_ip)
@@ -489,6 +490,12 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 		if (null != progressAnimator) {
 			progressAnimator.cancel();
 			progressAnimator = null;
+		}
+		if (null != siteDialog) {
+			siteDialog.dismiss();
+		}
+		if (null != messageDialog) {
+			messageDialog.dismiss();
 		}
 
 		{
