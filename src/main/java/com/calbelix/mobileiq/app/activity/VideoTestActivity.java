@@ -366,8 +366,11 @@ public class VideoTestActivity extends BaseActivity implements
         if (bitmap != null) {
             playButton.setVisibility(View.VISIBLE);
             logoView.setVisibility(View.GONE);
-            firstFrameView.setImageBitmap(Bitmap.createBitmap(bitmap));
-            bitmap.recycle();
+            Bitmap frame = Bitmap.createBitmap(bitmap);
+            firstFrameView.setImageBitmap(frame);
+            if (frame != bitmap) {
+                bitmap.recycle();
+            }
         }
     }
 
