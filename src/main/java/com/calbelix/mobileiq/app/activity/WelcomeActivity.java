@@ -70,7 +70,7 @@ public class WelcomeActivity extends Activity implements StatusCallback {
         presenter = new ConfigPresenter(this);
         Intent intent = getIntent();
         // An AUTO launch finishes unless auto is checked in the preferences. finish() does not
-        // return early, so onCreate continues and still refreshes.
+        // return early, so onCreate checks isFinishing() before it refreshes.
         if (intent.getBooleanExtra("AUTO", false)) {
             SharedPreferences recorder = getSharedPreferences(
                     "assistTest", MODE_PRIVATE);
@@ -292,6 +292,9 @@ public class WelcomeActivity extends Activity implements StatusCallback {
         setContentView(AppResources.LayoutRes.welcome);
         setupActivity();
         initViews();
+        if (isFinishing()) {
+            return;
+        }
         boolean shouldWait = checkNetworkState();
         if (!shouldWait) {
             presenter.refresh();
