@@ -48,14 +48,22 @@ public class WifiDiagnosisActivity extends BaseActivity {
 
 
     private void setupFragments() {
+        Fragment restoredDiagnosis = getFragmentManager().findFragmentByTag("diagnosis");
+        Fragment restoredResult = getFragmentManager().findFragmentByTag("result");
+        if (restoredDiagnosis instanceof DiagnosisTestFragment
+                && restoredResult instanceof DiagnosisResultFragment) {
+            diagnosisFragment = (DiagnosisTestFragment) restoredDiagnosis;
+            resultFragment = (DiagnosisResultFragment) restoredResult;
+            return;
+        }
         diagnosisFragment = new DiagnosisTestFragment();
         resultFragment = new DiagnosisResultFragment();
         // Both fragments are added, then the result fragment is hidden. The separate commits run
         // in order, leaving the diagnosis fragment visible.
         getFragmentManager().beginTransaction()
-                .add(AppResources.IdRes.content_view_container, resultFragment).commit();
+                .add(AppResources.IdRes.content_view_container, resultFragment, "result").commit();
         getFragmentManager().beginTransaction()
-                .add(AppResources.IdRes.content_view_container, diagnosisFragment).commit();
+                .add(AppResources.IdRes.content_view_container, diagnosisFragment, "diagnosis").commit();
         getFragmentManager().beginTransaction().hide(resultFragment).commit();
         getFragmentManager().beginTransaction().show(diagnosisFragment)
                 .commit();
