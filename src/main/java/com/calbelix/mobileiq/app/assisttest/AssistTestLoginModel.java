@@ -163,7 +163,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	private void startLogin(Context context, LoginInfo loginInfo, EventReceiver receiver) {
 		if(!ByteFormatter.isNetworkAvailable(context)) {
 			receiver.onCancel(1, null);
-		} else if (loginInfo.module == "web"
+		} else if ("web".equals(loginInfo.module)
 			|| restoreLoginInfo(context, loginInfo) == false
 			|| applyLoginInfo(loginInfo) == false)
 		{
@@ -218,7 +218,9 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 						statusCallback.onProgress(0, null);
 						statusCallback = null;
 					} else if(retryCount-- <= 0){
+						agent.removeListener(this);
 						statusCallback.onCancel(0, null);
+						statusCallback = null;
 					}
 	
 				}
@@ -498,7 +500,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
     public void sendVerifyCodeImage(EventReceiver receiver) {
-		pause();
+		HttpUtils.getInstance().openSession();
 		// The random value makes every URL distinct. The image is requested at 95 by 21 and tied
 		// to the current session cookie.
 		String url = AgentConfig.getInstance().buildUrl("/getVerifyCodeImage?random=" + Math.random() +
