@@ -181,7 +181,12 @@ public class ComplaintSubmitModel extends BasicModel implements SettingsControll
                     };
                     // Registered before sending so the first sent result is not missed.
                     MobileIQManager.getContext().registerReceiver(smsSendReceiver, new IntentFilter(SENT));
-                    sendSms(contentField, sentPI);
+                    try {
+                        sendSms(contentField, sentPI);
+                    } catch (RuntimeException e) {
+                        MobileIQManager.getContext().unregisterReceiver(smsSendReceiver);
+                        throw e;
+                    }
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -263,9 +268,9 @@ public class ComplaintSubmitModel extends BasicModel implements SettingsControll
             smsManager.sendTextMessage(destinationPhone, null, message, sentPI, null);
 
         } else {
-            // Part count is floor(length / 130) + 1. For example 300 chars give 3 parts of 130,
+            // Part count is floor((length - 1) / 130) + 1. For example 300 chars give 3 parts of 130,
             // 130 and 40.
-            int i = new BigDecimal(content.length()).divideToIntegralValue(new BigDecimal(130)).intValueExact() + 1;
+            int i = new BigDecimal(content.length() - 1).divideToIntegralValue(new BigDecimal(130)).intValueExact() + 1;
             Log.i(smsTag, "the message is " + content);
             for (int j = 1; j <= i; j++) {
                 String message = null;
