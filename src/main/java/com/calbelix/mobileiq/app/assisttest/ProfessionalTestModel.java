@@ -136,9 +136,14 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
                 dirFile.mkdirs();
             }
             // The name is the directory plus a millisecond timestamp, e.g.
-            // "ping_<yyyy-MM-dd-HH-mm-ss-SSS>.txt".
-            String filePath = String.format("%s_%s.txt", dir, sdf.format(new Date()));
+            // "ping_<yyyy-MM-dd-HH-mm-ss-SSS>.txt"; if that file exists, "_1", "_2", ... is
+            // added before ".txt".
+            String stamp = sdf.format(new Date());
+            String filePath = String.format("%s_%s.txt", dir, stamp);
             File file = new File(dirFile, filePath);
+            for(int n = 1; file.exists(); ++n) {
+                file = new File(dirFile, String.format("%s_%s_%d.txt", dir, stamp, n));
+            }
             FileOutputStream fos = null;
             try {
                 // take the entry first so a failing file cannot stall the loop
@@ -393,8 +398,8 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
                     }
                     else {
                         long value = -1L;
-                        if(jdata.has(item.key)) {
-                            value = jdata.getLong(item.key);
+                        if(data.has(item.key)) {
+                            value = data.getLong(item.key);
                         }
                         // A negative or missing numeric value leaves the content empty rather than
                         // "-".
