@@ -177,8 +177,8 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
     }
 
     /**
-     * Speeds are held in bit/s and reported divided by 8, i.e. in bytes/s. Both sample lists must
-     * be non-empty, because Collections.max throws NoSuchElementException on an empty list.
+     * Speeds are held in bit/s and reported divided by 8, i.e. in bytes/s. An empty sample list
+     * gives a maximum of 0.
      */
     private void reportResult(int errorCode) {
         JSONObject main = new JSONObject();
@@ -209,11 +209,15 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
             main.put("errorCode", "0");
 
             results.put("uploadThroughput", uploadSpeed / 8);
-            results.put("uploadMaxThroughput", Collections.max(uploadSamples) / 8);
-            results.put("uploadRatio", uploadSpeed * 100 / bandwidthBps);
+            results.put("uploadMaxThroughput", maxSample(uploadSamples) / 8);
+            if (bandwidthBps > 0) {
+                results.put("uploadRatio", uploadSpeed * 100 / bandwidthBps);
+            }
             results.put("downloadThroughput", downloadSpeed / 8);
-            results.put("downloadMaxThroughput", Collections.max(downloadSamples) / 8);
-            results.put("downloadRatio", downloadSpeed * 100 / bandwidthBps);
+            results.put("downloadMaxThroughput", maxSample(downloadSamples) / 8);
+            if (bandwidthBps > 0) {
+                results.put("downloadRatio", downloadSpeed * 100 / bandwidthBps);
+            }
             results.put("avgDelay", avgDelay);
             results.put("lossPercent", lossPercent);
             main.put("result", results);
@@ -315,7 +319,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
             endTime = System.currentTimeMillis();
             // Latches true once any upload or download sample reaches 50,000,000 bit/s, which
             // switches speedToAngle to the wide scale. Nothing here sets it back to false.
-            MobileIQManager.connectPending = MobileIQManager.connectPending ? MobileIQManager.connectPending : (Collections.max(downloadSamples) >= 50000000 || Collections.max(uploadSamples) >= 50000000);
+            MobileIQManager.connectPending = MobileIQManager.connectPending ? MobileIQManager.connectPending : (maxSample(downloadSamples) >= 50000000 || maxSample(uploadSamples) >= 50000000);
 
             // Must run before reportResult, which reads finalDownloadBps for isValid.
             reportBandwidth();
@@ -325,6 +329,10 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
             uploadSamples.clear();
             downloadSamples.clear();
         }
+    }
+
+    private static long maxSample(List<Long> samples) {
+        return samples.isEmpty() ? 0 : Collections.max(samples);
     }
 
     private void onTestMessage(JSONObject message) {
@@ -428,6 +436,10 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
         NetClientSession.getInstance().startStatistic(5, (JSONArray) null);
         phase = 0;
         progress = 0;
+        uploadSamples.clear();
+        downloadSamples.clear();
+        uploadSpeed = 0;
+        downloadSpeed = 0;
         PingTest.PingBuilder pb = new PingTest.PingBuilder();
 
         PingTest ping = pb.build();
@@ -506,7 +518,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
         // "80.00%". The percent is omitted when the bandwidth is unknown.
         finalDownloadBps = downloadSpeed;
         bundle.putString("key_test_bandwidth_real", ByteFormatter.formatRate(finalDownloadBps, true, false));
-        if (bandwidthBps != -1) {
+        if (bandwidthBps > 0) {
             bundle.putString("key_test_bandwidth_reach_percent",
                     String.format("%.2f%%", finalDownloadBps * 100.0 / bandwidthBps));
         }
