@@ -74,7 +74,9 @@ public class SystemInfoModel extends BasicModel implements RefreshableController
         String unit = String.format("%d dBm", mdbm);
         String status = mdbm == Integer.MIN_VALUE ? "" : (mdbm == Integer.MAX_VALUE ? StringResources.getString("state_in_service") : unit);
         // An LTE cell reporting -1 or 0 dBm gets its status from the service state instead.
+        boolean statusFromServiceState = false;
         if ((mdbm == -1 || mdbm == 0) && DeviceInfo.getInstance().isLteCell() && !mtitle.equals("WiFi")) {
+            statusFromServiceState = true;
             if (DeviceInfo.getInstance().serviceState == ServiceState.STATE_IN_SERVICE) {
                 status = StringResources.getString("state_in_service");
 
@@ -95,8 +97,8 @@ public class SystemInfoModel extends BasicModel implements RefreshableController
             level = 0;
         }
 
-        // Outside the usable dBm range the status only tells whether the network is available
-        if (!(mdbm < -1 && mdbm > -(113))) {
+        // Outside the usable dBm range, except for the LTE case above, the status only tells whether the network is available
+        if (!(mdbm < -1 && mdbm > -(113)) && !statusFromServiceState) {
             if (DeviceInfo.getInstance().isNetworkAvailable()) {
                 status = StringResources.getString("state_in_service");
             } else
