@@ -198,11 +198,15 @@ public class TrafficMonitorModel extends BasicModel implements TrafficController
     protected void onMessage(Message msg) {
         switch (msg.what) {
             case 2:
-                // Set before posting so the first turns proceed. Starting again while running adds
-                // a second copy of each loop.
+                // Set before posting so the first turns proceed. Pending turns are removed first,
+                // so each loop runs only once.
                 running = true;
                 // The interval is re-read from resources on every start.
                 intervalMs = StringResources.getInteger("collect_info_duration");
+
+                getMainHandler().removeCallbacks(trafficRunnable);
+                getMainHandler().removeCallbacks(appRunnable);
+                getMainHandler().removeCallbacks(processRunnable);
 
                 getMainHandler().post(trafficRunnable);
                 getMainHandler().post(appRunnable);
