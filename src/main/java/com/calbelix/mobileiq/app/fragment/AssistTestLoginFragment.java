@@ -358,7 +358,13 @@ public class AssistTestLoginFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
+        if (controller != null) {
+            controller.release();
+        }
         super.onDestroy();
     }
 
