@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -214,8 +215,9 @@ public class AssistTestWebFragment extends Fragment implements TextCallback, Ass
                     && !"file:///android_asset/html/assistTest/indexErrorLogin.html".equals(url)
                     && !"file:///android_asset/html/assistTest/indexErrorProbe.html".equals(url)
                     && !"file:///android_asset/html/assistTest/indexErrorVisit.html".equals(url)) {
+                WebBackForwardList history = webView.copyBackForwardList();
+                String back = history.getItemAtIndex(history.getCurrentIndex() - 1).getOriginalUrl();
                 webView.goBack();
-                String back = webView.getOriginalUrl();
                 if (!"file:///android_asset/html/assistTest/indexLoad.html".equals(back)
                         && !"file:///android_asset/html/assistTest/indexErrorLogin.html".equals(back)
                         && !"file:///android_asset/html/assistTest/indexErrorProbe.html".equals(back)
@@ -260,6 +262,7 @@ public class AssistTestWebFragment extends Fragment implements TextCallback, Ass
         ((ViewGroup) webView.getParent()).removeView(webView);
         webView.destroy();
         webView = null;
+        timer.cancel();
         Logger.debug(TAG, "AssistTestWebFragment destoried");
         super.onDestroy();
     }
