@@ -313,9 +313,21 @@ public class FeedbackComplaintFragment extends NoOpAssistFragment implements Vie
         args.putInt("key_time_slot_type", timeSlotIndex);
 
         // problem occurs times.
+        problemOccursIndex = indexOfProblemOccurs();
         args.putInt("key_problem_occurs_type", problemOccursIndex);
 
         return args;
+    }
+
+    private int indexOfProblemOccurs() {
+        String selected = problemOccursItem.getSelectedSegment();
+        if (getString(AppResources.StringRes.problem_occus_occasionally).equals(selected)) {
+            return 1;
+        }
+        if (getString(AppResources.StringRes.problem_occus_always).equals(selected)) {
+            return 2;
+        }
+        return 0;
     }
 
     /**
