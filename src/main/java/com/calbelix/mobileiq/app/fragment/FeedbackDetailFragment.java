@@ -66,6 +66,7 @@ public class FeedbackDetailFragment extends ListFragment {
 
     private void showDetail() {
         // 展示回复信息
+        listAdapter.clear();
         listAdapter.addSection(getString(AppResources.StringRes.feedback_history_reply));
         ArrayList<ListItem> replyList = new ArrayList<>();
         String replyTime = detailData.get("replyTime").toString();
