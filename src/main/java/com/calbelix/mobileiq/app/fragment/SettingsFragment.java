@@ -565,7 +565,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
             }
         };
-        // Registration happens in onViewCreated. onDestroy unregisters the receiver held in
+        // Registration happens in onViewCreated. onDestroyView unregisters the receiver held in
         // statusReceiver.
         getActivity().registerReceiver(statusReceiver, statusIntentFilter);
     }
@@ -573,7 +573,20 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(statusReceiver);
+        handler.removeCallbacks(connectTimeoutTask);
+        if (connectDialog != null) {
+            connectDialog.dismiss();
+            connectDialog = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (statusReceiver != null) {
+            getActivity().unregisterReceiver(statusReceiver);
+            statusReceiver = null;
+        }
     }
 
     @Override
@@ -669,6 +682,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             // to cancel.
             preference.getEditor().putBoolean("manualFlag", true).commit();
             showLoadingDialog(LangPackage.getInstance().getString("Lang.NetClient.loadingForwardConfigDefault"));
+            handler.removeCallbacks(connectTimeoutTask);
             handler.postDelayed(connectTimeoutTask, DELAY_TIMEOUT_MS);
             MobileIQManager.getInstance().setServerAddress(address);
             saveUrlToHistory(address);
