@@ -81,6 +81,9 @@ public class ProgressPresenter extends BasePresenter<
             return;
         }
         super.onCompleteEvent(event, data);
+        if (!active) {
+            return;
+        }
 
         getCallback().hideAt(0);
         getCallback().onRestore(data);
