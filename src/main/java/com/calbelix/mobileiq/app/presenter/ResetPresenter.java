@@ -61,6 +61,10 @@ public class ResetPresenter extends BasePresenter<ResetCallback, ListenableContr
     protected void handleMessage(Message msg) {
         switch (msg.what) {
             case 14:
+                // An update that arrives after destroy has no view to show it.
+                if (view == null) {
+                    break;
+                }
                 // The first real update cancels the timeout, so its reset cannot follow.
                 getHandler().removeCallbacks(timeoutTask);
                 view.onRestore((Bundle) msg.obj);
