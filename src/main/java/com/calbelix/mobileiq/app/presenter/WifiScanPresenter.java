@@ -33,10 +33,10 @@ public class WifiScanPresenter extends BasePresenter<
     @Override
     public void onStart() {
         super.onStart();
-        // Uses the stored manager. After stopScanning it is null, so no scan is posted even though
-        // scanning is set.
+        // Uses the stored manager. After stopScanning it is null, so no scan is posted and
+        // scanning stays clear.
         bindWifi(wifiManager);
-        scanning = true;
+        scanning = started;
     }
 
     @Override
