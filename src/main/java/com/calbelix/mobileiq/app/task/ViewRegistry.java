@@ -80,12 +80,14 @@ public class ViewRegistry {
      */
     public void clearViews() {
         // Every stored view is disposed before the map is emptied.
-        for (BaseView view : views.values()) {
-            if (view != null) {
-                view.dispose();
+        synchronized (views) {
+            for (BaseView view : views.values()) {
+                if (view != null) {
+                    view.dispose();
+                }
             }
+            views.clear();
         }
-        views.clear();
     }
 
     public boolean addView(BaseView view) {
@@ -117,7 +119,9 @@ public class ViewRegistry {
         if (view != null) {
             // Names are copied first so entries can be removed while looping.
             Set<String> names = new HashSet<String>();
-            names.addAll(views.keySet());
+            synchronized (views) {
+                names.addAll(views.keySet());
+            }
             for (String viewName : names) {
                 // This uses equals, so a view stored under several names loses every entry.
                 if (view.equals(views.get(viewName))) {
