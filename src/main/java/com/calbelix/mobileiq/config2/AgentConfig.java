@@ -222,6 +222,7 @@ public class AgentConfig {
 
 				if (!attributes.has("rankClass")) {
 					attributes.put("rankClass", 1000);
+					agent.put("attributes", attributes.toString());
 				}
 
 				// Every remaining agent enters the last tier before the operator check, so a
@@ -719,7 +720,7 @@ public class AgentConfig {
 			}
 
 			if (settings.has("smsAssistTestTimeThreshold")) {
-				smsTimeThreshold = settings.getInt("smsAssistTestTimeThreshold");
+				smsTimeThreshold = settings.getLong("smsAssistTestTimeThreshold");
 			}
 
 			if (settings.has("smsAssistTestCount")) {
