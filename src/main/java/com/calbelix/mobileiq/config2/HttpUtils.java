@@ -178,7 +178,7 @@ public class HttpUtils implements HttpClient2 {
 			if (!post2(AgentConfig.getInstance().buildUrl("/updateClientSoftwareLog"),
 					request, responseArray)) {
 				Log.d(tag, "appSetupStatistic httpPostJson failed!");
-				errorCode = 0;
+				errorCode = -1;
 				return errorCode;
 			}
 
@@ -346,6 +346,12 @@ public class HttpUtils implements HttpClient2 {
 			// end up in the posted request.
 			result = resultInfo.getJSONObject("result");
 
+			resultInfo.put("provinceCode", "NM");
+			resultInfo.put("errorCode", 0);
+
+			// The current cookie, which createSession sets, becomes the sessionId of the report.
+			resultInfo.put("sessionId", httpClient.getCookie());
+
 			String raw = AgentConfig.getInstance().getServerName();
 			String[] items = raw.split(" ");
 
@@ -379,16 +385,12 @@ public class HttpUtils implements HttpClient2 {
 				}
 			}
 
-			resultInfo.put("provinceCode", "NM");
-			resultInfo.put("errorCode", 0);
-
-			// The current cookie, which createSession sets, becomes the sessionId of the report.
-			resultInfo.put("sessionId", httpClient.getCookie());
-
 		} catch (JSONException e) {
 			Log.e(tag, "Report test result put json failed");
 			return;
 		} catch (NullPointerException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 
@@ -502,10 +504,11 @@ public class HttpUtils implements HttpClient2 {
 		// Returns "" for a non-200 response or any I/O failure, so callers cannot tell an error
 		// from an empty reply.
 		String ret = "";
+		HttpURLConnection connection = null;
 
 		try {
 			URL url = new URL(AgentConfig.getInstance().buildUrl("/queryUserByUNorIP"));
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(30 * 1000);
@@ -561,6 +564,10 @@ public class HttpUtils implements HttpClient2 {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return ret;
 	}
