@@ -627,8 +627,8 @@ public class NetClientSession implements TestListener, Runnable {
         }
 
         stopping = false;
-        // checkingNetwork is cleared only by the network-check branch of run() and by
-        // cancelNetworkCheck, not when config loading finishes.
+        // checkingNetwork is cleared by the network-check and config branches of run() and by
+        // cancelNetworkCheck.
         checkingNetwork = true;
         statusListener = listener;
         networkThread = new Thread(this, ThreadNames.loadConfigThread);
@@ -771,8 +771,8 @@ public class NetClientSession implements TestListener, Runnable {
             baseInfoThread = null;
         }
 
-        // checkingVersion is cleared only by the version-check and base-info branches of run().
-        // isVersionChecking() therefore stays true after the statistic-close thread ends.
+        // checkingVersion is cleared by the version-check, base-info and statistic-close branches
+        // of run(). isVersionChecking() therefore stays true until one of those threads ends.
         checkingVersion = true;
         baseInfoThread = new Thread(this, ThreadNames.baseInfoThread);
         baseInfoThread.start();
@@ -884,6 +884,7 @@ public class NetClientSession implements TestListener, Runnable {
             checkingNetwork = false;
         } else if (threadName.equals(ThreadNames.loadConfigThread)) {
             loadForwardConfig();
+            checkingNetwork = false;
         } else if (threadName.equals(ThreadNames.userLoginUsernameThread)) {
             loginByUsername();
             // The login key is recorded after every attempt, whether it succeeded or not.
@@ -898,6 +899,7 @@ public class NetClientSession implements TestListener, Runnable {
             checkingVersion = false;
         } else if (threadName.equals(ThreadNames.statisticCloseThread)) {
             uploadSoftwareLog(false);
+            checkingVersion = false;
         } else if (threadName.equals(ThreadNames.speedTestReportThread)) {
             reportSpeedTest(reportArray);
         } else if (threadName.equals(ThreadNames.baseInfoThread)) {
