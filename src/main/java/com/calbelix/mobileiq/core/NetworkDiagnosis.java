@@ -26,10 +26,10 @@ import com.calbelix.mobileiq.test.TestManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -120,7 +120,8 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 			// success is read as it stands then, and it stays false if no result arrived.
 			try {
 				synchronized (lock) {
-					lock.wait(DiagnosisConstants.WAIT_TIMEOUT_MS);
+					if (!callback.done)
+						lock.wait(DiagnosisConstants.WAIT_TIMEOUT_MS);
 				}
 			} catch (InterruptedException e) {}
 
@@ -147,7 +148,8 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 			
 			try {
 				synchronized (lock) {
-					lock.wait(DiagnosisConstants.WAIT_TIMEOUT_MS);
+					if (!callback.done)
+						lock.wait(DiagnosisConstants.WAIT_TIMEOUT_MS);
 				}
 			} catch (InterruptedException e) {}
 			
@@ -217,7 +219,8 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 			
 			try {
 				synchronized (lock) {
-					lock.wait(DiagnosisConstants.WAIT_TIMEOUT_MS);
+					if (!callback.done)
+						lock.wait(DiagnosisConstants.WAIT_TIMEOUT_MS);
 				}
 			} catch (InterruptedException e) {}
 			
@@ -1097,7 +1100,7 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 	{
 		if(statusListeners == null)
 		{
-			statusListeners = new ArrayList<StateObserver>();
+			statusListeners = new CopyOnWriteArrayList<StateObserver>();
 		}
 		
 		if(observer != null && !statusListeners.contains(observer))
@@ -1244,6 +1247,7 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 	private class WaitCallback implements ResultListener
 	{
 		boolean success = false;
+		boolean done = false;
 		Object lock;
 		
 		WaitCallback(Object lock)
@@ -1271,6 +1275,7 @@ public class NetworkDiagnosis implements NetworkInfoListener, NetworkTest, Close
 			}
 			synchronized (lock) 
 			{
+				done = true;
 				lock.notifyAll();
 			}
 		}
