@@ -17,7 +17,7 @@ public class NetworkMonitor {
 
 	private boolean started = false;
 
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 	private Context context = null;
 
@@ -54,14 +54,16 @@ public class NetworkMonitor {
 		@Override
 		public void run() {
 			boolean hasNet = DeviceInfo.getInstance().isNetworkAvailable();
-			if (connected != hasNet) {
-				connected = hasNet;
-				notifyStatus(connected);
+			synchronized (NetworkMonitor.this) {
+				if (connected != hasNet) {
+					connected = hasNet;
+					notifyStatus(connected);
+				}
 			}
 		}
 	};
 
-	public void init(Context context, boolean isDefaultConnected) {
+	public synchronized void init(Context context, boolean isDefaultConnected) {
 		this.context = context;
 		connected = isDefaultConnected;
 	}
