@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.calbelix.log.file.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -45,22 +46,36 @@ public class StringResources {
 	 */
 	private void loadResources(final Context context, final String lang,
 			final String fileName) {
+		InputStream defaultIn = null, langIn = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser;
 			parser = factory.newPullParser();
-			parser.setInput(context.getAssets().open("values/" + fileName),
-					"utf-8");
+			defaultIn = context.getAssets().open("values/" + fileName);
+			parser.setInput(defaultIn, "utf-8");
 			parseXml(parser);
 
 			parser = factory.newPullParser();
-			parser.setInput(context.getAssets().open(
-					"values" + lang + "/" + fileName), "utf-8");
+			langIn = context.getAssets().open("values" + lang + "/" + fileName);
+			parser.setInput(langIn, "utf-8");
 			parseXml(parser);
 		} catch (IOException e) {
 			Logger.error(TAG, e.getMessage());
 		} catch (XmlPullParserException e) {
 			Logger.error(TAG, e.getMessage());
+		} finally {
+			closeQuietly(defaultIn);
+			closeQuietly(langIn);
+		}
+	}
+
+	private static void closeQuietly(final InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				Logger.error(TAG, e.getMessage());
+			}
 		}
 	}
 
