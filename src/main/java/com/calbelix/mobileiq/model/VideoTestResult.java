@@ -167,11 +167,13 @@ public class VideoTestResult implements Parcelable {
 			}
 
 			// destNodeName is null in a freshly built object, so this runs only when it was set
-			// before parsing. replace() swaps every occurrence of the last segment's text.
+			// before parsing. Only the last occurrence of the last segment's text is swapped.
 			if (destNodeName != null) {
 				String[] children = destNodeName.split("/");
-				destNodeName = destNodeName.replace(
-						children[children.length - 1], filename);
+				String lastChild = children[children.length - 1];
+				int lastIndex = destNodeName.lastIndexOf(lastChild);
+				destNodeName = destNodeName.substring(0, lastIndex) + filename
+						+ destNodeName.substring(lastIndex + lastChild.length());
 			}
 
 			// Floored at 10. A downloadSpeed of 5,000 gives 4, which becomes 10, and 3,000,000
