@@ -126,8 +126,11 @@ public class MobileIQManager {
 	public static void applyServerAddress(String serverAddress, boolean doReconnect) {
 		
 		if (serverAddress != null && !"".equals(serverAddress)) {
-			serverAddress = serverAddress.toLowerCase();
-			if (!serverAddress.startsWith("http://")) {
+			String lowerAddress = serverAddress.toLowerCase();
+			if (lowerAddress.startsWith("http://") || lowerAddress.startsWith("https://")) {
+				int schemeEnd = lowerAddress.indexOf(':');
+				serverAddress = lowerAddress.substring(0, schemeEnd) + serverAddress.substring(schemeEnd);
+			} else {
 				serverAddress = "http://" + serverAddress;
 			}
 
