@@ -23,6 +23,7 @@ import com.calbelix.mobileiq.AppResources;
 import com.calbelix.mobileiq.config2.AgentConfig;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -368,10 +369,27 @@ public class UpdateService extends Service
 
 		} catch (IOException e) {
 			Log.e(tag, "getHttpContent(download file )error:(IOException)" + e.getMessage());
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(bis);
+			closeQuietly(is);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		downSize = downloadedBytes;
 
 		return downSize;
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Log.d(tag, "close error:" + e.getMessage());
+			}
+		}
 	}
 
 	protected boolean installUpdate(File updateFile)
