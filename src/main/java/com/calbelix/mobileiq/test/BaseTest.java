@@ -67,7 +67,7 @@ class BaseTest implements NetworkTest {
     protected void setState(int state) {
         this.state = state;
         if (listeners != null) {
-            for (NetworkTest.StateObserver listener : listeners) {
+            for (NetworkTest.StateObserver listener : new ArrayList<>(listeners)) {
                 listener.onStateChanged(this, this.state);
             }
         }
@@ -229,10 +229,6 @@ class BaseTest implements NetworkTest {
                 } catch (JSONException e) {
                     Logger.error(TAG, e.getMessage());
                 }
-                // The listener is registered before createTest, so a report that arrives early is
-                // not missed.
-                taskScheduler.addListener(testCallback);
-                taskScheduler.createTest(config);
                 // States 1 and 2 are published back to back. Only state 2 lets handleReport accept
                 // results.
                 setState(1);
@@ -242,6 +238,10 @@ class BaseTest implements NetworkTest {
                     timer.setTimeout(timeout);
                     timer.start();
                 }
+                // The listener is registered before createTest, so a report that arrives early is
+                // not missed.
+                taskScheduler.addListener(testCallback);
+                taskScheduler.createTest(config);
             } else
                 Logger.error(TAG, "Your test id is invalid, can't start test!");
         }
@@ -392,6 +392,7 @@ class BaseTest implements NetworkTest {
         protected int nextResourceId = 1;
         protected int testId = -1;
         protected int testType;
+        private boolean ensuring;
 
         protected TestBuilder(int type) {
             this.testType = type;
@@ -577,6 +578,7 @@ class BaseTest implements NetworkTest {
          * creates only the missing levels. Subclass init hooks run only for levels created here.
          */
         protected void ensureStructure() {
+            ensuring = true;
 
             if (config == null) {
                 config = new JSONObject();
@@ -616,6 +618,7 @@ class BaseTest implements NetworkTest {
                 putValue(parameter, BuilderFields.DEFAULT_VALUE, defaultValues);
                 initDefaultValues(defaultValues);
             }
+            ensuring = false;
 
         }
 
@@ -624,8 +627,8 @@ class BaseTest implements NetworkTest {
         protected abstract void initDefaultValues(JSONObject defaultValue);
 
         /**
-         * False before initResources has run and after instantiate. putValue and every setter
-         * silently do nothing while this is false.
+         * False before initResources has run and after instantiate. Outside ensureStructure,
+         * putValue and every setter silently do nothing while this is false.
          */
         public boolean isValid() {
             return !invalid && config != null && parameter != null
@@ -713,7 +716,7 @@ class BaseTest implements NetworkTest {
          */
         @SuppressWarnings("unchecked")
         protected T putValue(@NonNull JSONObject config, @NonNull String key, Object value) {
-            if (isValid())
+            if (isValid() || ensuring)
                 try {
                     if (value == null)
                         config.put(key, value);
@@ -735,7 +738,8 @@ class BaseTest implements NetworkTest {
                         config.put(key, value);
                 } catch (JSONException e) {
                     // Any failure, for example a NaN or infinite double, marks the builder invalid
-                    // permanently. Every later write is then ignored and build returns null.
+                    // permanently. Later writes outside ensureStructure are then ignored and build
+                    // returns null.
                     invalid = true;
                     Logger.error(TAG, e.getMessage());
                 }
