@@ -141,8 +141,12 @@ public class SpeedTest implements NetworkTest {
      */
     protected void setState(int state) {
         this.state = state;
-        if (observers != null) {
-            for (StateObserver observer : observers) {
+        List<StateObserver> snapshot;
+        synchronized (this) {
+            snapshot = observers != null ? new ArrayList<StateObserver>(observers) : null;
+        }
+        if (snapshot != null) {
+            for (StateObserver observer : snapshot) {
                 observer.onStateChanged(this, this.state);
             }
         }
@@ -374,7 +378,7 @@ public class SpeedTest implements NetworkTest {
                         JSONObject urlJSON = new JSONObject();
                         urlJSON.put(SpeedTestKeys.KEY_URL, url);
                         urlJSON.put(SpeedTestKeys.KEY_PAYLOAD_SIZE, referencePayloadSize);
-                        urls.put(i, urlJSON);
+                        urls.put(urlJSON);
                         if (++count >= threadCount) {
                             next = false;
                             break;
