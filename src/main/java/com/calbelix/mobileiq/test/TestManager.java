@@ -41,7 +41,7 @@ public class TestManager {
         boolean result = false;
         if (!TextUtils.isEmpty(name) && null != value) {
             NetworkTest previous = registry.put(name, value);
-            if (null != previous)
+            if (null != previous && previous != value)
                 previous.close();
             result = true;
         }
@@ -88,7 +88,9 @@ public class TestManager {
             // Copy the keys first because removeTest changes the map. Every key mapped to this
             // test is dropped.
             Set<String> cKeys = new HashSet<>();
-            cKeys.addAll(registry.keySet());
+            synchronized (registry) {
+                cKeys.addAll(registry.keySet());
+            }
             for (String key : cKeys) {
                 if (test.equals(registry.get(key)))
                     removeTest(key);
