@@ -29,8 +29,8 @@ public class HistoryListAdapter extends BaseAdapter {
 	public static final String UNSELECTED_FLAG = "2";
 
 	/**
-	 * The count is static, so all instances share it. Only selectItem, deselectItem and selectAll
-	 * change it, and loadHistory does not reset it.
+	 * The count is static, so all instances share it. selectItem, deselectItem and selectAll
+	 * change it, and loadHistory resets it to zero.
 	 */
 	public static int selectedCount = 0;
 
@@ -124,6 +124,7 @@ public class HistoryListAdapter extends BaseAdapter {
 	 */
 	public void loadHistory() {
 		items.clear();
+		selectedCount = 0;
 		FeedbackDao dbDao = new FeedbackDao();
 		List<Feedback> feedbackList = dbDao.queryAll();
 		Map<String, String> item = null;
