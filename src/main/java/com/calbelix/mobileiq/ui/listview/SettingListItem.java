@@ -64,9 +64,9 @@ public class SettingListItem implements ListItem {
 			}
 		}
 
-		// The view is cached, so the icon background stays after highlighting is turned off.
-		if (highlighted && iconView != null) {
-			iconView.setBackgroundResource(R.drawable.logout_bg);
+		// The view is cached, so the icon background is cleared when highlighting is turned off.
+		if (iconView != null) {
+			iconView.setBackgroundResource(highlighted ? R.drawable.logout_bg : 0);
 		}
 
 		return rootView;
