@@ -243,6 +243,6 @@ public class AppConfig {
 
 	@Override
 	public String toString() {
-		return String.format(Locale.getDefault(), "[nBaseConfig=%s,mViewModule=%s]",baseConfig.toString(),viewModule.toString());
+		return String.format(Locale.getDefault(), "[nBaseConfig=%s,mViewModule=%s]",baseConfig.toString(),String.valueOf(viewModule));
 	}
 }
