@@ -115,9 +115,8 @@ public class ConnectionScanner {
                     String[] txrx = temp[4].split(":",2);
                     String[] trtm = temp[5].split(":",2);
 
-                    // This is a suffix match, so a row with uid "123" also passes for a uid
-                    // argument of "10123".
-                    if(uid.endsWith(temp[7])){
+                    // Only rows whose uid equals the uid argument are kept.
+                    if(uid.equals(temp[7])){
                         fam.localAddress = hexToIpv4(sd[0]);
                         fam.remoteAddress = String.valueOf(parseHexInt(sd[1]));
                         fam.protocol = hexToIpv4(dd[0]);
@@ -155,7 +154,7 @@ public class ConnectionScanner {
                     String[] dd = temp[2].split(":", 2);
                     String[] txrx = temp[4].split(":", 2);
                     String[] trtm = temp[5].split(":", 2);
-                    if(uid.endsWith(temp[7])){
+                    if(uid.equals(temp[7])){
                         fam.localAddress = hexToIpv4(sd[0]);
                         fam.remoteAddress = String.valueOf(parseHexInt(sd[1]));
                         fam.protocol = hexToIpv4(dd[0]);
@@ -188,7 +187,7 @@ public class ConnectionScanner {
                 String[] temp = tcp6Line.trim().split("\\s+",10);
                 if(!temp[0].equals("sl")) {
 
-                    if(uid.endsWith(temp[7])){
+                    if(uid.equals(temp[7])){
                         Connection fam = new Connection();
                         String[] sd = temp[1].split(":", 2);
                         String[] dd = temp[2].split(":", 2);
@@ -226,7 +225,7 @@ public class ConnectionScanner {
                 String[] temp = udp6Line.trim().split("\\s+",10);
                 if(!temp[0].equals("sl")) {
 
-                    if(uid.endsWith(temp[7])){
+                    if(uid.equals(temp[7])){
                         Connection fam = new Connection();
                         String[] sd = temp[1].split(":", 2);
                         String[] dd = temp[2].split(":", 2);
