@@ -105,6 +105,7 @@ public class LanguagePack {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        break;
                     }
 
                 } else {
@@ -123,6 +124,7 @@ public class LanguagePack {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        break;
                     }
 
                 } else {
