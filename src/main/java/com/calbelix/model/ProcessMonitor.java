@@ -263,7 +263,7 @@ public class ProcessMonitor {
 
     public void preloadApps() {
         if (installedApps == null) {
-            packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
+            installedApps = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
         }
     }
 
@@ -474,6 +474,7 @@ public class ProcessMonitor {
 
                 String logItem = String.format("Name:%s ; ProcessName:%s ;cpu:%s ; mem:%s; pID:%d ; uId:%d ; %s ",
                         name, processName, cpuUse, mem, pid, uid, (isSystem ? "系统进程" : "用户进程"));
+                Log.d(TAG, logItem);
             }
         }
     }
