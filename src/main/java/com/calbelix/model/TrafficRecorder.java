@@ -98,7 +98,7 @@ public class TrafficRecorder {
     private String packageName = "";
 
     // 停止采样，退出线程
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
 
     /**
@@ -113,8 +113,10 @@ public class TrafficRecorder {
 
         // The baselines start at the UID's current totals, so the first sample counts only traffic
         // since start, not everything the UID sent before.
-        this.lastUidTxBytes = TrafficStats.getUidTxBytes(uid);
-        this.lastUidRxBytes = TrafficStats.getUidRxBytes(uid);
+        this.lastUidTxBytes = (Build.VERSION.SDK_INT >= 18) ? TrafficStats.getUidTxBytes(uid)
+                : ProcessMonitor.getInstance().getTcpSndBytes(uid);
+        this.lastUidRxBytes = (Build.VERSION.SDK_INT >= 18) ? TrafficStats.getUidRxBytes(uid)
+                : ProcessMonitor.getInstance().getTcpRcvBytes(uid);
 
         this.txCounter = 0;
         this.rxCounter = 0;
@@ -789,10 +791,12 @@ public class TrafficRecorder {
 
     // 暂停或恢复流量统计，并重置增量基准
     public void setSuspended(boolean value) {
-        this.suspended = value;
-        // Reading the deltas here and throwing them away resets the baseline, so the next sample
-        // after a change counts only traffic from this point on.
-        readTrafficDeltas();
+        synchronized (this) {
+            this.suspended = value;
+            // Reading the deltas here and throwing them away resets the baseline, so the next sample
+            // after a change counts only traffic from this point on.
+            readTrafficDeltas();
+        }
     }
 
     // 获取本应用进程的网络连接
