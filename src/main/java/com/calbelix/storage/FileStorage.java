@@ -41,8 +41,11 @@ public class FileStorage {
                 String fileName = getFileName(filePath);
                 FileOutputStream outStream = context.openFileOutput(fileName,
                         Context.MODE_PRIVATE);
-                outStream.write(b);
-                outStream.close();
+                try {
+                    outStream.write(b);
+                } finally {
+                    outStream.close();
+                }
                 result = RESULT_SUCCESS;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -75,15 +78,18 @@ public class FileStorage {
 
             FileInputStream fosfrom = new FileInputStream(new File(fromFile));
             FileChannel fcin = fosfrom.getChannel();
-
-            FileOutputStream fosto = new FileOutputStream(new File(toFile));
-            FileChannel fcout = fosto.getChannel();
-
-            bytesToWrite = fcin.size();
-            fcin.transferTo(0, fcin.size(), fcout);
-
-            fcin.close();
-            fcout.close();
+            try {
+                FileOutputStream fosto = new FileOutputStream(new File(toFile));
+                FileChannel fcout = fosto.getChannel();
+                try {
+                    bytesToWrite = fcin.size();
+                    fcin.transferTo(0, fcin.size(), fcout);
+                } finally {
+                    fcout.close();
+                }
+            } finally {
+                fcin.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             bytesToWrite = RESULT_FAILED;
@@ -138,7 +144,7 @@ public class FileStorage {
             double converted = sizeToFormat / 1048576.0;
             sizeStr = String.format("%.1fMB", converted);
 
-        } else if (sizeToFormat < divisionSpan * divisionUnit * divisionUnit * divisionUnit * divisionUnit) {
+        } else if (sizeToFormat < divisionSpan * divisionUnit * divisionUnit * divisionUnit) {
 
             // 大于1G
             double converted = sizeToFormat / 1073741824.0;
@@ -146,7 +152,7 @@ public class FileStorage {
 
         } else {
 
-            double converted = sizeToFormat / 1125899906842624.0;
+            double converted = sizeToFormat / 1099511627776.0;
             sizeStr = String.format("%.1fTB", converted);
         }
 
@@ -207,8 +213,11 @@ public class FileStorage {
                 // throw, which gives RESULT_FAILED.
                 FileStorage.ensureFileExists(filePath, true);
                 FileOutputStream fos = new FileOutputStream(filePath, false);
-                fos.write(b);
-                fos.close();
+                try {
+                    fos.write(b);
+                } finally {
+                    fos.close();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -278,7 +287,7 @@ public class FileStorage {
         if (name.length() <= 0) {
             return name;
         }
-        int lastPointPos = name.indexOf('.');
+        int lastPointPos = name.lastIndexOf('.');
         if (lastPointPos <= 0) {
             return name;
         }
@@ -308,11 +317,14 @@ public class FileStorage {
         try {
             fileName = getFileName(filePath);
             FileInputStream fis = context.openFileInput(fileName);
-            byte[] xml = new byte[fis.available()];
-            fis.read(xml);
-            // Decoded in the default charset, the one writers encode their text in.
-            result = new String(xml);
-            fis.close();
+            try {
+                byte[] xml = new byte[fis.available()];
+                fis.read(xml);
+                // Decoded in the default charset, the one writers encode their text in.
+                result = new String(xml);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -394,8 +406,7 @@ public class FileStorage {
             File file = new File(fileName);
             // 如果文件路径所对应的文件存在，并且是一个文件，则直接删除
             if (file.isFile() && file.exists()) {
-                file.delete();
-                result = true;
+                result = file.delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -450,8 +461,6 @@ public class FileStorage {
         for (int i = 0; i < files.length; i++) {
             //删除子文件
             if (files[i].isFile()) {
-                // deleteFile reports true for any existing regular file, so a file that failed to
-                // delete surfaces only when the final dirFile.delete() fails.
                 subResult = FileStorage.deleteFile(files[i].getAbsolutePath());
                 if (!subResult) {
                     break;
