@@ -244,8 +244,14 @@ public final class BarcodeModel {
         St908NoSelected(new AbstractBarcodeWorker(2, 3000, 2) {
             private boolean prepared = false;
 
+            private synchronized boolean consumePrepared() {
+                final boolean wasPrepared = prepared;
+                prepared = false;
+                return wasPrepared;
+            }
+
             @Override
-            public void prepareScan() {
+            public synchronized void prepareScan() {
                 prepared = true;
             }
 
@@ -253,15 +259,14 @@ public final class BarcodeModel {
             public BarcodeData readBarcode() throws InterruptedException {
                 // Blocks, checking once a second, until prepareScan was called. readTimeout plays
                 // no part, and each prepareScan yields one barcode.
-                while (!prepared) {
+                while (!consumePrepared()) {
                     Thread.sleep(1000L);
                 }
-                prepared = false;
                 return BarcodeData.BarcodeDataFactory.fromBytes("0000000".getBytes());
             }
 
             @Override
-            public void stopScan() {
+            public synchronized void stopScan() {
                 // Cancels a pending prepareScan so the next read blocks again.
                 prepared = false;
             }
