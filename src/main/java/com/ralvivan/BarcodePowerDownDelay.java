@@ -433,7 +433,7 @@ public static final class BarcodePowerDownClientFacade {
      * The first call creates the instance and starts connecting. It may block up to about 100 ms
      * waiting for the first attach.
      */
-    public final static BarcodePowerDownClientFacade getInstance() {
+    public synchronized final static BarcodePowerDownClientFacade getInstance() {
         if (instance == null) {
             instance = new BarcodePowerDownClientFacade();
             instance.connect();
@@ -523,7 +523,7 @@ public static final class BarcodePowerDownClientFacade {
 
     private Thread thread;
 
-    private PowerDownClient attachedClient;
+    private volatile PowerDownClient attachedClient;
 
     /**
      * 设置关机倒计时
