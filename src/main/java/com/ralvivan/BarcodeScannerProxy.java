@@ -98,7 +98,7 @@ public class BarcodeScannerProxy {// SUPPRESS CHECKSTYLE
             }
         }
 
-        private OnNewBsmkOnNewBarcodeScannedListener listener;
+        private volatile OnNewBsmkOnNewBarcodeScannedListener listener;
 
         private Thread readerThread;
 
@@ -181,6 +181,9 @@ public class BarcodeScannerProxy {// SUPPRESS CHECKSTYLE
         synchronized public void uninit() {
             // Calling uninit when not initialised does nothing.
             if (isInited()) {
+                if (readerThread != null) {
+                    readerThread.interrupt();
+                }
                 driver.uninit();
             }
         }
@@ -198,7 +201,7 @@ public class BarcodeScannerProxy {// SUPPRESS CHECKSTYLE
 
         private Thread readerThread;
 
-        private BsmUnknownOnNewBarcodeScannedListener listener;
+        private volatile BsmUnknownOnNewBarcodeScannedListener listener;
 
         @Override
         public boolean init() throws InterruptedException {
