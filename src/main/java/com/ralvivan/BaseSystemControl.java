@@ -369,7 +369,7 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
 
             /**
              * Writes "1" or "0", flushes at once and logs the elapsed milliseconds. An IOException
-             * is printed and swallowed, so the caller gets no failure signal.
+             * is printed and rethrown as IllegalStateException, so the caller sees the failure.
              */
             public synchronized void setPower(boolean isOnToSet) {
                 if (isOnToSet) {
@@ -379,6 +379,7 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
                         stream.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw new IllegalStateException(e);
                     }
                     SenterLog.debug(LOG_TAG, "加电时长为：" + (SystemClock.elapsedRealtime() - b) + "  path:" + getPath());
                 } else {
@@ -388,6 +389,7 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
                         stream.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw new IllegalStateException(e);
                     }
                     SenterLog.debug(LOG_TAG, "掉电时长为：" + (SystemClock.elapsedRealtime() - b) + "  path:" + getPath());
                 }
