@@ -186,6 +186,7 @@ public final class BroadcastKeyListener implements KeyListener {
         this.filter.setPriority(priority);
         if (DeviceManager.getInstance().getModel() == DeviceManager.ProductModel.ST908) {
             extraFilter = new IntentFilter(ACTION_KEYEVENT);
+            extraFilter.setPriority(priority);
         } else {
             extraFilter = null;
         }
