@@ -88,6 +88,7 @@ public class CompatKeyListener implements KeyListener {
             case ST907:
             case ST917: {
                 this.filter.addAction(ACTION_KEYEVENT);
+                this.filter.setPriority(priority);
                 break;
             }
             case ST908: {
