@@ -38,7 +38,8 @@ public class DownloadThread extends Thread{
 				return;
 			}
 		} catch (Exception e) {
-			// A failure while connecting ends the thread without any notification.
+			// A failure while connecting is reported as type 5 and ends the thread.
+			notifyProgress(5);
 			return;
 		}
 		
