@@ -20,7 +20,7 @@ public class GatherStub {
 
     /**
      * If the server fails to start, instance stays null, null is returned and the next call tries
-     * again; once created, later calls only replace the listener.
+     * again; once created and until stopped, later calls only replace the listener.
      */
     public synchronized static final GatherStub getInstance(ReportListener in) {
         if (instance == null) {
@@ -40,7 +40,7 @@ public class GatherStub {
     private GatherStub() {
     }
 
-    ReportListener listener;
+    volatile ReportListener listener;
 
     private void setListener(ReportListener in) {
         this.listener = in;
@@ -95,6 +95,11 @@ public class GatherStub {
 
     public void stopServer() {
         server.stop();
+        synchronized (GatherStub.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
 
 }
