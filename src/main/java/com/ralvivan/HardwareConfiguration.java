@@ -487,7 +487,7 @@ public class HardwareConfiguration
 			reload();
 		}
 		
-		private static void reload()
+		private static synchronized void reload()
 		{
 			cache.clear();
 			cache.putAll(readEntries());
