@@ -221,7 +221,8 @@ public class NetCardManager {
 
                     // There is no break here, so when several default routes match, the later one
                     // overrides the earlier.
-                    if (cur_routeTable.get(0).equals("default") && cur_routeTable.get(7).equals(ifName)) {
+                    if (cur_routeTable.size() > 7 && cur_routeTable.get(0).equals("default")
+                            && cur_routeTable.get(7).equals(ifName)) {
                         gateway = cur_routeTable.get(1);
                     }
                 }
