@@ -173,11 +173,16 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
 
         //@formatter:on
 
-        public static synchronized Set<DeviceHandle> findConflicts(
+        public static Set<DeviceHandle> findConflicts(
                 ModuleType function) {
-            // Takes the DeviceHandle class monitor that findLockedConflicts takes again. Java
-            // monitors are reentrant.
-            return findLockedConflicts(toHandle(function));
+            // Takes flagLock before the DeviceHandle class monitor that findLockedConflicts
+            // takes, in the same order as obtain.
+            try {
+                flagLock.acquire();
+                return findLockedConflicts(toHandle(function));
+            } finally {
+                flagLock.release();
+            }
         }
 
         /**
@@ -213,7 +218,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
          */
         public Set<ModuleType> obtain() {
             // An empty result means either the lock was already held here, or no conflicts were
-            // found and tryLock was attempted. A non-empty result lists the blocking functions,
+            // found and tryLock succeeded. A non-empty result lists the blocking functions,
             // and in that case nothing is locked.
             try {
                 flagLock.acquire();
@@ -252,6 +257,7 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
                             LogUtil.error(TAG,
                                     "obtain:" + device.name()
                                             + " relock success? " + succeedLocked);
+                            return Collections.singleton(device);
                         }
                     }
                     return new HashSet<>();
@@ -262,13 +268,13 @@ public class PeripheralPowerControl extends SystemCtlMsm8916 {
         }
 
         /**
-         * Returns what acquireIfFree reports, under flagLock. findLockedConflicts treats true as
-         * "taken".
+         * Returns whether the lock is held, here or elsewhere, under flagLock. findLockedConflicts
+         * treats true as "taken".
          */
         public synchronized boolean isOccupied() {
             try {
                 flagLock.acquire();
-                return this.lock.acquireIfFree();
+                return this.lock.isLockedOrAcquired();
             } finally {
                 flagLock.release();
             }
