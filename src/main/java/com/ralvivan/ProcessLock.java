@@ -72,7 +72,7 @@ public abstract class ProcessLock {
         }
 
         @Override
-        public synchronized boolean lockWithTimeout(long timeoutMillisLong) {
+        public boolean lockWithTimeout(long timeoutMillisLong) {
             long startTime   = SystemClock.elapsedRealtime();
             long maxWaitTime = timeoutMillisLong;
             long usedTime;
@@ -114,7 +114,7 @@ public abstract class ProcessLock {
         }
 
         @Override
-        public synchronized boolean tryLockFor(long timeoutMillis) throws InterruptedException {
+        public boolean tryLockFor(long timeoutMillis) throws InterruptedException {
 			/*
 			 * 锁定阶段并未获取进程锁，当线程锁为1时，再获取进程锁进行上锁
 			 * */
@@ -122,7 +122,7 @@ public abstract class ProcessLock {
             boolean flag = false;
             long originalTime = SystemClock.elapsedRealtime();
             long maxWaitTime = timeoutMillis;
-            if (Thread.currentThread().isInterrupted()) {
+            if (Thread.interrupted()) {
                 throw new InterruptedException();
             }
             if (threadLock.tryLock() || threadLock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS)) {
@@ -162,12 +162,12 @@ public abstract class ProcessLock {
         }
 
         @Override
-        public synchronized void lock() {
+        public void lock() {
             lockWithTimeout(Long.MAX_VALUE);
         }
 
         @Override
-        public synchronized void lockInterruptibly() throws InterruptedException {
+        public void lockInterruptibly() throws InterruptedException {
             tryLockFor(Long.MAX_VALUE);
         }
 
@@ -296,7 +296,7 @@ public abstract class ProcessLock {
                     } catch (IOException e) {
                         SenterLog.warn(TAG, ("!!!!!!!!!!!!!!!!!!!!!!!!  lock:" + name) + " " + e.getMessage());
                         long nowTime = SystemClock.elapsedRealtime();
-                        if (thread.isInterrupted()) {
+                        if (Thread.interrupted()) {
                             flag = false;
                             throw new InterruptedException();
                         }
@@ -415,7 +415,7 @@ public abstract class ProcessLock {
             boolean flag = true;
             long originalTime = SystemClock.elapsedRealtime();
             long remaintime;
-            if (Thread.currentThread().isInterrupted()) {
+            if (Thread.interrupted()) {
                 throw new InterruptedException();
             }
             if (lockSocket.get() == null) {
