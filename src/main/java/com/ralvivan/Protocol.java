@@ -433,6 +433,9 @@ public class Protocol {
 
 			@Override
 			public void onDisconnected(int clientId) {
+				synchronized (ProtocolServer.this) {
+					cache.remove(clientId);
+				}
 				callback.onDisconnected(clientId);
 			}
 		}
