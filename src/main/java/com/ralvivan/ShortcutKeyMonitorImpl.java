@@ -92,7 +92,7 @@ public class ShortcutKeyMonitorImpl extends StKeyManager.ShortcutKeyMonitor {
 
     @Override
     public boolean isListening() {
-        return monitor.isStarted();
+        return monitor != null && monitor.isStarted();
     }
 
     @Override
@@ -115,12 +115,18 @@ public class ShortcutKeyMonitorImpl extends StKeyManager.ShortcutKeyMonitor {
 
     @Override
     public boolean startListen() {
+        if (monitor == null) {
+            return false;
+        }
         monitor.start();
         return true;
     }
 
     @Override
     public boolean stopListen() {
+        if (monitor == null) {
+            return true;
+        }
         monitor.stop();
         return true;
     }
