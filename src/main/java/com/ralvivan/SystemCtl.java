@@ -43,7 +43,14 @@ public class SystemCtl extends SystemCtlMsm8916 {
             DeviceManager.ModuleType device) {
         // Conflicts are reported as ModuleType values, so UhfOuter and UhfInner both come
         // back as Uhf.
-        final Set<DeviceFunction> a = DeviceFunction.findConflictsOf(device);
+        // powerFlag is taken before the class monitor, the same order obtain uses.
+        final Set<DeviceFunction> a;
+        powerFlag.lock();
+        try {
+            a = DeviceFunction.findConflictsOf(device);
+        } finally {
+            powerFlag.unlock();
+        }
         final Set<DeviceManager.ModuleType> b = new HashSet<DeviceManager.ModuleType>();
         for (DeviceFunction x : a) {
             b.add(x.device);
