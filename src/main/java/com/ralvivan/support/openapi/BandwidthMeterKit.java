@@ -85,7 +85,7 @@ public class BandwidthMeterKit {
      * @return
      */
     public static boolean isNetworkURL(String url) {
-        String p = "^http://([\\w-]+.)+[\\w-]+(/[\\w- ./?%&=+-_]*)?$";
+        String p = "^http://([\\w-]+\\.)+[\\w-]+(:\\d+)?(/[\\w- ./?%&=+_:;,@-]*)?$";
         Pattern pattern = Pattern.compile(p, Pattern.CASE_INSENSITIVE);
         Matcher rob = pattern.matcher(url);
         return rob.find();
@@ -169,7 +169,7 @@ public class BandwidthMeterKit {
         // 97.7 becomes 97.9 (977 - 7 + 9 = 979, then divided by 10), while 97.5 stays as it is.
         int last = (int) (_100M * 10) % 10;
         if (last > 5) {
-            _100M = (float) (_100M * 10 - last + 9) / 10;
+            _100M = (float) ((int) (_100M * 10) - last + 9) / 10;
             // The adjusted value is converted back to bytes per second, so the getters keep one
             // unit.
             this.evaluation = _100M * 1024 * 1024 / 8;
