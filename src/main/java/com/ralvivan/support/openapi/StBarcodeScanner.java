@@ -130,8 +130,8 @@ public final class StBarcodeScanner {
     };
 
     /**
-     * Non-null only from the moment scan() sets it until its first delivery, which sets it back to
-     * null.
+     * Non-null only from the moment scan() sets it until its first delivery or until scan() stops
+     * waiting, whichever comes first.
      */
     private BarcodeScannerModelUnknown.BsmUnknownOnNewBarcodeScannedListener BsmUnknownOnNewBarcodeScannedListenerScanOnce;
 
@@ -318,8 +318,9 @@ public final class StBarcodeScanner {
             }
         };
 
-        barcodeScannerModelUnknown().trigScan();
         byte[] barcodeBytes = null;
+        try {
+        barcodeScannerModelUnknown().trigScan();
         synchronized (valBuffer) {
             // Checked before waiting, because the barcode may already have arrived between
             // trigScan() and this point.
@@ -330,6 +331,13 @@ public final class StBarcodeScanner {
                 valBuffer.wait(3000);
                 barcodeBytes = valBuffer.get();
             }
+        }
+        } catch (InterruptedException e) {
+            stopScan();
+            uninit();
+            throw e;
+        } finally {
+            StBarcodeScanner.this.BsmUnknownOnNewBarcodeScannedListenerScanOnce = null;
         }
         SerialCommandProcessor.Logs.BytesLog.logVerboseBytes(TAG,"条码",barcodeBytes);
         String val = StBarcodeScanner.pure(barcodeBytes);
