@@ -90,6 +90,7 @@ public class ProtocolUtil {
 		@Override
 		final public Result execute(Parameter param) {
 			this.reset();
+			this.clear();
 			return this.handle(param);
 		}
 
@@ -348,7 +349,7 @@ public class ProtocolUtil {
 		private final AbortAction action; // 是否可中止其它执行器
 		private final AbortMode mode; // 是否允许被中止
 		private AbortableCommand<ResponseType, MyResponse, Parameter, Result>[] siblings;
-		private boolean aborted; // 是否终止
+		private volatile boolean aborted; // 是否终止
 
 		public AbortableCommand(AbortAction action, AbortMode mode, ResponseType... types) {
 			super(types);
@@ -411,7 +412,7 @@ public class ProtocolUtil {
 		 * Marks this command aborted. start runs only on the first abort, until reset or stop
 		 * clears the flag. Throws for an unabortable command.
 		 */
-		final protected void getErrorListener() {
+		final protected synchronized void getErrorListener() {
 			if (!this.getDataListener())
 				throw new IllegalStateException();
 			if (this.isRunning() == false) {
