@@ -114,7 +114,7 @@ public class SenterLog {
 
 		/**
 		 * The frameSkip of -1 from forCaller gives callerName(0), which asks callerElement for -1
-		 * and so frame index 4.
+		 * and so frame index 6.
 		 */
 		private TaggedLog(int frameSkip) {
 			this.tag = callerName(-1 - frameSkip);
@@ -154,9 +154,9 @@ public class SenterLog {
 			if (skippedFrames > 0) {
 				throw new IllegalArgumentException();
 			}
-			// Worked number: skippedFrames -1 gives index 1 + 3 = 4. If the stack is not longer
+			// Worked number: skippedFrames -1 gives index 1 + 5 = 6. If the stack is not longer
 			// than that, frame 0 is used instead, and an empty stack gives null.
-			int i = Math.abs(skippedFrames) + 3;
+			int i = Math.abs(skippedFrames) + 5;
 			StackTraceElement ste;
 			if (Thread.currentThread().getStackTrace().length <= 0) {
 				ste = null;
