@@ -98,9 +98,11 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 		public void registerExecutor(
 				CommandExecutor<ResponseTypeL, BaseResponseL, ?, ?> commandExecutor,
 				ResponseTypeL... forTypes) {
-			for (ResponseTypeL responseL : forTypes) {
-				// A later registration for the same response type replaces the earlier executor.
-				executors.put(responseL, commandExecutor);
+			synchronized (executors) {
+				for (ResponseTypeL responseL : forTypes) {
+					// A later registration for the same response type replaces the earlier executor.
+					executors.put(responseL, commandExecutor);
+				}
 			}
 		}
 
@@ -111,8 +113,10 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 		public void dispatch(final BaseResponseL response) {
 			ResponseTypeL type = response.getResponseType();
 
-			final CommandExecutor<ResponseTypeL, BaseResponseL, ?, ?> commandExecutor = executors
-					.get(type);
+			final CommandExecutor<ResponseTypeL, BaseResponseL, ?, ?> commandExecutor;
+			synchronized (executors) {
+				commandExecutor = executors.get(type);
+			}
 			// The executor is read into animExecutor once. The shutdown check and execute() then
 			// use the same instance even if reset() or shutdown() runs meanwhile.
 			final ExecutorService animExecutor = executor;
@@ -390,7 +394,13 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 
 			final Handler h = handler;
 
-			connection.open();
+			try {
+				connection.open();
+			} catch (IOException e) {
+				h.getLooper().quit();
+				handler = null;
+				throw e;
+			}
 
 			readerThread = new Thread() {
 				@Override
@@ -1262,7 +1272,7 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 	}
 
 	/**
-	 * 把读写器收到的数据交给分发器,复位分发器,并在读写器未运行时启动它。只能调用一次。
+	 * 把读写器收到的数据交给分发器,复位分发器,并在读写器未运行时启动它。只能成功调用一次。
 	 */
 	public final synchronized SerialCommandProcessor<CommandTypeL, ResponseTypeL, BaseResponseL> start()
 			throws IOException {
@@ -1284,7 +1294,12 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 		// and executors have to connect after start().
 		dispatcher.reset();
 		if (!transceiver.isRunning()) {
-			transceiver.start();
+			try {
+				transceiver.start();
+			} catch (IOException e) {
+				dispatcher.shutdown();
+				throw e;
+			}
 		}
 		started = true;
 		return this;
