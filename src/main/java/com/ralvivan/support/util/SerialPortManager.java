@@ -297,8 +297,10 @@ public class SerialPortManager {
         // The caller releases the returned descriptor with close().
         final FileDescriptor fileDescriptor = NativeFunctions.b(handle);
 
-        if (fileDescriptor == null)
+        if (fileDescriptor == null) {
+            NativeFunctions.a(handle);
             throw new IllegalStateException("串口无法被封装");
+        }
 
         return fileDescriptor;
 
@@ -320,8 +322,10 @@ public class SerialPortManager {
 
         final FileDescriptor fileDescriptor = NativeFunctions.b(handle);
 
-        if (fileDescriptor == null)
+        if (fileDescriptor == null) {
+            NativeFunctions.a(handle);
             throw new IllegalStateException("串口无法被封装");
+        }
 
         return fileDescriptor;
 
