@@ -13,16 +13,20 @@ public final class ShellCommand {
         return ShellUtil.execute(builder.command.toString());
     }
 
+    private static String quote(String text) {
+        return "'" + String.valueOf(text).replace("'", "'\\''") + "'";
+    }
+
     public static final class Builder {
         private final StringBuilder command = new StringBuilder("am broadcast");
 
         public Builder forPackage(String packageName) {
-            command.append(" -p ").append(packageName);
+            command.append(" -p ").append(quote(packageName));
             return this;
         }
 
         public Builder withArg(String key, String value) {
-            command.append(" --es ").append(key).append(' ').append(value);
+            command.append(" --es ").append(quote(key)).append(' ').append(quote(value));
             return this;
         }
     }
