@@ -36,10 +36,17 @@ public final class ShellUtil {
 			in.write((command + "\necho " + END + "\n").getBytes());
 			in.flush();
 			String line;
-			while ((line = sessionOut.readLine()) != null && !line.equals(END))
+			while ((line = sessionOut.readLine()) != null) {
+				if (line.endsWith(END)) {
+					if (line.length() > END.length())
+						lines.add(line.substring(0, line.length() - END.length()));
+					break;
+				}
 				lines.add(line);
+			}
 		} catch (IOException e) {
 			SenterLog.error(TAG, command, e);
+			close();
 		}
 		return lines;
 	}
@@ -57,9 +64,11 @@ public final class ShellUtil {
 	 */
 	public static List<String> runCommand(String command, String[] env) {
 		ProcessBuilder builder = new ProcessBuilder("sh", "-c", command);
-		if (env != null)
+		if (env != null) {
+			builder.environment().clear();
 			for (String pair : env)
 				builder.environment().put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+		}
 		return run(builder);
 	}
 
