@@ -208,12 +208,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private void showServerChooser(final Preference preference, final Set<String> serverSet) {
         final String[] serviceArray = serverSet.toArray(new String[0]);
         String addressSaved = AgentConfig.getInstance().getServerUrl();
-        if (!addressSaved.startsWith("http://")) {
+        if (!addressSaved.startsWith("http://") && !addressSaved.startsWith("https://")) {
             addressSaved = "http://" + addressSaved;
         }
         for (int i = 0; i < serviceArray.length; i++) {
             String item = serviceArray[i];
-            if (!item.startsWith("http://")) {
+            if (!item.startsWith("http://") && !item.startsWith("https://")) {
                 item = "http://" + item;
             }
             // When nothing matches, selectedServerIndex keeps whatever the previous chooser left.
@@ -302,7 +302,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         parent.findPreference(KEY_IP_INFO_CLIENT_ID_NAME).setSummary(String.valueOf(lastSyncTime));
 
         String currentServerAddress = AgentConfig.getInstance().getServerUrl();
-        if (!currentServerAddress.startsWith("http://")) {
+        if (!currentServerAddress.startsWith("http://") && !currentServerAddress.startsWith("https://")) {
             currentServerAddress = "http://" + currentServerAddress;
         }
         EditTextPreference serverPreference = (EditTextPreference) parent
@@ -370,7 +370,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // on the history is never empty.
         if (historySet.size() == 0) {
             String urlFromPlist = AgentConfig.getInstance().getServerUrl();
-            if (!urlFromPlist.startsWith("http://")) {
+            if (!urlFromPlist.startsWith("http://") && !urlFromPlist.startsWith("https://")) {
                 urlFromPlist = "http://" + urlFromPlist;
             }
             historySet.add(urlFromPlist);
@@ -658,7 +658,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         String key = preference.getKey();
         if (KEY_ALWAYS_USE_SERVER.equals(key)) {
             String serverUrl = AgentConfig.getInstance().getServerUrl();
-            if (!serverUrl.startsWith("http://")) {
+            if (!serverUrl.startsWith("http://") && !serverUrl.startsWith("https://")) {
                 serverUrl = "http://" + serverUrl;
             }
             preference.getEditor().putString(KEY_SERVER_ADDRESS, serverUrl).commit();
