@@ -86,6 +86,7 @@ public class LangPackage  {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 } else {
                     return null;
@@ -100,6 +101,7 @@ public class LangPackage  {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 } else {
                     return null;
