@@ -135,7 +135,7 @@ public class PingTest implements NetworkTest {
     protected void setState(int state){
         this.state = state;
         if(null != statusObservers){
-            for(StateObserver observer : statusObservers){
+            for(StateObserver observer : new ArrayList<>(statusObservers)){
                 observer.onStateChanged(this, this.state);
             }
         }
