@@ -14,7 +14,7 @@ public class ScheduleTimer extends Thread {
 
 	private long lastRun = 0;
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	private static long reportInterval = 60 * 1000 * 1000;
 
