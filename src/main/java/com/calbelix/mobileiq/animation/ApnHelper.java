@@ -130,11 +130,11 @@ public class ApnHelper {
         values.put("port", defaultParam.get("port"));
 
         // Make sure "default" is in the type list: "" becomes "default", "mms" becomes
-        // "mms;default", and any list already containing "default" is kept unchanged.
+        // "mms,default", and any list already containing "default" is kept unchanged.
         String type = apnid;
 
         if (!type.contains("default")) {
-            type = (type.equals("") ? "default" : (type + ";" + "default"));
+            type = (type.equals("") ? "default" : (type + "," + "default"));
         }
 
         values.put("type", type);

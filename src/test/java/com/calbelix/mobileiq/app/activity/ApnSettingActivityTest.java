@@ -58,7 +58,7 @@ public class ApnSettingActivityTest {
             assertTrue(nameRow(preferred, true).isNormal());
             Cursor row = app.getContentResolver().query(TelephonyProvider.PREFER_APN, null, null, null, null);
             assertTrue(row.moveToFirst());
-            assertEquals("supl;default", row.getString(row.getColumnIndex("type")));
+            assertEquals("supl,default", row.getString(row.getColumnIndex("type")));
             // its result shows; the current list holds the one APN's five rows, also after a pause
             assertEquals("APN fixed", ShadowToast.getTextOfLatestToast());
             assertEquals(5, current.getAdapter().getCount());
