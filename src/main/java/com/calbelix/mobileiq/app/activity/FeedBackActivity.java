@@ -52,7 +52,7 @@ public class FeedBackActivity extends BaseActivity {
         feedbackFragment = new FeedbackHistoryFragment();
         complaintFragment = new FeedbackDetailFragment();
         getFragmentManager().beginTransaction()
-                .add(AppResources.IdRes.content_view_container, homeFragment).commit();
+                .replace(AppResources.IdRes.content_view_container, homeFragment).commit();
     }
 
     /**

@@ -70,7 +70,7 @@ public class MainGridActivity extends BaseActivity {
         setContentView(AppResources.LayoutRes.fragment_content_activity);
         fragment = new MainGridFragment();
         getFragmentManager().beginTransaction()
-                .add(AppResources.IdRes.content_view_container, fragment)
+                .replace(AppResources.IdRes.content_view_container, fragment)
                 .commit();
         registerVersionReceiver();
         // Each launch starts with AutoUpgrade false, so automatic check results are handled again.
