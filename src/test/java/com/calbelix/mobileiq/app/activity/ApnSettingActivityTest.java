@@ -3,9 +3,12 @@ package com.calbelix.mobileiq.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.calbelix.mobileiq.R;
@@ -65,6 +68,34 @@ public class ApnSettingActivityTest {
             screen.pause().resume();
             ShadowLooper.idleMainLooper();
             assertEquals(5, current.getAdapter().getCount());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void fixesAUnicomWapApnWithUnicomsOperatorCode() throws Exception {
+        ManagementServer server = TestApp.start();
+        try {
+            // the China Mobile SIM's APN made China Unicom's uniwap, still without "default"
+            Application app = RuntimeEnvironment.getApplication();
+            AppStart.chinaMobileSim(app);
+            shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("46001");
+            ContentValues unicom = new ContentValues();
+            unicom.put("name", "China Unicom");
+            unicom.put("apn", "uniwap");
+            unicom.put("mnc", "01");
+            unicom.put("numeric", "46001");
+            app.getContentResolver().update(TelephonyProvider.CARRIERS, unicom, null, null);
+
+            ApnSettingActivity activity = Robolectric.buildActivity(ApnSettingActivity.class).setup().get();
+            ListView preferred = (ListView) activity.findViewById(R.id.apn_default_info_list);
+            assertFalse(nameRow(preferred, false).isNormal());
+            activity.findViewById(R.id.apn_setting_button).performClick();
+            assertTrue(nameRow(preferred, true).isNormal());
+            Cursor row = app.getContentResolver().query(TelephonyProvider.PREFER_APN, null, null, null, null);
+            assertTrue(row.moveToFirst());
+            assertEquals("46001", row.getString(row.getColumnIndex("numeric")));
         } finally {
             server.stop();
         }

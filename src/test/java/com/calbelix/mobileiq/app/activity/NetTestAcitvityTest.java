@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.calbelix.mobileiq.R;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,21 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetTestAcitvityTest {
+
+    @Test
+    public void aStepRunsUnderALocaleWithADecimalComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            NetTestAcitvity screen = Robolectric.buildActivity(NetTestAcitvity.class).setup().get();
+            // one test step, as begin posts it
+            screen.speedTestTask.run();
+            String shown = ((TextView) screen.findViewById(R.id.downValue)).getText().toString();
+            assertTrue(shown, shown.matches("\\d+\\.\\d+bps"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
 
     @Test
     public void tabsSwitchAndBeginRunsAStepASecondUntilCancel() throws Exception {

@@ -11,6 +11,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -128,5 +130,14 @@ public class WifiDiagnosisActivityTest {
         FeedBackActivity complaint = Robolectric.buildActivity(FeedBackActivity.class, next).setup().get();
         assertEquals("IP address normal,DNS normal,Gateway normal,HTTP normal,Operator network normal,Internet normal",
                 ((EditText) complaint.findViewById(R.id.complaints_feedback_user_input)).getText().toString());
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsTwoPages() throws Exception {
+        ActivityController<WifiDiagnosisActivity> screen = Robolectric.buildActivity(WifiDiagnosisActivity.class).setup();
+        screen.recreate();
+        activity = screen.get();
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.content_view_container)).getChildCount());
+        assertTrue(activity.getDiagnosisFragment().isVisible());
     }
 }
