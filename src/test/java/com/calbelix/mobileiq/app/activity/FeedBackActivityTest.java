@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.TestApp;
+import com.calbelix.mobileiq.app.assisttest.ComplaintSubmitModel;
 import com.calbelix.mobileiq.app.fragment.FeedbackHistoryFragment;
 import com.calbelix.mobileiq.feedback.FeedbackDao;
 import com.calbelix.mobileiq.model.Feedback;
@@ -216,5 +217,27 @@ public class FeedBackActivityTest {
         assertEquals("[43, 41]", left.toString());
         assertEquals(2, list.getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.edit_lay_id).getVisibility());
+    }
+
+    @Test
+    public void smsOfAnExactMultipleOf130GoesWithoutAnEmptyPart() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 260; i++) b.append((char) ('a' + i % 26));
+        String text = b.toString();
+        new ComplaintSubmitModel().sendSms(text, null);
+        // the sequence starts at 10 and is incremented before the first part
+        assertEquals("+@110202" + text.substring(130), shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void theChosenOccurrenceSegmentIsSentAsItsIndex() throws Exception {
+        open();
+        ListView form = (ListView) activity.findViewById(R.id.complaints_feedback_list);
+        form.getChildAt(4).findViewById(R.id.radio_segment_3).performClick();
+        submit("13800000000", "slow pages at home");
+        confirm();
+        assertEquals(activity.getString(R.string.complaints_commit_success), awaitResult(10));
+        // the fifth field of the description is the occurrence, counted from 1
+        assertEquals("3", server.received("/updateWebFeedback").get(0).getString("description").split(",")[4]);
     }
 }
