@@ -40,6 +40,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -282,6 +284,25 @@ public class UpdateAndSettingsTest {
                     .contains("http://" + second.getAddress()));
         } finally {
             second.stop();
+        }
+    }
+
+    @Test
+    public void leavingSettingsWhileANewAddressConnectsEndsItsTimeout() throws Exception {
+        TestApp.start();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+            PreferenceFragment fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(R.id.content_view_container);
+            EditTextStringPreference address = (EditTextStringPreference) fragment.findPreference("serverAddress");
+            ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+            int row = 0;
+            while (list.getAdapter().getItem(row) != address) {
+                row++;
+            }
+            typeAddress(list, row, address, "127.0.0.1:" + silent.getLocalPort());
+            controller.pause().stop().destroy();
+            // the connect timeout is 10 s; it must not run on the detached fragment
+            ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         }
     }
 
