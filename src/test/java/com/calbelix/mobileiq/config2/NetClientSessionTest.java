@@ -173,4 +173,13 @@ public class NetClientSessionTest {
         assertTrue(check.getBooleanExtra("hasNewVer", false));
         assertEquals("http://" + server.getAddress() + "/data/installers/lastest/mobileiq-9.0.apk", AgentConfig.getInstance().getClientName());
     }
+
+    @Test
+    public void anUnbracketedCodeInTheServerNameStillSendsTheReport() throws Exception {
+        AgentConfig.getInstance().setServerName("NMI_MOBILE_PPPOE_MULTIDIAL 81 [abcd] [2M] []");
+        NetClientSession.getInstance().reportUnTest(new JSONObject().put("result", new JSONObject()));
+        JSONObject report = server.received("/reportWebTestResult").get(0);
+        assertEquals("NM", report.getString("provinceCode"));
+        assertFalse(report.getJSONObject("result").has("account"));
+    }
 }
