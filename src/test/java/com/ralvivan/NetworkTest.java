@@ -9,6 +9,7 @@ import com.ralvivan.support.openapi.IHandlerLikeNotify;
 import com.ralvivan.support.openapi.StBandwidthMeter;
 import com.ralvivan.support.openapi.StNetCfgInfo;
 import com.ralvivan.support.openapi.StNetMnger;
+import com.ralvivan.support.util.ShellUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -20,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +104,28 @@ public class NetworkTest {
             }
         }
         server.stop(0);
+    }
+
+    @Test
+    public void shellSessionReturnsOutputThatLacksAFinalNewline() throws Exception {
+        // on a thread of its own, as Robolectric's timeout cannot stop a blocked read
+        FutureTask<List<String>> exec = new FutureTask<List<String>>(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return ShellUtil.exec("printf abc");
+            }
+        });
+        ShellUtil.open(false);
+        new Thread(exec).start();
+        assertEquals("[abc]", exec.get(10, TimeUnit.SECONDS).toString());
+        ShellUtil.close();
+    }
+
+    @Test
+    public void evaluationWithAFirstDecimalAboveFiveEndsInPointNine() {
+        BandwidthMeterKit kit = new BandwidthMeterKit();
+        kit.setEvaluation(97.96f * 1024 * 1024 / 8); // 97.96 Mbps in bytes per second
+        kit.recheckEva();
+        assertEquals(97.9f, kit.getEvaluation() * 8 / 1024 / 1024, 0.001f);
     }
 }
