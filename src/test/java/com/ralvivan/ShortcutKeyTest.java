@@ -1,6 +1,7 @@
 package com.ralvivan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,9 @@ public class ShortcutKeyTest {
     public void keyBroadcastArrivesAsDownAndUpWithItsCode() {
         final List<String> keys = new ArrayList<String>();
         StKeyManager.ShortcutKeyMonitor monitor = StKeyManager.getInstanceOfShortcutKeyMonitor(StKeyManager.ShortcutKey.F1);
+        // before its reset a monitor has nothing to listen with
+        assertFalse(monitor.isListening());
+        assertFalse(monitor.startListen());
         monitor.reset(RuntimeEnvironment.getApplication(), new StKeyManager.ShortcutKeyMonitor.ShortcutKeyListener.ShortcutKeyListenerHelper() {
             @Override
             public void onKeyDown(int sequence, int keyCode, int repeatCount, int metaState, boolean monitorState) {
