@@ -25,10 +25,9 @@ public class BarcodeScannerTest {
         StBarcodeScanner scanner = StBarcodeScanner.getInstance();
         Device.showBarcode(null);
         assertNull(scanner.scan());
-        Device.showBarcode("6901234567892");
-        assertEquals("6901234567892", scanner.scan());
-        assertEquals("0", Device.read(PINS + "xt_scan_en"));
 
+        // the scan that read nothing leaves no listener of its own to take the next barcode
+        Device.showBarcode("6901234567892");
         final BlockingQueue<byte[]> got = new ArrayBlockingQueue<byte[]>(4);
         assertTrue(scanner.init());
         scanner.setOnBarcodeScannedLisener(new StBarcodeScanner.BarcodeScannerModelUnknown.BsmUnknownOnNewBarcodeScannedListener() {
@@ -43,6 +42,9 @@ public class BarcodeScannerTest {
         scanner.stopScan();
         scanner.uninit();
         assertEquals("0", Device.read(PINS + "xt_uart1_start"));
+        assertEquals("0", Device.read(PINS + "xt_scan_en"));
+
+        assertEquals("6901234567892", scanner.scan());
         assertEquals("0", Device.read(PINS + "xt_scan_en"));
     }
 }
