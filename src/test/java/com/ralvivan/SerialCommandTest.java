@@ -2,6 +2,7 @@ package com.ralvivan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.ralvivan.support.util.ProtocolUtil.AbortableCommand.AbortAction;
 import com.ralvivan.support.util.ProtocolUtil.AbortableCommand.AbortMode;
@@ -54,11 +55,11 @@ public class SerialCommandTest {
 
     @Test
     public void commandGetsItsResponseOverTheSerialLine() throws Exception {
-        // The far end of a pty line of the device: it hands on what reaches it to this test and, once a
-        // command came, sends the answer this test gave it; it gives up after a minute.
+        // The far end of a pty line of the device: for each answer this test gives it, it waits for a
+        // command, hands it on to this test and sends the answer; it gives up after a minute.
         Process far = new ProcessBuilder("python3", "-c", "import os, pty, signal\nsignal.alarm(60)\n"
                 + "m, s = pty.openpty()\nprint(os.ttyname(s), flush=True)\n"
-                + "os.write(1, os.read(m, 64))\nos.write(m, os.read(0, 64))\nos.read(0, 1)")
+                + "for a in iter(lambda: os.read(0, 64), b''):\n os.write(1, os.read(m, 64))\n os.write(m, a)")
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         InputStream sent = far.getInputStream();
         OutputStream answer = far.getOutputStream();
@@ -80,6 +81,16 @@ public class SerialCommandTest {
         byte[] command = new byte[2];
         assertEquals(2, sent.read(command));
         assertArrayEquals(new byte[] {'R', 7}, command);
+
+        // an answer that comes after a call gave up is not the answer to the next call
+        ReadRegister read = (ReadRegister) processor.getExecutor(Command.READ);
+        assertNull(read.execute(7));
+        answer.write(new byte[] {'V', 7, 100});
+        answer.flush();
+        Thread.sleep(500);
+        answer.write(new byte[] {'V', 7, (byte) 201});
+        answer.flush();
+        assertEquals(Integer.valueOf(201), read.execute(7));
         processor.stop();
         answer.close();
         far.waitFor();
