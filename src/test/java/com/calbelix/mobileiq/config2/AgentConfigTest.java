@@ -61,4 +61,19 @@ public class AgentConfigTest {
         assertEquals("ref3", top.getJSONObject(2).getString("name"));
         assertEquals(7200000000L, AgentConfig.getInstance().getTestInterval());
     }
+
+    @Test
+    public void aReferenceServerWithoutRankComesLastAndALongSmsThresholdStaysWhole() throws Exception {
+        JSONObject place = new JSONObject().put("id", 1);
+        JSONObject unranked = agent(2, 0).put("attributes", new JSONObject().toString());
+        AgentConfig.getInstance().updateSettings(new JSONObject()
+                .put("client", new JSONObject().put("hostIp", "127.0.0.1").put("operator", place).put("location", place))
+                .put("referenceAgents", new JSONArray().put(agent(1, 3)).put(unranked).put(agent(3, 1)))
+                .put("mobileIq", new JSONObject().put("smsAssistTestTimeThreshold", 3600000000L)));
+        JSONArray top = AgentConfig.getInstance().getTopServers(3);
+        assertEquals("ref1", top.getJSONObject(0).getString("name"));
+        assertEquals("ref3", top.getJSONObject(1).getString("name"));
+        assertEquals(2, top.getJSONObject(2).getInt("id"));
+        assertEquals(3600000000L, AgentConfig.getInstance().getSmsTimeThreshold());
+    }
 }
