@@ -403,9 +403,6 @@ public final class AppResources {
     public static final class DrawableRes {
         public static final int icon_innormal = R.drawable.icon_innormal;
         public static final int icon_narmal = R.drawable.icon_narmal;
-    }
-
-    public static final class Drawable2 {
         public static final int assist_test = R.drawable.assist_test;
         public static final int cmcc = R.drawable.cmcc;
         public static final int dashboard = R.drawable.dashboard;

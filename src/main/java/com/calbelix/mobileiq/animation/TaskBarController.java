@@ -56,7 +56,7 @@ public class TaskBarController {
             // The notification is ongoing, so the user cannot swipe it away. The PendingIntent
             // uses request code 0 and no flags.
             Notification.Builder builder = new Notification.Builder(MobileIQApplication.getInstance())
-                    .setSmallIcon(AppResources.Drawable2.ic_launcher)
+                    .setSmallIcon(AppResources.DrawableRes.ic_launcher)
                     .setTicker(MobileIQApplication.getInstance().getString(AppResources.StringRes.app_name))
                     .setWhen(System.currentTimeMillis())
                     .setOngoing(true)

@@ -65,10 +65,10 @@ public class NetTestAcitvity extends Activity {
     };
 
     private int[] tabIcons = {
-            AppResources.Drawable2.network_speed_test,
-            AppResources.Drawable2.assist_test,
-            AppResources.Drawable2.professional_test,
-            AppResources.Drawable2.cmcc
+            AppResources.DrawableRes.network_speed_test,
+            AppResources.DrawableRes.assist_test,
+            AppResources.DrawableRes.professional_test,
+            AppResources.DrawableRes.cmcc
     };
 
     /**
@@ -210,7 +210,7 @@ public class NetTestAcitvity extends Activity {
 
         for (int i = 0; i < tabWidget.getChildCount(); i++) {
 
-            tabWidget.getChildAt(i).setBackgroundResource(AppResources.Drawable2.tab_bg);
+            tabWidget.getChildAt(i).setBackgroundResource(AppResources.DrawableRes.tab_bg);
 
             TextView textView = (TextView) tabWidget.getChildAt(i).findViewById(
                     android.R.id.title);
@@ -240,7 +240,7 @@ public class NetTestAcitvity extends Activity {
         @Override
         public void onTabChanged(String tabId) {
 
-            tabWidget.getChildAt(currentTab).setBackgroundResource(AppResources.Drawable2.tab_bg);
+            tabWidget.getChildAt(currentTab).setBackgroundResource(AppResources.DrawableRes.tab_bg);
 
             TextView textView = (TextView) tabWidget.getChildAt(currentTab).findViewById(
                     android.R.id.title);
@@ -250,7 +250,7 @@ public class NetTestAcitvity extends Activity {
             currentTab = curTabNum;
 
             tabWidget.getChildAt(curTabNum).setBackgroundResource(
-                    AppResources.Drawable2.tab_press_bg);
+                    AppResources.DrawableRes.tab_press_bg);
 
             TextView view = (TextView) tabWidget.getChildAt(curTabNum).findViewById(
                     android.R.id.title);
@@ -288,7 +288,7 @@ public class NetTestAcitvity extends Activity {
         // afterwards.
         tabHost.setCurrentTab(currentTab);
 
-        tabWidget.getChildAt(currentTab).setBackgroundResource(AppResources.Drawable2.tab_press_bg);
+        tabWidget.getChildAt(currentTab).setBackgroundResource(AppResources.DrawableRes.tab_press_bg);
 
         TextView view = (TextView) tabWidget.getChildAt(currentTab).findViewById(
                 android.R.id.title);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gigamole.navigationtabstrip.NavigationTabStrip;
-import com.calbelix.mobileiq.AppResources.Drawable2;
+import com.calbelix.mobileiq.AppResources.DrawableRes;
 import com.calbelix.mobileiq.AppResources.IdRes;
 import com.calbelix.mobileiq.AppResources.LayoutRes;
 import com.calbelix.mobileiq.AppResources.StringRes;
@@ -103,7 +103,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 		viewPagerCover.setVisibility(View.VISIBLE);
 		siteEditText.setEnabled(false);
 		destinationButton.setClickable(false);
-		testControlButton.setBackgroundResource(Drawable2.icon_test_stop);
+		testControlButton.setBackgroundResource(DrawableRes.icon_test_stop);
 		statusBar.setProgress(0);
 		statusBar.setVisibility(View.VISIBLE);
 		progressAnimator.start();
@@ -181,7 +181,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 		viewPagerCover.setVisibility(View.GONE);
 		siteEditText.setEnabled(true);
 		destinationButton.setClickable(true);
-		testControlButton.setBackgroundResource(Drawable2.icon_test_start);
+		testControlButton.setBackgroundResource(DrawableRes.icon_test_start);
 		statusBar.setVisibility(View.GONE);
 		progressAnimator.reverse();
 		restoreTestItems();
@@ -332,7 +332,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements
 		testControlButton.setOnClickListener(this);
 
 		titleText.setText(StringRes.professeional_test);
-		exportButton.setBackgroundResource(Drawable2.professional_export);
+		exportButton.setBackgroundResource(DrawableRes.professional_export);
 
 		viewPager.setAdapter(pagerAdapter);
 		tabStrip.setViewPager(viewPager);

@@ -189,7 +189,7 @@ public class UpdateActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(AppResources.LayoutRes.updatewindow);
 		getWindow().getDecorView().setBackgroundResource(
-				AppResources.Drawable2.umeng_update_dialog_bg);
+				AppResources.DrawableRes.umeng_update_dialog_bg);
 		MobileIQApplication.getInstance().activities.add(this);
 		Log.d(logTag, logTag + "create");
 	}

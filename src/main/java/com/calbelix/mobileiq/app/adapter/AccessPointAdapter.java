@@ -100,7 +100,7 @@ public class AccessPointAdapter extends BaseAdapter {
 				viewHolder.ssidAndBssid.setText(item.SSID);
 				viewHolder.channel.setText(String.valueOf(NetworkType.getWifiChannel(item.frequency)));
 				viewHolder.frequency.setText(String.valueOf(item.frequency) + "MHZ");
-				viewHolder.signalImage.setImageResource(AppResources.Drawable2.wifi_signal);
+				viewHolder.signalImage.setImageResource(AppResources.DrawableRes.wifi_signal);
 				// A security type of 0 hides the lock icon, and every other value shows it.
 				if (devInfo.getSecurityType(item) == 0) {
 					viewHolder.signalLock.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ProgressBar;
 
-import com.calbelix.mobileiq.AppResources.Drawable2;
+import com.calbelix.mobileiq.AppResources.DrawableRes;
 import com.calbelix.mobileiq.AppResources.IdRes;
 import com.calbelix.mobileiq.AppResources.Styleables;
 
@@ -51,7 +51,7 @@ public class SpeedProgressBar extends ProgressBar {
     private static final int MAX_PROGRESS = 20480;
     private int step;
 
-    private int[] speedDrawableIds = {Drawable2.speed_car, Drawable2.speed_plane, Drawable2.speed_light};
+    private int[] speedDrawableIds = {DrawableRes.speed_car, DrawableRes.speed_plane, DrawableRes.speed_light};
 
     private Drawable[] speedDrawables = new Drawable[3];
 

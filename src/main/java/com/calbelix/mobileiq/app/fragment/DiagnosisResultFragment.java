@@ -207,9 +207,9 @@ public class DiagnosisResultFragment extends Fragment implements View.OnClickLis
             return;
         }
         if (!diagnosisResult.isCompleted()) {
-            resultIcon.setImageResource(AppResources.Drawable2.diagnosis_innarmal);
+            resultIcon.setImageResource(AppResources.DrawableRes.diagnosis_innarmal);
         } else {
-            resultIcon.setImageResource(AppResources.Drawable2.diagnosis_narmal);
+            resultIcon.setImageResource(AppResources.DrawableRes.diagnosis_narmal);
         }
         resultText.setText(diagnosisResult.getSession());
 
@@ -233,10 +233,10 @@ public class DiagnosisResultFragment extends Fragment implements View.OnClickLis
         } else {
             if (runApnFix()) {
                 resultText.setText(AppResources.StringRes.dgns_manual_fix_apn_suc);
-                resultIcon.setImageResource(AppResources.Drawable2.diagnosis_narmal);
+                resultIcon.setImageResource(AppResources.DrawableRes.diagnosis_narmal);
             } else {
                 resultText.setText(AppResources.StringRes.dgns_manual_fix_apn_failed);
-                resultIcon.setImageResource(AppResources.Drawable2.diagnosis_innarmal);
+                resultIcon.setImageResource(AppResources.DrawableRes.diagnosis_innarmal);
             }
         }
     }

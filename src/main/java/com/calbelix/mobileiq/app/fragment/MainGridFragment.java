@@ -188,11 +188,11 @@ public class MainGridFragment extends Fragment implements ModuleCallback {
 	private int signalLevelIcon(int level) {
 		// Levels are clamped at both ends: 7 gives networksignal4, and 0 or -1 gives
 		// networksignal0.
-		return (level >= 4) ? AppResources.Drawable2.networksignal4
-				: ((level >= 3) ? AppResources.Drawable2.networksignal3
-						: ((level >= 2) ? AppResources.Drawable2.networksignal2
-								: ((level >= 1) ? AppResources.Drawable2.networksignal1
-										: AppResources.Drawable2.networksignal0)));
+		return (level >= 4) ? AppResources.DrawableRes.networksignal4
+				: ((level >= 3) ? AppResources.DrawableRes.networksignal3
+						: ((level >= 2) ? AppResources.DrawableRes.networksignal2
+								: ((level >= 1) ? AppResources.DrawableRes.networksignal1
+										: AppResources.DrawableRes.networksignal0)));
 	}
 
     private void setupModuleGrid() {

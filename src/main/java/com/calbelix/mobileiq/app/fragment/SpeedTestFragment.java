@@ -33,7 +33,7 @@ import com.calbelix.model.AccountInfo;
 import com.calbelix.model.AgentLocationManager;
 import com.calbelix.model.DeviceInfo;
 import com.calbelix.mobileiq.AppResources;
-import com.calbelix.mobileiq.AppResources.Drawable2;
+import com.calbelix.mobileiq.AppResources.DrawableRes;
 import com.calbelix.mobileiq.AppResources.IdRes;
 import com.calbelix.mobileiq.AppResources.LayoutRes;
 import com.calbelix.mobileiq.animation.AnimationHelper;
@@ -194,9 +194,9 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 		// because the flag may change in the meantime.
 		if (MobileIQManager.connectPending == true) {
 			dashboardView
-					.setImageResource(Drawable2.dashboard_high_band_width);
+					.setImageResource(DrawableRes.dashboard_high_band_width);
 		} else {
-			dashboardView.setImageResource(Drawable2.dashboard);
+			dashboardView.setImageResource(DrawableRes.dashboard);
 		}
 		// On displays under 480 px tall the start button is hidden.
 		if(getActivity().getWindowManager().getDefaultDisplay().getHeight() < 480){
@@ -620,9 +620,9 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 			getActivity().onBackPressed();
 		} else if (id == IdRes.test_control_btn) {
 			if (MobileIQManager.connectPending == true) {
-				dashboardView.setImageResource(Drawable2.dashboard_high_band_width);
+				dashboardView.setImageResource(DrawableRes.dashboard_high_band_width);
 			} else {
-				dashboardView.setImageResource(Drawable2.dashboard);
+				dashboardView.setImageResource(DrawableRes.dashboard);
 			}
 			testTask.start();
 		}

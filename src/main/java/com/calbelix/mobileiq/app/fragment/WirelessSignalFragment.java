@@ -105,7 +105,7 @@ public class WirelessSignalFragment extends NoOpAssistFragment implements
 
 		// The icon is a level drawable, so setImageLevel picks the bar count. It starts at 0 until
 		// the first update.
-		StationSingalImage.setImageResource(AppResources.Drawable2.signal_icon);
+		StationSingalImage.setImageResource(AppResources.DrawableRes.signal_icon);
 		StationSingalImage.setImageLevel(0);
 
 	}
