@@ -11,8 +11,8 @@ public interface HttpClient2 {
     /**
      * receiveBody is a one-slot out array; slot 0 receives the parsed reply or an error object.
      */
-    public boolean post2(String url, JSONObject sendBody, JSONObject[] receiveBody);
-    public boolean get2(String url, JSONObject[] receiveBody);
+    public boolean postJson(String url, JSONObject sendBody, JSONObject[] receiveBody);
+    public boolean getJson(String url, JSONObject[] receiveBody);
     public String getText(String urlString);
     public Bitmap getBitmap(String urlString);
     public String getCookie();

@@ -152,12 +152,12 @@ public class HttpClientImpl implements HttpClient2 {
     }
 
     @Override
-    public boolean post2(String urlStr, JSONObject jsonObject, JSONObject[] retObject) {
+    public boolean postJson(String urlStr, JSONObject jsonObject, JSONObject[] retObject) {
         return request(urlStr, null, jsonObject, retObject);
     }
 
     @Override
-    public boolean get2(String urlStr, JSONObject[] retObject) {
+    public boolean getJson(String urlStr, JSONObject[] retObject) {
         // Unlike request() and getBitmap(), this sends no session cookie.
         Request.Builder builder = new Request.Builder();
         builder.url(urlStr);

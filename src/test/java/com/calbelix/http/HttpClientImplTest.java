@@ -70,12 +70,12 @@ public class HttpClientImplTest {
         client.setCookie("s-42");
         JSONObject[] reply = new JSONObject[1];
 
-        assertTrue(client.post2(base + "/login", new JSONObject("{\"username\":\"ann\",\"password\":\"secret\"}"), reply));
+        assertTrue(client.postJson(base + "/login", new JSONObject("{\"username\":\"ann\",\"password\":\"secret\"}"), reply));
         assertEquals("ann", reply[0].getString("user"));
         assertEquals("nts-session-id=s-42 application/json; charset=utf-8 {\"username\":\"ann\",\"password\":\"secret\"}",
                 seen.get(0));
 
-        assertFalse(client.post2(base + "/login", new JSONObject("{\"username\":\"ann\",\"password\":\"guess\"}"), reply));
+        assertFalse(client.postJson(base + "/login", new JSONObject("{\"username\":\"ann\",\"password\":\"guess\"}"), reply));
         assertEquals(3, reply[0].getInt("errorCode"));
         assertEquals(LangPackage.getInstance().getString("Lang.Error.3"), reply[0].getString("result"));
     }

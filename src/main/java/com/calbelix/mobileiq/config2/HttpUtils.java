@@ -175,7 +175,7 @@ public class HttpUtils implements HttpClient2 {
 
 			JSONObject[] responseArray = new JSONObject[1];
 			// The request is {"items":[item]}, a single-element array.
-			if (!post2(AgentConfig.getInstance().buildUrl("/updateClientSoftwareLog"),
+			if (!postJson(AgentConfig.getInstance().buildUrl("/updateClientSoftwareLog"),
 					request, responseArray)) {
 				Log.d(tag, "appSetupStatistic httpPostJson failed!");
 				errorCode = -1;
@@ -230,7 +230,7 @@ public class HttpUtils implements HttpClient2 {
 				"reportWebTestResult forwardServer:"
 						+ AgentConfig.getInstance().getServerUrl());
 
-		if (!httpClient.post2(
+		if (!httpClient.postJson(
 				AgentConfig.getInstance().buildUrl("/reportWebTestResult"),
 				resultInfo, resultArray)) {
 			Log.e(tag, "Report web test result failed");
@@ -278,7 +278,7 @@ public class HttpUtils implements HttpClient2 {
 		}
 
 		JSONObject[] output = new JSONObject[1];
-		if (!post2(AgentConfig.getInstance().buildUrl("/updateWebFeedback"),
+		if (!postJson(AgentConfig.getInstance().buildUrl("/updateWebFeedback"),
 				input, output)) {
 			Log.e(tag, "Report web feeback failed");
 		} else {
@@ -322,7 +322,7 @@ public class HttpUtils implements HttpClient2 {
 				"reportWebTestResult forwardServer:"
 						+ AgentConfig.getInstance().getServerUrl());
 
-		if (!httpClient.post2(
+		if (!httpClient.postJson(
 				AgentConfig.getInstance().buildUrl("/reportWebTestResult"),
 				input, output)) {
 			Log.e(tag, "Report web test result failed");
@@ -396,7 +396,7 @@ public class HttpUtils implements HttpClient2 {
 
 		Log.d(tag, "reportNMWebTestResult :" + resultInfo);
 
-		if (!httpClient.post2(AgentConfig.getInstance().buildUrl("/reportWebTestResult"),
+		if (!httpClient.postJson(AgentConfig.getInstance().buildUrl("/reportWebTestResult"),
 				resultInfo, resultArray)) {
 			Log.e(tag, "Report web test result failed");
 		}
@@ -413,8 +413,8 @@ public class HttpUtils implements HttpClient2 {
 	 *            返回状态
 	 */
 	@Override
-	public boolean post2(String uri, JSONObject input, JSONObject[] output) {
-		return httpClient.post2(uri, input, output);
+	public boolean postJson(String uri, JSONObject input, JSONObject[] output) {
+		return httpClient.postJson(uri, input, output);
 	}
 
 	/**
@@ -424,8 +424,8 @@ public class HttpUtils implements HttpClient2 {
 	 *            返回状态
 	 */
 	@Override
-	public boolean get2(String uri, JSONObject[] output) {
-		return httpClient.get2(uri, output);
+	public boolean getJson(String uri, JSONObject[] output) {
+		return httpClient.getJson(uri, output);
 	}
 
 	public boolean createSession(String[] warning) {
@@ -440,7 +440,7 @@ public class HttpUtils implements HttpClient2 {
 		}
 
 		JSONObject[] output = new JSONObject[1];
-		if (!httpClient.post2(AgentConfig.getInstance().buildUrl("/createSession"),
+		if (!httpClient.postJson(AgentConfig.getInstance().buildUrl("/createSession"),
 				input, output)) {
 			try {
 				warning[0] = output[0].getString("result");
@@ -578,7 +578,7 @@ public class HttpUtils implements HttpClient2 {
 		JSONObject ret = null;
 		JSONObject[] response = new JSONObject[1];
 
-		if (!get2(AgentConfig.getInstance().buildUrl("/getWebFeedbackList?ids=" + ids),
+		if (!getJson(AgentConfig.getInstance().buildUrl("/getWebFeedbackList?ids=" + ids),
 				response)) {
 			Log.e(tag, "update web feedback failed");
 		} else {
@@ -632,7 +632,7 @@ public class HttpUtils implements HttpClient2 {
 		}
 
 		JSONObject[] response = new JSONObject[1];
-		if (!httpClient.post2(AgentConfig.getInstance().buildUrl("/hello"),
+		if (!httpClient.postJson(AgentConfig.getInstance().buildUrl("/hello"),
 				request, response)) {
 			return false;
 		} else {
@@ -664,7 +664,7 @@ public class HttpUtils implements HttpClient2 {
 		JSONObject[] response = new JSONObject[1];
 		// Same endpoint as sendHello but with no body, and the response is not applied. Only
 		// reachability is reported.
-		return httpClient.post2(AgentConfig.getInstance().buildUrl("/hello"), null,
+		return httpClient.postJson(AgentConfig.getInstance().buildUrl("/hello"), null,
 				response);
 	}
 

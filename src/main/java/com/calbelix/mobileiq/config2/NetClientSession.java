@@ -119,10 +119,10 @@ public class NetClientSession implements TestListener, Runnable {
 
         String url = AgentConfig.getInstance().buildUrl("/registerTrafficAgent");
         JSONObject[] payload = new JSONObject[1];
-        // When post2 fails and payload[0] is null, the NullPointerException is caught and
+        // When postJson fails and payload[0] is null, the NullPointerException is caught and
         // network[0] keeps its earlier value. That value may be null, and the caller then reports
         // it as the failure reason.
-        if (HttpUtils.getInstance().post2(url, packet, payload) == false) {
+        if (HttpUtils.getInstance().postJson(url, packet, payload) == false) {
             try {
                 network[0] = payload[0].getString("result");
             } catch (JSONException ex) {
@@ -252,7 +252,7 @@ public class NetClientSession implements TestListener, Runnable {
         }
 
         JSONObject[] reply = new JSONObject[1];
-        if (!HttpUtils.getInstance().post2(AgentConfig.getInstance().buildUrl("/updateClientSoftwareLog"), packet, reply)) {
+        if (!HttpUtils.getInstance().postJson(AgentConfig.getInstance().buildUrl("/updateClientSoftwareLog"), packet, reply)) {
             Log.e(TAG, "Commit updateClientSoftwareLog failed");
         }
         // The return value is whatever AgentConfig reports after its status is set to 0.
@@ -509,7 +509,7 @@ public class NetClientSession implements TestListener, Runnable {
 
         String url = AgentConfig.getInstance().buildUrl("/login");
         JSONObject[] payload = new JSONObject[1];
-        if (HttpUtils.getInstance().post2(url, packet, payload) == false) {
+        if (HttpUtils.getInstance().postJson(url, packet, payload) == false) {
             try {
                 replyInfo[0] = payload[0].getString("result");
                 // Only when the failure reply carries errorCode 29 is the username stored through
@@ -575,7 +575,7 @@ public class NetClientSession implements TestListener, Runnable {
 
         String url = AgentConfig.getInstance().buildUrl("/logout");
         JSONObject[] payload = new JSONObject[1];
-        if (HttpUtils.getInstance().post2(url, packet, payload) == false) {
+        if (HttpUtils.getInstance().postJson(url, packet, payload) == false) {
             try {
                 network[0] = payload[0].getString("result");
             } catch (JSONException ex) {
