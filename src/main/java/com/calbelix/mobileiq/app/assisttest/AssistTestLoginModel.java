@@ -169,9 +169,9 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 		{
     		switch(loginInfo.loginType) {
 				case 1:
-					fixApnEntry(context, "THREAD_USER_LOGIN_USERNAME", loginInfo, receiver); break;
+					login(context, "THREAD_USER_LOGIN_USERNAME", loginInfo, receiver); break;
 				case 2:
-					fixApnEntry(context, "THREAD_USER_LOGIN_IMSI", loginInfo, receiver); break;
+					login(context, "THREAD_USER_LOGIN_IMSI", loginInfo, receiver); break;
 				default:
 					throw new RuntimeException("Login type is error, current login type is " + loginInfo.loginType);
 			}
@@ -294,7 +294,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
 	/**
-	 * A USER_LOGIN result reaches loginCallback at most once and is ignored after resume(). On
+	 * A USER_LOGIN result reaches loginCallback at most once and is ignored after cancelLogin(). On
 	 * success, the device id and cookie are copied into loginInfo and applied before the callback
 	 * runs.
 	 */
@@ -337,7 +337,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 
 	@Override
 	public boolean onRequestHandled(JSONObject event) {
-		// Once resume() has set cancelled, every agent request disconnects instead of being
+		// Once cancelLogin() has set cancelled, every agent request disconnects instead of being
 		// handled.
 		if(cancelled) {
 			deactivate();
@@ -377,7 +377,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
 	@Override
-	public void initialize(Context context)
+	public void logLoginFailed(Context context)
 	{
 		//添加登录失败的日志
 		try{
@@ -394,7 +394,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 	
 	@Override
-	public void release(Context context)
+	public void logLoginSucceeded(Context context)
 	{
 		//添加登录成功的日志
 		try{
@@ -410,7 +410,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
 	@Override
-	public void loadPresetApns(Context context, LoginInfo loginInfo, EventReceiver receiver) {
+	public void loginByImsi(Context context, LoginInfo loginInfo, EventReceiver receiver) {
 		cancelled = false;
 		ActionParams params = new ActionParams();
 		params.action = receiver;
@@ -423,23 +423,23 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
 	@Override
-	public void pause() {
+	public void openSession() {
 		Message.obtain(getMainHandler(), 1).sendToTarget();
 	}
 
 	@Override
-	public void resume() {
+	public void cancelLogin() {
 		cancelled = true;
 	}
 
 	@Override
-	public void setReceiver2(EventReceiver receiver) {
+	public void watchAgentConnection(EventReceiver receiver) {
 		statusCallback = receiver;
 		getMainHandler().sendEmptyMessage(8);
 	}
 
 	@Override
-	public void loadApnList(Context context, LoginInfo loginInfo, EventReceiver receiver) {
+	public void loginByAccount(Context context, LoginInfo loginInfo, EventReceiver receiver) {
 		cancelled = false;
 		ActionParams params = new ActionParams();
 		params.action = receiver;
@@ -450,12 +450,12 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	}
 
 	@Override
-	public void setSettings(LoginInfo loginInfo) {
+	public void requestLoginToken(LoginInfo loginInfo) {
 		Message.obtain(getMainHandler(), 15, loginInfo).sendToTarget();
 	}
 
 	@Override
-	public void fixApnEntry(Context context, String method, LoginInfo localinfo, EventReceiver receiver) {
+	public void login(Context context, String method, LoginInfo localinfo, EventReceiver receiver) {
 		// If the account or password is empty, nothing happens and the receiver is never called. A
 		// login starts only when verifyCode is not "" (null counts as set) or the server is not
 		// valid for the account.

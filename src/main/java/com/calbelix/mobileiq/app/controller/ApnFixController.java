@@ -6,22 +6,22 @@ import com.calbelix.mobileiq.app.StatusListener;
 import com.calbelix.mobileiq.model.LoginInfo;
 
 /**
- * APN controller that takes a Context on each call. initialize and release bracket its use, and
- * loads report through the given EventReceiver.
+ * Login controller that takes a Context on each call. logLoginFailed and logLoginSucceeded record
+ * the outcome, and logins report through the given EventReceiver.
  */
 public interface ApnFixController extends StatusListener, Controller{
-	public void initialize(Context context);
+	public void logLoginFailed(Context context);
 	
-	public void loadApnList(Context context, LoginInfo loginInfo, EventReceiver receiver);
-	public void fixApnEntry(Context context,String apnSelect, LoginInfo loginInfo, EventReceiver receiver);
-	public void setReceiver2(EventReceiver receiver);
-	public void setSettings(LoginInfo loginInfo);
+	public void loginByAccount(Context context, LoginInfo loginInfo, EventReceiver receiver);
+	public void login(Context context,String method, LoginInfo loginInfo, EventReceiver receiver);
+	public void watchAgentConnection(EventReceiver receiver);
+	public void requestLoginToken(LoginInfo loginInfo);
 	
-	public void release(Context context);
+	public void logLoginSucceeded(Context context);
 	
-	public void loadPresetApns(Context context, LoginInfo loginInfo, EventReceiver receiver);
+	public void loginByImsi(Context context, LoginInfo loginInfo, EventReceiver receiver);
 	
-	public void pause();
+	public void openSession();
 	
-	public void resume();
+	public void cancelLogin();
 }

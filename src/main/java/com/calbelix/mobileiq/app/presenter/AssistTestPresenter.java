@@ -48,7 +48,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
         this.requestInfo = info;
         // requestInfo must not be null here; openSession sets it.
         this.requestInfo.serverUrl = this.serverUrl;
-        service.loadPresetApns(MobileIQApplication.getInstance(), this.requestInfo, this.probeCallback);
+        service.loginByImsi(MobileIQApplication.getInstance(), this.requestInfo, this.probeCallback);
     }
 
     ConnectListener loginCallback = new ConnectListener() {
@@ -81,7 +81,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
             if (!isDestroyed()) {
                 // A probe success leads to the session request, whose result goes to
                 // loginCallback.
-                AssistTestPresenter.this.service.setReceiver2(AssistTestPresenter.this.loginCallback);
+                AssistTestPresenter.this.service.watchAgentConnection(AssistTestPresenter.this.loginCallback);
             }
         }
 
@@ -105,7 +105,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
 
     @Override
     public void refresh() {
-        service.pause();
+        service.openSession();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
 
     @Override
     public void release() {
-        service.resume();
+        service.cancelLogin();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class AssistTestPresenter extends BasePresenter<TextCallback, FullApnCont
             Message.obtain(handler, 0, "file:///android_asset/html/assistTest/indexErrorLogin.html").sendToTarget();
         } else {
             Message.obtain(handler, 0, "file:///android_asset/html/assistTest/indexLoad.html").sendToTarget();
-            service.setSettings(sessionInfo);
+            service.requestLoginToken(sessionInfo);
         }
     }
 

@@ -34,7 +34,7 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
 
     @Override
     public void refresh() {
-        connector.pause();
+        connector.openSession();
     }
 
     @Override
@@ -42,10 +42,10 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
         // Type 1 logs in with a code and type 2 with a session; other types do nothing.
         switch (type) {
             case 1:
-                connector.loadApnList(MobileIQManager.getContext(), info, loginCallback);
+                connector.loginByAccount(MobileIQManager.getContext(), info, loginCallback);
                 break;
             case 2:
-                connector.loadPresetApns(MobileIQManager.getContext(), info, loginCallback);
+                connector.loginByImsi(MobileIQManager.getContext(), info, loginCallback);
                 break;
             default:
                 break;
@@ -93,8 +93,8 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
             if (!isDestroyed()) {
                 // The login is saved before the session watch starts, so watch results always
                 // follow a stored login.
-                connector.release(MobileIQManager.getContext());
-                connector.setReceiver2(resetCallback);
+                connector.logLoginSucceeded(MobileIQManager.getContext());
+                connector.watchAgentConnection(resetCallback);
                 Message.obtain(getHandler(), 4, data).sendToTarget();
             }
         }
@@ -102,7 +102,7 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
         @Override
         public void onCancel(int type, Bundle data) {
             if (!isDestroyed()) {
-                connector.initialize(MobileIQManager.getContext());
+                connector.logLoginFailed(MobileIQManager.getContext());
                 // Type 0 is only logged, type 1 is a network error, and any other type shows page
                 // 3 with the server data.
                 switch (type) {
@@ -153,7 +153,7 @@ public class ConnectPresenter extends BasePresenter<BitmapCallback, ResultContro
 
     @Override
     public void release() {
-        connector.resume();
+        connector.cancelLogin();
     }
 
     @Override
