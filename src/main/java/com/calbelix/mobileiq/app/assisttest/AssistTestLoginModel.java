@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	TestListener,StatusListener,ApnFixController,CommonConstants
 {
-	protected String TAG3 = "AssistTestLoginModel";
+	protected String TAG = "AssistTestLoginModel";
 	private TestAgent agent;
 	private int connectState = -1,retryCount = -1;
 	private LoginInfo loginInfo;
@@ -195,7 +195,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 			data = reportData.getJSONObject("data");
 			method = data.getString("method");
 		} catch (JSONException e) {
-			Logger.e(TAG3, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 
 		if ("getSystemStatus".equals(method)) {
@@ -225,7 +225,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	
 				}
 			} catch (JSONException e) {
-				Logger.e(TAG3, e.getMessage());
+				Logger.e(TAG, e.getMessage());
 				if(retryCount-- <= 0) {
 					statusCallback.onCancel(0, null);
 					}
@@ -263,7 +263,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 			connectState = 2;
     	}
 		PrefStore.getInstance().putBoolean("IsRegiste", false);
-		Logger.d(TAG3, "Test agent disconnect !");	
+		Logger.d(TAG, "Test agent disconnect !");	
 	}
 
 	private void connectAgent() {
@@ -280,7 +280,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 		if(agent.requestConnect()) {
 			connectState = 1;
     	}
-		Logger.d(TAG3, "Test agent connect !");	
+		Logger.d(TAG, "Test agent connect !");	
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 					loginEvents.put(buildLogEntry(true, ByteFormatter.currentTimeSeconds() * 1000L, pass, ""));	
 					NetClientSession.getInstance().startStatistic(7, loginEvents);	
 				}catch(JSONException e){
-					Logger.e(TAG3,"JSON parse error " + e);
+					Logger.e(TAG,"JSON parse error " + e);
 					receiver.onCancel(0, null);
 			}
 		loginCallback = receiver;
@@ -493,7 +493,7 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 					NetClientSession.getInstance().loginByImsiAsync(this, localinfo.imsi);
 				}
 			}catch(JSONException e){
-			Logger.e(TAG3,"JSON parse error " + e);
+			Logger.e(TAG,"JSON parse error " + e);
 			receiver.onCancel(0, null);
 		}
 		}	

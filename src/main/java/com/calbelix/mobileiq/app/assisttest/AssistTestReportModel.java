@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class AssistTestReportModel extends BasicModel implements SessionListener,
 	StatusListener,ListenableController,CommonConstants {
-	private final String TAG4 = AssistTestReportModel.class.getSimpleName();
+	private final String TAG = AssistTestReportModel.class.getSimpleName();
 	private JSONArray tasks;
 	private JSONObject reportStatus;
     private EventReceiver callback;
@@ -92,7 +92,7 @@ public class AssistTestReportModel extends BasicModel implements SessionListener
 		int threshold = (int) (AgentConfig.getInstance().getEffectiveSmsThreshold()/60000000L);
 		//获取设置的短信上报次数
 		long smsCount = AgentConfig.getInstance().getEffectiveSmsCount();
-		Log.i(TAG4, "net is error,assist result will be report by sms");
+		Log.i(TAG, "net is error,assist result will be report by sms");
 		// The event counter goes up before the check, so the first event counts as 1. The SMS cap
 		// is checked once per event, and every error in that event is then sent.
 		errorReportCount ++;
@@ -145,7 +145,7 @@ public class AssistTestReportModel extends BasicModel implements SessionListener
 
 						//修正短信上传的字段
 						error.put("mobileAgentStatus",status);
-						Log.i(TAG4,"sms errorInfo"+error.toString());
+						Log.i(TAG,"sms errorInfo"+error.toString());
 
 						//拼接上传的字符串
 						String str = "{\"businessType\":\"" + "2" + "\",\"reportType\":\""+ "2"+ "\"," +
@@ -168,7 +168,7 @@ public class AssistTestReportModel extends BasicModel implements SessionListener
 				e.printStackTrace();
 			}
 		}else {
-			Log.i(TAG4,"sms errorInfo timeout:" + errorReportCount);
+			Log.i(TAG,"sms errorInfo timeout:" + errorReportCount);
 		}
 	}
 	private void handleAgentEvent(JSONObject reportData) {
@@ -211,7 +211,7 @@ public class AssistTestReportModel extends BasicModel implements SessionListener
 				}
 			}
 		} catch (JSONException e) {
-			Log.e(TAG4, e.getMessage());
+			Log.e(TAG, e.getMessage());
 		}
 	}
 

@@ -48,7 +48,7 @@ import com.calbelix.libagent.testagent.TestAgent;
  */
 public class ProfessionalTestModel extends BasicModel implements QueueController, TestResultConstants, NetworkTest.ResultListener
 {
-    private String TAG5 = "ProfessionalTestModel";
+    private String TAG = "ProfessionalTestModel";
     
 	private String destName;
     private int testType = -1;
@@ -155,7 +155,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
                 sb.append("\t" + file.getAbsolutePath() + "\n");
             }
             catch(Exception exc) {
-                Logger.e(TAG5, exc.getMessage());
+                Logger.e(TAG, exc.getMessage());
             }
             finally {
                 if(fos != null) {
@@ -322,7 +322,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
         }
         catch(JSONException exc) {
             exc.printStackTrace();
-            Log.e(TAG5, "Parser results json failed, " + exc.getMessage());
+            Log.e(TAG, "Parser results json failed, " + exc.getMessage());
         }
         // Cleared after both the success and the JSON failure paths.
         running = false;
@@ -464,7 +464,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
                 pingWebsites = traceWebsites;
             }
             catch(JSONException exc) {
-                Log.e(TAG5, "Get professional test websites failed, " + exc.getMessage());
+                Log.e(TAG, "Get professional test websites failed, " + exc.getMessage());
             }
         }
         
@@ -523,7 +523,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
         builder.setDestIp(destName);
         HttpTest test = builder.buildTest();
         if(test == null) {
-            Logger.e(TAG5, "Can't create http test!");
+            Logger.e(TAG, "Can't create http test!");
             return 0;
         }
         httpTest = test;
@@ -539,7 +539,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
         builder.setDestIp(destName);
         TraceTest test = builder.createTest();
         if(test == null) {
-            Logger.e(TAG5, "Can't create trace test!");
+            Logger.e(TAG, "Can't create trace test!");
             return 0;
         }
         traceTest = test;
@@ -555,7 +555,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
         builder.setDestIp(destName);
         UdpTest test = builder.createTest();
         if(test == null) {
-            Logger.e(TAG5, "Can't create tcp ping test!");
+            Logger.e(TAG, "Can't create tcp ping test!");
             return 0;
         }
         tcpPingTest = test;

@@ -21,7 +21,7 @@ import java.util.List;
  * onPause clears the flag, and each loop ends at its next turn.
  */
 public class TrafficMonitorModel extends BasicModel implements TrafficController, TrafficUpdateConstants {
-    private static final String TAG2 = "AppTrafficMonitorModel";
+    private static final String TAG = "AppTrafficMonitorModel";
     private boolean running = false;
     /**
      * Baselines are taken at construction, so the first traffic report covers everything since
@@ -36,11 +36,11 @@ public class TrafficMonitorModel extends BasicModel implements TrafficController
         public void run() {
             // A cancelled turn clears the process list and does not repost, which ends this loop.
             if (running == false) {
-                Log.d(TAG2, "collect process info has been cancelled");
+                Log.d(TAG, "collect process info has been cancelled");
                 if (ProcessMonitor.getInstance().processes != null)
                     ProcessMonitor.getInstance().processes.clear();
             } else {
-                Log.d(TAG2, "start collect process info");
+                Log.d(TAG, "start collect process info");
                 ProcessMonitor.getInstance().updateProcessList();
                 ProcessMonitor.getInstance().updateTrafficUsage();
 
@@ -61,11 +61,11 @@ public class TrafficMonitorModel extends BasicModel implements TrafficController
     private Runnable appRunnable = new Runnable() {
         public void run() {
             if (running == false) {
-                Log.d(TAG2, "collect app info has been cancelled");
+                Log.d(TAG, "collect app info has been cancelled");
                 if (ProcessMonitor.getInstance().networkApps != null)
                     ProcessMonitor.getInstance().networkApps.clear();
             } else {
-                Log.d(TAG2, "start collect app info");
+                Log.d(TAG, "start collect app info");
 
                 // Only ArrayIndexOutOfBoundsException is caught. When it is thrown, nothing is
                 // reposted, so app collection stays stopped until start runs again.
@@ -125,9 +125,9 @@ public class TrafficMonitorModel extends BasicModel implements TrafficController
     private Runnable trafficRunnable = new Runnable() {
         public void run() {
             if (running == false) {
-                Log.d(TAG2, "collect traffic info has been cancelled");
+                Log.d(TAG, "collect traffic info has been cancelled");
             } else {
-                Log.d(TAG2, "start collect traffic info");
+                Log.d(TAG, "start collect traffic info");
 
                 long tx = -1, rx = -1;
                 long td = -1;
@@ -182,7 +182,7 @@ public class TrafficMonitorModel extends BasicModel implements TrafficController
     };
 
     private void stopCollect() {
-        Log.d(TAG2, "stop collect info");
+        Log.d(TAG, "stop collect info");
 
         // Only clears the flag. Runnables already posted still run once more, see false, clear
         // their lists, and stop.
@@ -219,7 +219,7 @@ public class TrafficMonitorModel extends BasicModel implements TrafficController
     public void onPause() {
         super.onPause();
 
-        Log.d(TAG2, "AppTrafficMonitorModel:onPause stop collect info");
+        Log.d(TAG, "AppTrafficMonitorModel:onPause stop collect info");
 
         stopCollect();
     }
