@@ -106,7 +106,7 @@ public class TrafficRecorder {
      * currentDay must be set before loadTraffic, which picks the daily entry by matching
      * currentDay.
      */
-    public void start2(Context _context) {
+    public void start(Context _context) {
         this.context = _context;
         this.uid = this.context.getApplicationInfo().uid; // 获取APP的UID
         this.packageName = this.context.getApplicationInfo().packageName; //获取APP的包名

@@ -46,7 +46,7 @@ public class TrafficRecorderTest {
         HostCounters.rx.put(uid, 5000L);
         HostCounters.tx.put(uid, 1000L);
         TrafficRecorder recorder = new TrafficRecorder();
-        recorder.start2(RuntimeEnvironment.getApplication());
+        recorder.start(RuntimeEnvironment.getApplication());
         // traffic before the start is not counted; the web counter's part is not the app's
         HostCounters.rx.put(uid, 5800L);
         HostCounters.tx.put(uid, 1400L);
@@ -58,7 +58,7 @@ public class TrafficRecorderTest {
         assertEquals(1000, recorder.getMobileAppBytes() + recorder.getWifiAppBytes());
 
         TrafficRecorder next = new TrafficRecorder();
-        next.start2(RuntimeEnvironment.getApplication());
+        next.start(RuntimeEnvironment.getApplication());
         next.stop();
         assertEquals(1000, next.getMobileAppBytes() + next.getWifiAppBytes());
         assertEquals(1000, next.getDayMobileAppBytes() + next.getDayWifiAppBytes());
