@@ -1,8 +1,8 @@
 package com.calbelix.mobileiq.app.controller;
 
 /**
- * Controller with a single run2 entry point.
+ * Controller with a single run entry point.
  */
 public interface RunnableController extends Controller {
-    void run2();
+    void run();
 }

@@ -23,7 +23,7 @@ public class ConfigPresenter extends BasePresenter<
 
     @Override
     public void refresh() {
-        getController().run2();
+        getController().run();
     }
 
     @Override

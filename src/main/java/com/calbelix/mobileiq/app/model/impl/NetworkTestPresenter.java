@@ -17,7 +17,7 @@ import com.calbelix.mobileiq.sdk.MobileIQManager;
 public class NetworkTestPresenter extends BasicModel implements RunnableController, TestListener {
 
     @Override
-    public void run2() {
+    public void run() {
         MobileIQManager.getInstance().connect(this);
     }
 
