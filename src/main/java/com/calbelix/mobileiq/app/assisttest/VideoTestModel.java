@@ -211,7 +211,7 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
     }
 
     @Override
-    public void close2() {
+    public void close() {
         getMainHandler().sendEmptyMessage(1);
     }
 
@@ -282,8 +282,8 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
     @Override
     public void onDestroy() {
         NetClientSession.getInstance().clearListeners();
-        // close2() only posts message 1, so finishTest runs later on the handler.
-        close2();
+        // close() only posts message 1, so finishTest runs later on the handler.
+        close();
         super.onDestroy();
     }
 

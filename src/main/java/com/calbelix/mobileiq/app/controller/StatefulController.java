@@ -9,7 +9,7 @@ public interface StatefulController extends Controller {
 
     void open();
 
-    void close2();
+    void close();
 
     Bundle getState();
     void reset();

@@ -35,7 +35,7 @@ public class ConnectTestPresenter extends BasePresenter<
         // A running test is stopped before a new one is opened.
         if (running) {
             running = false;
-            getController().close2();
+            getController().close();
         }
         boolean b = MobileIQManager.getInstance().getConnectEnable();
         if (b) {
@@ -52,7 +52,7 @@ public class ConnectTestPresenter extends BasePresenter<
         waitingResult = false;
         StatefulController controller = getController();
         if (controller != null) {
-            controller.close2();
+            controller.close();
         }
     }
 
