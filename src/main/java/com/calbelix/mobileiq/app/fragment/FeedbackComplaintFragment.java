@@ -145,7 +145,7 @@ public class FeedbackComplaintFragment extends NoOpAssistFragment implements Vie
         ArrayList<ListItem> occurItems = new ArrayList<ListItem>();
 
         problemOccursItem = new SegmentListItem(listAdapter);
-        problemOccursItem.setText2(getString(AppResources.StringRes.problem_occurs));
+        problemOccursItem.setText(getString(AppResources.StringRes.problem_occurs));
         // The commit sends the selected segment's text, so this order does not change the bundle
         // keys.
         problemOccursItem.setSegments(new String[] {
@@ -162,7 +162,7 @@ public class FeedbackComplaintFragment extends NoOpAssistFragment implements Vie
         ArrayList<ListItem> positionItems = new ArrayList<ListItem>();
 
         problemPositionItem = new SegmentListItem(listAdapter);
-        problemPositionItem.setText2(getString(AppResources.StringRes.problem_position));
+        problemPositionItem.setText(getString(AppResources.StringRes.problem_position));
         problemPositionItem.setSegments(new String[] {
                 getString(AppResources.StringRes.problem_position_indoor),
                 getString(AppResources.StringRes.problem_position_moving),

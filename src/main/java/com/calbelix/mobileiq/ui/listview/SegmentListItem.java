@@ -147,7 +147,7 @@ public class SegmentListItem implements ListItem {
 		}
 	}
 
-	public void setText2(String text) {
+	public void setText(String text) {
 		this.text = text;
 	}
 
