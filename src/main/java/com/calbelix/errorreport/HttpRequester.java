@@ -18,7 +18,7 @@ public class HttpRequester {
     public Boolean executeRequest(HttpRequestBase request, ResponseCallback callback) {
         HttpClient client = this.createClient();
         try {
-            return this.execute2(client, request, callback);
+            return this.execute(client, request, callback);
         } finally {
             client.getConnectionManager().shutdown();
         }
@@ -28,7 +28,7 @@ public class HttpRequester {
      * false for a null client or request or for any thrown exception. A completed request returns
      * true whatever its status code; the callback receives the code. callback may be null.
      */
-    public Boolean execute2(final HttpClient client, final HttpRequestBase request, final ResponseCallback callback) {
+    public Boolean execute(final HttpClient client, final HttpRequestBase request, final ResponseCallback callback) {
         Boolean result = true;
         if (null == client) {
             return false;
