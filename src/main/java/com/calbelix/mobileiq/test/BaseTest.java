@@ -25,7 +25,7 @@ class BaseTest implements NetworkTest {
     protected List<NetworkTest.StateObserver> listeners;
     protected boolean timeoutEnabled;
     // 0 空闲，1..2 运行中，3 完成，255 已销毁
-    protected int state = 0;
+    protected int state = TestStates.STATE_IDLE;
     protected long timeout;
     protected String name;
     protected JSONObject config;
@@ -129,7 +129,7 @@ class BaseTest implements NetworkTest {
      * when the report was consumed.
      */
     protected boolean handleReport(JSONObject report) {
-        if (state == 2) {
+        if (state == TestStates.STATE_RUNNING) {
             int eventType = report.optInt(BuilderFields.EVENT_TYPE, -1);
             if (eventType == BuilderFields.EVENT_TYPE_REPORT) {
                 JSONObject data = report.optJSONObject("data");
@@ -147,13 +147,13 @@ class BaseTest implements NetworkTest {
                                 // The listener is removed before anything else, so a second report
                                 // cannot complete the test twice.
                                 taskScheduler.removeListener(testCallback);
-                                setState(3);
+                                setState(TestStates.STATE_COMPLETED);
                                 // result is set before the callback fires, so getResults is
                                 // already valid inside onResult.
                                 result = data;
                                 if (resultCallback != null)
                                     resultCallback.onResult(this, result);
-                                setState(0);
+                                setState(TestStates.STATE_IDLE);
                                 timer.stop();
                                 return true;
                             }
@@ -173,7 +173,7 @@ class BaseTest implements NetworkTest {
     @Override
     public void close() {
         // A closed test stays closed: start refuses state 255, and a second close only warns.
-        if (state == 255)
+        if (state == TestStates.STATE_DESTROYED)
             Logger.warn(TAG, "The test has been destroyed!");
         else {
             // stop must run before taskScheduler and config are cleared, because it uses both. On
@@ -188,7 +188,7 @@ class BaseTest implements NetworkTest {
             this.timeout = -1;
             // Observers still receive 255 here, because the list is dropped only afterwards.
             // userData and timer are kept.
-            setState(255);
+            setState(TestStates.STATE_DESTROYED);
             if (listeners != null) {
                 listeners.clear();
                 listeners = null;
@@ -216,9 +216,9 @@ class BaseTest implements NetworkTest {
     public void start() {
         // Only an idle test (state 0) starts. A test that finished with a result can start again,
         // but a stopped one cannot, because stop sets testId to -1.
-        if (state == 255) {
+        if (state == TestStates.STATE_DESTROYED) {
             Logger.error(TAG, "The test has been destroyed, can't start any more!");
-        } else if (state > 0)
+        } else if (state > TestStates.STATE_IDLE)
             Logger.error(TAG, "You have start test and can't start again when running!");
         else {
             if (testId > -1) {
@@ -231,8 +231,8 @@ class BaseTest implements NetworkTest {
                 }
                 // States 1 and 2 are published back to back. Only state 2 lets handleReport accept
                 // results.
-                setState(1);
-                setState(2);
+                setState(TestStates.STATE_STARTING);
+                setState(TestStates.STATE_RUNNING);
                 // The timer is armed only if setBlocking(true) was called before start.
                 if (timeoutEnabled) {
                     timer.setTimeout(timeout);
@@ -252,9 +252,9 @@ class BaseTest implements NetworkTest {
     public void stop() {
         // 255 is also greater than 0, so a destroyed test reaches the second branch and is not
         // stopped again.
-        if (state < 1)
+        if (state < TestStates.STATE_STARTING)
             Logger.warn(TAG, "You didn't start test so you can't stop it!");
-        else if (state == 255)
+        else if (state == TestStates.STATE_DESTROYED)
             Logger.warn(TAG, "The test has been destroyed!");
         else {
             timer.stop();
@@ -262,7 +262,7 @@ class BaseTest implements NetworkTest {
             taskScheduler.cancelTest(config);
             // Clearing the id makes later reports for this run unmatched and blocks a restart.
             testId = -1;
-            setState(0);
+            setState(TestStates.STATE_IDLE);
         }
 
     }
@@ -275,8 +275,8 @@ class BaseTest implements NetworkTest {
     @Override
     public boolean isRunning() {
         // States 1 and 2 count as running. 3 is only a transient state inside handleReport.
-        return state > 0 &&
-                state < 3;
+        return state > TestStates.STATE_IDLE &&
+                state < TestStates.STATE_COMPLETED;
     }
 
     protected class TaskCallback implements SessionListener {

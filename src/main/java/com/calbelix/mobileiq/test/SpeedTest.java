@@ -37,7 +37,7 @@ public class SpeedTest implements NetworkTest {
     private String name;
     private Object userData;
     private List<StateObserver> observers;
-    private int state = 0;
+    private int state = TestStates.STATE_IDLE;
 
     private SpeedTest(String name, JSONObject config) {
         this.config = config;
@@ -89,7 +89,7 @@ public class SpeedTest implements NetworkTest {
                         // Observers see 3 (isRunning false) before the result listener runs, then
                         // 0 afterwards so start can be called again. result is kept, so getResults
                         // still returns it.
-                        setState(3);
+                        setState(TestStates.STATE_COMPLETED);
 
                         JsonUtil.append(result.optJSONArray(SpeedTestKeys.KEY_RESULTS), data);
 
@@ -97,7 +97,7 @@ public class SpeedTest implements NetworkTest {
                             listener.onResult(this, data);
                         }
 
-                        setState(0);
+                        setState(TestStates.STATE_IDLE);
                         handled = true;
                     }
 
@@ -217,7 +217,7 @@ public class SpeedTest implements NetworkTest {
         listener = null;
         callback = null;
         // 255 marks the test as destroyed
-        setState(127 + 128);
+        setState(TestStates.STATE_DESTROYED);
         // After close, getTotalTime returns -1.
         maxTestTime = -1;
     }
@@ -240,9 +240,9 @@ public class SpeedTest implements NetworkTest {
     @Override
     public void start() {
         // Destroyed must be checked before state > 0, because 255 is also greater than 0.
-        if (state == 127 + 128) {
+        if (state == TestStates.STATE_DESTROYED) {
             Logger.error(TAG, "The test has been destroyed, can't start any more!");
-        } else if (state > 0) {
+        } else if (state > TestStates.STATE_IDLE) {
             Logger.error(TAG, "You have start test and can't start again when running!");
         } else {
             // Each start drops the previous run's results.
@@ -262,7 +262,7 @@ public class SpeedTest implements NetworkTest {
         // Idle is checked before destroyed; calling stop on a closed test only logs.
         if (state < STATE_STARTED) {
             Logger.debug(TAG, "You do not start test and can't stop it!");
-        } else if (state == 127 + 128) {
+        } else if (state == TestStates.STATE_DESTROYED) {
             Logger.debug(TAG, "The test has been destroyed!");
         } else {
             agent.removeListener(callback);
@@ -271,7 +271,7 @@ public class SpeedTest implements NetworkTest {
             runId = -1;
             // After stop, getResults returns null, unlike after normal completion.
             result = null;
-            setState(0);
+            setState(TestStates.STATE_IDLE);
         }
     }
 
@@ -283,7 +283,7 @@ public class SpeedTest implements NetworkTest {
     @Override
     public boolean isRunning() {
         // True only for STATE_STARTED and STATE_RUNNING; 3 counts as finished.
-        return state > 0 && state < 3;
+        return state > TestStates.STATE_IDLE && state < TestStates.STATE_COMPLETED;
     }
 
     /**
