@@ -319,7 +319,7 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
             endTime = System.currentTimeMillis();
             // Latches true once any upload or download sample reaches 50,000,000 bit/s, which
             // switches speedToAngle to the wide scale. Nothing here sets it back to false.
-            MobileIQManager.connectPending = MobileIQManager.connectPending ? MobileIQManager.connectPending : (maxSample(downloadSamples) >= 50000000 || maxSample(uploadSamples) >= 50000000);
+            MobileIQManager.connectPending = MobileIQManager.connectPending ? MobileIQManager.connectPending : (maxSample(downloadSamples) >= bandwidthLimit || maxSample(uploadSamples) >= bandwidthLimit);
 
             // Must run before reportResult, which reads finalDownloadBps for isValid.
             reportBandwidth();
