@@ -113,9 +113,9 @@ public class TrafficRecorder {
 
         // The baselines start at the UID's current totals, so the first sample counts only traffic
         // since start, not everything the UID sent before.
-        this.lastUidTxBytes = (Build.VERSION.SDK_INT >= 18) ? TrafficStats.getUidTxBytes(uid)
+        this.lastUidTxBytes = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? TrafficStats.getUidTxBytes(uid)
                 : ProcessMonitor.getInstance().getTcpSndBytes(uid);
-        this.lastUidRxBytes = (Build.VERSION.SDK_INT >= 18) ? TrafficStats.getUidRxBytes(uid)
+        this.lastUidRxBytes = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? TrafficStats.getUidRxBytes(uid)
                 : ProcessMonitor.getInstance().getTcpRcvBytes(uid);
 
         this.txCounter = 0;
@@ -758,7 +758,7 @@ public class TrafficRecorder {
         long currentUidTx = 0;
 
         // 获取uidRx/uidTx
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             currentUidRx = TrafficStats.getUidRxBytes(this.uid);
             currentUidTx = TrafficStats.getUidTxBytes(this.uid);
         } else {

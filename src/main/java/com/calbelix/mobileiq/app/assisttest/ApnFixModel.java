@@ -86,7 +86,7 @@ public class ApnFixModel extends BasicModel implements ApnController, ApnConstan
 
     private void performFix() {
         // android4以上的版本需要root才可以修复
-        if (Build.VERSION.SDK_INT < 14 || DeviceInfo.getInstance().isRooted()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || DeviceInfo.getInstance().isRooted()) {
             NetClientSession.getInstance().startStatistic(14, (JSONArray) null);
             // The APN is applied first, so fixApns then reports the lists as they are after the
             // change.
