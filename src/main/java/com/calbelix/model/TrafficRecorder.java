@@ -804,9 +804,7 @@ public class TrafficRecorder {
         ArrayList<Connection> connections = new ArrayList<Connection>();
 
         String pkgName = this.context.getPackageName();
-        Context context1 = this.context;
-        Context context2 = this.context;
-        ActivityManager am = (ActivityManager) context1.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
         // If no process is named after the package, the list stays empty; if more than one
         // matches, the last match wins.
         List<ActivityManager.RunningAppProcessInfo> procList = am
