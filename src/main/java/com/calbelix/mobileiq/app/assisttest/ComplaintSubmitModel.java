@@ -262,7 +262,6 @@ public class ComplaintSubmitModel extends BasicModel implements SettingsControll
         SmsManager smsManager = SmsManager.getDefault();
         if (content.length() <= 130) {
             String message = "+@500101" + content;
-            String sdestinedPhone = NetworkType.getString2("mobileIqConfig", "destinedPhoneNum", (String) null);
             destinationPhone = NetworkType.getString2("mobileIqConfig", "destinedPhoneNum", destinationPhone);
             Log.i(smsTag, "send message is" + message);
             smsManager.sendTextMessage(destinationPhone, null, message, sentPI, null);
