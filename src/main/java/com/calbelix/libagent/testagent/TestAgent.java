@@ -228,106 +228,106 @@ public class TestAgent
 
     /**
      * A negative value asks for the index's display name instead of a formatted value. Returns
-     * null if paramString is not a known index. A JSONException while reading attributes keeps the
+     * null if indexName is not a known index. A JSONException while reading attributes keeps the
      * defaults for the attributes not yet read.
      */
-    public String getDefaultParameters(long paramLong, String paramString) {
-        JSONObject localJSONObject;
-        String str1 = "";
+    public String formatIndexValue(long value, String indexName) {
+        JSONObject indexInfo;
+        String text = "";
         try {
-            localJSONObject = TrafficInfo.getInstance().getTestIndexNames().getJSONObject(paramString);
+            indexInfo = TrafficInfo.getInstance().getTestIndexNames().getJSONObject(indexName);
         } catch (JSONException e) {
-            Log.e("TestAgent", "The index name(" + paramString + ") not found, " + e.getMessage());
+            Log.e("TestAgent", "The index name(" + indexName + ") not found, " + e.getMessage());
             return null;
         }
-        if (paramLong < 0L) {
+        if (value < 0L) {
             try {
-                str1 = localJSONObject.getString("name");
+                text = indexInfo.getString("name");
             } catch (JSONException e) {
-                Log.e("TestAgent", "Get index name(" + paramString + ") failed, " + e.getMessage());
+                Log.e("TestAgent", "Get index name(" + indexName + ") failed, " + e.getMessage());
             }
-            return str1;
+            return text;
         }
-        String str3 = "";
-        String str4 = "float";
-        int i = 1;
-        int j = 1;
-        boolean bool1 = false;
-        boolean bool2 = false;
+        String unitsName = "";
+        String dataType = "float";
+        int precision = 1;
+        int units = 1;
+        boolean isTime = false;
+        boolean isSpeedBit = false;
         try {
-            if (localJSONObject.has("units")) {
-                j = localJSONObject.getInt("units");
+            if (indexInfo.has("units")) {
+                units = indexInfo.getInt("units");
             } else {
-                j = 1;
+                units = 1;
             }
 
-            if (localJSONObject.has("dataType")) {
-                str4 = localJSONObject.getString("dataType");
+            if (indexInfo.has("dataType")) {
+                dataType = indexInfo.getString("dataType");
             } else {
-                str4 = "float";
+                dataType = "float";
             }
 
-            if (localJSONObject.has("precision")) {
-                i = localJSONObject.getInt("precision");
+            if (indexInfo.has("precision")) {
+                precision = indexInfo.getInt("precision");
             } else {
-                i = 1;
+                precision = 1;
             }
 
-            if (localJSONObject.has("unitsName")) {
-                str3 = localJSONObject.getString("unitsName");
+            if (indexInfo.has("unitsName")) {
+                unitsName = indexInfo.getString("unitsName");
             } else {
-                str3 =  "";
+                unitsName =  "";
             }
 
-            if (localJSONObject.has("time")) {
-                bool1 = localJSONObject.getBoolean("time");
+            if (indexInfo.has("time")) {
+                isTime = indexInfo.getBoolean("time");
             }
             else {
-                bool1 =  false;
+                isTime =  false;
             }
 
-            if (localJSONObject.has("speedBit")) {
-                bool2 = localJSONObject.getBoolean("speedBit");
+            if (indexInfo.has("speedBit")) {
+                isSpeedBit = indexInfo.getBoolean("speedBit");
             } else {
-                bool2 = false;
+                isSpeedBit = false;
             }
         }
         catch (JSONException e) {
             Log.e("TestAgent", "Get index handle json value failed, " + e.getMessage());
         }
         // "time" takes priority over "speedBit", and both take priority over "dataType".
-        if (bool1) {
-            str1 = ByteFormatter.formatTime(paramLong, true);
+        if (isTime) {
+            text = ByteFormatter.formatTime(value, true);
         }
-        else if (bool2) {
-            str1 = ByteFormatter.formatSpeed(paramLong, false, false);
+        else if (isSpeedBit) {
+            text = ByteFormatter.formatSpeed(value, false, false);
         }
         else{
-            if (str4.equals("str")) {
-                str1 = String.format(Locale.getDefault(), "%d", Long.valueOf(paramLong));
+            if (dataType.equals("str")) {
+                text = String.format(Locale.getDefault(), "%d", Long.valueOf(value));
             } else{
-                if (str4.equals("int")) {
+                if (dataType.equals("int")) {
                     // The value is divided by units and truncated to 1/precision; long division
                     // then drops the fraction. Example: 12345 with units 1000 and precision 10
                     // gives 123.45, then 123, then 12. A precision of 0 throws ArithmeticException
                     // here.
-                    paramLong = (long)((double)paramLong / j * i) / i;
-                    str1 = String.format(Locale.getDefault(), "%d %s", Long.valueOf(paramLong), str3);
+                    value = (long)((double)value / units * precision) / precision;
+                    text = String.format(Locale.getDefault(), "%d %s", Long.valueOf(value), unitsName);
                 } else {
-                    if (str4.equals("ipv4")) {
+                    if (dataType.equals("ipv4")) {
                         // Only the low 32 bits of the value reach the formatter.
-                        str1 = ByteFormatter.formatIpv4((int)paramLong);
+                        text = ByteFormatter.formatIpv4((int)value);
                     }
                     else {
                         // Same scaling as the "int" branch, but the last division is done in
                         // double. Example: 12345, 1000 and 10 give 12.3, printed with one decimal.
-                        double d = (double)(long)((double)paramLong / j * i) / i;
-                        str1 = String.format(Locale.getDefault(), "%.1f %s", Double.valueOf(d), str3);
+                        double d = (double)(long)((double)value / units * precision) / precision;
+                        text = String.format(Locale.getDefault(), "%.1f %s", Double.valueOf(d), unitsName);
                     }
                 }
             }
         }
-        return str1;
+        return text;
     }
     public JSONObject buildTestRequest(int paramInt1, int paramInt2, String paramString) {
         // Node ids are handed out from nextNodeId, starting at 1, once per distinct destination

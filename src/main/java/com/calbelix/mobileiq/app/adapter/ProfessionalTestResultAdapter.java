@@ -57,7 +57,7 @@ public class ProfessionalTestResultAdapter extends RecyclerView.Adapter {
                     continue;
                 }else {
                     isFirst = true;
-                    item.title = MobileIQManager.agent.getDefaultParameters(-1L, item.key);
+                    item.title = MobileIQManager.agent.formatIndexValue(-1L, item.key);
                 }
             }
             item.content = "-";

@@ -213,7 +213,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
         for(int i = 0; i < indexList.length; ++i) {
             TestResultItem item = new TestResultItem();
             item.key = indexList[i].trim();
-            item.title = TestAgent.getInstance().getDefaultParameters(-1L, item.key);
+            item.title = TestAgent.getInstance().formatIndexValue(-1L, item.key);
             item.level = level;
             item.kind = kind;
             item.code = code;
@@ -272,7 +272,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
             if(jdata.has(key))
                 value = jdata.getLong(key);
             if(value >= 0)
-                item.content = TestAgent.getInstance().getDefaultParameters(value, key);
+                item.content = TestAgent.getInstance().formatIndexValue(value, key);
         }
         
         return true;
@@ -404,7 +404,7 @@ public class ProfessionalTestModel extends BasicModel implements QueueController
                         // A negative or missing numeric value leaves the content empty rather than
                         // "-".
                         if(value >= 0) {
-                            content = TestAgent.getInstance().getDefaultParameters(value, item.key);
+                            content = TestAgent.getInstance().formatIndexValue(value, item.key);
                         }
                     }
                 }
