@@ -72,8 +72,8 @@ public class AssistTestReportModel extends BasicModel implements SessionListener
 	private void putReportResult(Bundle data, JSONObject report) throws JSONException {
 		if (reportStatus == null || !report.toString().equals(reportStatus.toString())) {
 			reportStatus = report;
-			// Milliseconds become whole seconds here. Any value under 1000 turns into 0, and then
-			// no time entry is written.
+			// The engine sends microseconds, which become the milliseconds DateFormat.format takes.
+			// Any value under 1000 turns into 0, and then no time entry is written.
 			long lastReportTime = report.getLong("lastReportTime") / 1000;
 			if (lastReportTime != 0) {
 				String time =  DateFormat.format("yyyy-MM-dd kk:mm", lastReportTime).toString();
