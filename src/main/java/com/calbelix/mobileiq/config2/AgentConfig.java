@@ -39,7 +39,7 @@ public class AgentConfig {
 	private String deviceId;
 	private String clientVersion;
 	private String serverUrl;
-	private long lastSyncTime;
+	private long clientId;
 	public String appName;
 	private String clientName;
 	private int status;
@@ -62,7 +62,7 @@ public class AgentConfig {
 		deviceId = "";
 		clientVersion = "";
 		serverUrl = "";
-		lastSyncTime = 0;
+		clientId = 0;
 		appName = "";
 		clientName = "";
 		context = null;
@@ -333,16 +333,16 @@ public class AgentConfig {
 		return selectedAgents;
 	}
 
-	public void setLastSyncTime(long lastSyncTime) {
-		this.lastSyncTime = lastSyncTime;
+	public void setClientId(long clientId) {
+		this.clientId = clientId;
 	}
 
 	/**
-	 * The persisted client id is stored through setLastSyncTime, so getLastSyncTime returns it.
+	 * The persisted client id is stored through setClientId, so getClientId returns it.
 	 */
 	public void init(Context ctx) {
 		this.context = ctx;
-		setLastSyncTime(loadClientId());
+		setClientId(loadClientId());
 		loadAppSettings();
 		this.appName = AppConfigParser.getInstance().getConfig()
 				.getBaseSetting("AppNameStr");
@@ -747,8 +747,8 @@ public class AgentConfig {
 
 
 
-	public long getLastSyncTime() {
-		return lastSyncTime;
+	public long getClientId() {
+		return clientId;
 	}
 
 

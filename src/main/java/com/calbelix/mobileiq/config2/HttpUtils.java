@@ -163,7 +163,7 @@ public class HttpUtils implements HttpClient2 {
 		}
 
 		try {
-			item.put("clientId", AgentConfig.getInstance().getLastSyncTime());
+			item.put("clientId", AgentConfig.getInstance().getClientId());
 			item.put("sourceId", String.valueOf(sourceId));
 			item.put("sourceType", 2);
 			item.put("clientVersion", DeviceInfo.getInstance().getVersionName());
@@ -308,7 +308,7 @@ public class HttpUtils implements HttpClient2 {
 	public void reportWebTestResult(JSONArray resultArray, JSONObject[] output) {
 		JSONObject input = new JSONObject();
 		try {
-			input.put("clientId", AgentConfig.getInstance().getLastSyncTime());
+			input.put("clientId", AgentConfig.getInstance().getClientId());
 			input.put("items", resultArray);
 		} catch (JSONException e) {
 			Log.e(tag, "Report test result put json failed");

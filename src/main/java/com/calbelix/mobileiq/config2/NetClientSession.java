@@ -232,7 +232,7 @@ public class NetClientSession implements TestListener, Runnable {
             sourceId = -1;
         }
         try {
-            log.put("clientId", AgentConfig.getInstance().getLastSyncTime());
+            log.put("clientId", AgentConfig.getInstance().getClientId());
             log.put("locationId", 0);
             log.put("sourceId", 0);
             log.put("sourceType", 2);

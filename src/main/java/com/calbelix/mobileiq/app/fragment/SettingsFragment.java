@@ -297,9 +297,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         String name = netWorkInfo == null ? "" : netWorkInfo.optString("name");
         parent.findPreference(KEY_IP_INFO_SERVER_NAME).setSummary(name);
 
-        long lastSyncTime = AgentConfig.getInstance().getLastSyncTime();
-        // The client-id row shows the last sync time as a raw number.
-        parent.findPreference(KEY_IP_INFO_CLIENT_ID_NAME).setSummary(String.valueOf(lastSyncTime));
+        long clientId = AgentConfig.getInstance().getClientId();
+        // The client-id row shows the client id as a raw number.
+        parent.findPreference(KEY_IP_INFO_CLIENT_ID_NAME).setSummary(String.valueOf(clientId));
 
         String currentServerAddress = AgentConfig.getInstance().getServerUrl();
         if (!currentServerAddress.startsWith("http://") && !currentServerAddress.startsWith("https://")) {
