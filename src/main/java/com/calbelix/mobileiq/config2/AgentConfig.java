@@ -147,7 +147,7 @@ public class AgentConfig {
 		return configStore.getSessionKey();
 	}
 
-	public int getMaxRetries() {
+	public int getServerPort() {
 		return configStore.getServerPort();
 	}
 

@@ -194,7 +194,7 @@ public class MobileIQManager {
 		            }
 				});
 				
-				int retryInterval = AgentConfig.getInstance().getMaxRetries();
+				int retryInterval = AgentConfig.getInstance().getServerPort();
 				ServerConfig.getInstance().setRetryCount(retryInterval);
 			}
 		}
