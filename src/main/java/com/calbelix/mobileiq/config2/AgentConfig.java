@@ -639,7 +639,7 @@ public class AgentConfig {
 		
 	}
 
-	public int getAttemptCount() {
+	public int getWebSpeedInvalidPercent() {
 		return configStore.getWebSpeedInvalidPercent();
 	}
 

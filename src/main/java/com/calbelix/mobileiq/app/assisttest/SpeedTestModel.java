@@ -234,8 +234,8 @@ public class SpeedTestModel extends BasicModel implements TestListener, Lifecycl
                 // Valid when the subscribed bandwidth is unknown (-1) or the final download
                 // exceeds 90% of it. Example: 95,000,000 of 100,000,000 bit/s gives 0.95, so 1.
                 results.put("isValid", (bandwidthBps < 0 || ((1.0 * finalDownloadBps / bandwidthBps) > 0.9)) ? 1 : 0);
-                int percent = AgentConfig.getInstance().getAttemptCount();
-                // A non-positive attempt count disables the mark and leaves it false.
+                int percent = AgentConfig.getInstance().getWebSpeedInvalidPercent();
+                // A non-positive invalid percent disables the mark and leaves it false.
                 if (percent > 0 && uploadSpeed < (bandwidthBps * percent / 100)) {
                     results.put("invalidMark", true);
                 } else {
