@@ -135,7 +135,7 @@ public class AgentConfig {
 		return configStore.getMobileIqInfo();
 	}
 
-	public String getSessionToken() {
+	public String getAaaDeviceId() {
 		return configStore.getAaaDeviceId();
 	}
 

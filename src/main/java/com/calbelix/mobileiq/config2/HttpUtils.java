@@ -134,11 +134,11 @@ public class HttpUtils implements HttpClient2 {
 		sb.append("1111").append(" ");
 		sb.append("1000").append(" ");
 
-		String sessionKey = AgentConfig.getInstance().getSessionToken();
-		String[] items = sessionKey.split(" ");
+		String aaaDeviceId = AgentConfig.getInstance().getAaaDeviceId();
+		String[] items = aaaDeviceId.split(" ");
 
-		// The second space-separated token of the session token is added only when there is one. A
-		// token with no space adds nothing.
+		// The second space-separated token of the AAA device id is added only when there is one. A
+		// device id with no space adds nothing.
 		if (items.length > 1) {
 			sb.append(items[1]).append(" ");
 		}
