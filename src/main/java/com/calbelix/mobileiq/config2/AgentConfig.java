@@ -139,7 +139,7 @@ public class AgentConfig {
 		return configStore.getAaaDeviceId();
 	}
 
-	public String getSessionKey() {
+	public String getAaaServerUrl() {
 		return configStore.getAaaServerUrl();
 	}
 

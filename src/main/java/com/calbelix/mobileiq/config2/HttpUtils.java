@@ -526,8 +526,8 @@ public class HttpUtils implements HttpClient2 {
 			connection.setRequestProperty("X-Requested-With",
 					"XMLHttpRequest");
 
-			String sessionKey = AgentConfig.getInstance().getSessionKey();
-			String[] items = sessionKey.split("//");
+			String aaaServerUrl = AgentConfig.getInstance().getAaaServerUrl();
+			String[] items = aaaServerUrl.split("//");
 
 			if (items.length > 1) {
 				connection.setRequestProperty("x-forward-telnet-host",
