@@ -123,7 +123,7 @@ public class AgentConfig {
 		return configStore.getReferenceAgentList();
 	}
 	
-	public JSONObject getNetworkInfo() {
+	public JSONObject getExtraInfo() {
 		return configStore.getExtraInfo();
 	}
 

@@ -604,11 +604,11 @@ public class HttpUtils implements HttpClient2 {
 	 * @return 请求是否成功
 	 */
 	public boolean sendHello() {
-		// If the network info has no "name", this stays "" and the default loading message is
+		// If the extra info has no "name", this stays "" and the default loading message is
 		// logged instead.
 		String forwardServer = "";
 		try {
-			forwardServer = AgentConfig.getInstance().getNetworkInfo()
+			forwardServer = AgentConfig.getInstance().getExtraInfo()
 					.getString("name");
 		} catch (JSONException e) {
 			Log.e(tag, e.getMessage());

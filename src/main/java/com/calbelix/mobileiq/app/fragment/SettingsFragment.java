@@ -293,8 +293,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         String hostIp = currentServer == null ? "" : currentServer.optString("hostIp");
         parent.findPreference(KEY_IP_INFO_INET_IP).setSummary(hostIp);
 
-        JSONObject netWorkInfo = AgentConfig.getInstance().getNetworkInfo();
-        String name = netWorkInfo == null ? "" : netWorkInfo.optString("name");
+        JSONObject extraInfo = AgentConfig.getInstance().getExtraInfo();
+        String name = extraInfo == null ? "" : extraInfo.optString("name");
         parent.findPreference(KEY_IP_INFO_SERVER_NAME).setSummary(name);
 
         long clientId = AgentConfig.getInstance().getClientId();
