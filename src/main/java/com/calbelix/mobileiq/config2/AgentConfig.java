@@ -151,7 +151,7 @@ public class AgentConfig {
 		return configStore.getServerPort();
 	}
 
-	public boolean isReady() {
+	public boolean isVerifyCodeEnabled() {
 		return configStore.isVerifyCodeEnabled();
 	}
 
