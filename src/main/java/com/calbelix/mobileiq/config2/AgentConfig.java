@@ -119,7 +119,7 @@ public class AgentConfig {
 		return clientName;
 	}
 	
-	public JSONArray getConfigArray() {
+	public JSONArray getReferenceAgentList() {
 		return configStore.getReferenceAgentList();
 	}
 	
@@ -428,7 +428,7 @@ public class AgentConfig {
 	}
 
 	
-	public void setConfigArray(JSONArray arr) {
+	public void setReferenceAgentList(JSONArray arr) {
 		configStore.setReferenceAgentList(arr);
 		
 	}
