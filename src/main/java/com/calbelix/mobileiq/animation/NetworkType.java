@@ -126,7 +126,7 @@ public class NetworkType {
     }
 
     public static String getServerAddress(){
-        return AgentConfig.getInstance().getDeviceId();
+        return AgentConfig.getInstance().getLocalIp();
     }
 
     public static String getServerProperty(){

@@ -36,7 +36,7 @@ public class AgentConfig {
 	public final static long DEFAULT_SMS_THRESHOLD = 15 * 60 * 1000000L;
 	public final static long DEFAULT_SMS_COUNT = 5;
 	
-	private String deviceId;
+	private String localIp;
 	private String clientVersion;
 	private String serverUrl;
 	private long clientId;
@@ -59,7 +59,7 @@ public class AgentConfig {
 	private static AgentConfig INSTANCE  = new AgentConfig();
 	
 	private AgentConfig() {
-		deviceId = "";
+		localIp = "";
 		clientVersion = "";
 		serverUrl = "";
 		clientId = 0;
@@ -422,8 +422,8 @@ public class AgentConfig {
 	}
 
 	
-	public void setDeviceId(String newDeviceId) {
-		deviceId = newDeviceId;
+	public void setLocalIp(String newLocalIp) {
+		localIp = newLocalIp;
 		
 	}
 
@@ -434,7 +434,7 @@ public class AgentConfig {
 	}
 
 	public void loadAppSettings() {
-		setDeviceId(DeviceInfo.getInstance().getIpv4Address());
+		setLocalIp(DeviceInfo.getInstance().getIpv4Address());
 	}
 
 	public void setSmsTimeThreshold(long newSmsThreshold) {
@@ -731,8 +731,8 @@ public class AgentConfig {
 		}
 	}
 	
-	public String getDeviceId() {
-		return deviceId;
+	public String getLocalIp() {
+		return localIp;
 	}
 	
 
