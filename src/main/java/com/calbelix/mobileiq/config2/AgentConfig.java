@@ -207,7 +207,7 @@ public class AgentConfig {
 		JSONArray selectedAgents = new JSONArray();
 		JSONArray sameOperatorLocationList = new JSONArray();
 		JSONArray sameOperatorList = new JSONArray();
-		JSONArray sameLocationLocationList = new JSONArray();
+		JSONArray anyAgentList = new JSONArray();
 
 		for (int i = 0; i < referenceAgents.length(); ++i) {
 			try {
@@ -227,7 +227,7 @@ public class AgentConfig {
 
 				// Every remaining agent enters the last tier before the operator check, so a
 				// mismatching operator still leaves it as a fallback.
-				sameLocationLocationList.put(agent);
+				anyAgentList.put(agent);
 
 				if (agent.has("operator") && currentServer.has("operator")) {
 					JSONObject agentOperator = agent.getJSONObject("operator");
@@ -258,7 +258,7 @@ public class AgentConfig {
 		List<JSONArray> candidates = new LinkedList<JSONArray>();
 		candidates.add(sameOperatorLocationList);
 		candidates.add(sameOperatorList);
-		candidates.add(sameLocationLocationList);
+		candidates.add(anyAgentList);
 		for (JSONArray candidate : candidates) {
 			if (complete) {
 				break;
