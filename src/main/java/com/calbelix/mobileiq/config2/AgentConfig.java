@@ -560,8 +560,8 @@ public class AgentConfig {
 		return interval;
 	}
 	
-	public boolean isServerValid(String serverName) {
-		return configStore.isFeatureEnabled(serverName);
+	public boolean needsVerifyCode(String account) {
+		return configStore.needsVerifyCode(account);
 	}
 	
 	/**
@@ -584,8 +584,8 @@ public class AgentConfig {
 		return threshold;
 	}
 
-	public void setAuthToken(String newAuthToken) {
-		configStore.enableFeature(newAuthToken);
+	public void markVerifyCodeNeeded(String account) {
+		configStore.markVerifyCodeNeeded(account);
 		
 	}
 

@@ -513,10 +513,10 @@ public class NetClientSession implements TestListener, Runnable {
             try {
                 replyInfo[0] = payload[0].getString("result");
                 // Only when the failure reply carries errorCode 29 is the username stored through
-                // setAuthToken. A missing errorCode throws JSONException, which is logged here,
+                // markVerifyCodeNeeded. A missing errorCode throws JSONException, which is logged here,
                 // and replyInfo[0] keeps the text already read.
                 if (payload[0].getInt("errorCode") == 29) {
-                    AgentConfig.getInstance().setAuthToken(username);
+                    AgentConfig.getInstance().markVerifyCodeNeeded(username);
                 }
             } catch (JSONException ex) {
                 Log.e(TAG, ex.getMessage());

@@ -20,9 +20,9 @@ public class ServerConfigInfo {
 	private JSONObject mobileIqInfo = new JSONObject();
 
 	/**
-	 * Features can only be added, and only non-empty names are accepted. Nothing removes them.
+	 * Accounts can only be added, and only non-empty names are accepted. Nothing removes them.
 	 */
-	private Map<String, Boolean> enabledFeatures = new HashMap<String, Boolean>();
+	private Map<String, Boolean> verifyCodeAccounts = new HashMap<String, Boolean>();
 	/**
 	 * Default used until a server response carries serverPort.
 	 */
@@ -181,10 +181,10 @@ public class ServerConfigInfo {
 		this.mobileIqInfo = mobileIqInfo;
 	}
 
-	public boolean isFeatureEnabled(String featureName) {
-		Boolean enabled = this.enabledFeatures.get(featureName);
-		// When verifyCodeEnabled is true, every feature name reports enabled, whether or not it
-		// was registered.
+	public boolean needsVerifyCode(String account) {
+		Boolean enabled = this.verifyCodeAccounts.get(account);
+		// When verifyCodeEnabled is true, every account needs a verify code, whether or not it
+		// was marked.
 		return verifyCodeEnabled || (enabled == null ? false : enabled);
 	}
 
@@ -192,9 +192,9 @@ public class ServerConfigInfo {
 		return referenceAgents;
 	}
 
-	public void enableFeature(String featureName) {
-		if (featureName != null && !"".equals(featureName)) {
-			this.enabledFeatures.put(featureName, true);
+	public void markVerifyCodeNeeded(String account) {
+		if (account != null && !"".equals(account)) {
+			this.verifyCodeAccounts.put(account, true);
 		}
 	}
 

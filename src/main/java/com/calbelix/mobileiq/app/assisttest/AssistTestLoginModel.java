@@ -457,13 +457,13 @@ public class AssistTestLoginModel extends BasicModel implements SessionListener,
 	@Override
 	public void login(Context context, String method, LoginInfo localinfo, EventReceiver receiver) {
 		// If the account or password is empty, nothing happens and the receiver is never called. A
-		// login starts only when verifyCode is not "" (null counts as set) or the server is not
-		// valid for the account.
+		// login starts only when verifyCode is not "" (null counts as set) or the account needs no
+		// verify code.
 		if("THREAD_USER_LOGIN_USERNAME".equals(method)) {
 			if(localinfo.account == null || "".equals(localinfo.account)
 				|| localinfo.password == null || "".equals(localinfo.password)) {
 			} else if (!"".equals(localinfo.verifyCode)
-				|| !AgentConfig.getInstance().isServerValid(localinfo.account)) {
+				|| !AgentConfig.getInstance().needsVerifyCode(localinfo.account)) {
 				//添加输入用户名的日志
 				try {
 					String username = StringResources.getString("account");

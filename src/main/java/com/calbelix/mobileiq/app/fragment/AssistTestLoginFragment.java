@@ -107,7 +107,7 @@ public class AssistTestLoginFragment extends Fragment implements
         } else if (this.password.equals("")) {
             passwordEdit.requestFocus();
         } else if (this.verifyCode.equals("")
-                && AgentConfig.getInstance().isServerValid(this.account)) {
+                && AgentConfig.getInstance().needsVerifyCode(this.account)) {
             verifyCodeEdit.requestFocus();
         } else {
             String connectionStart = LangPackage.getInstance().getString("Lang.AppModule.ASSIST_TEST.dialStateStart");
@@ -133,7 +133,7 @@ public class AssistTestLoginFragment extends Fragment implements
     private void bindViews() {
 
         verifyCodeLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.verifycode_layout);
-        if (AgentConfig.getInstance().isServerValid(account)) {
+        if (AgentConfig.getInstance().needsVerifyCode(account)) {
             verifyCodeLayout.setVisibility(View.VISIBLE);
         }
 
@@ -273,7 +273,7 @@ public class AssistTestLoginFragment extends Fragment implements
         Integer count = failCounts.get(this.account);
         failCounts.put(this.account, null == count ? 1 : ++count);
 
-        if (AgentConfig.getInstance().isServerValid(this.account)
+        if (AgentConfig.getInstance().needsVerifyCode(this.account)
                 || (null != count && count >= 3)) {
 
             verifyCodeLayout.setVisibility(View.VISIBLE);
