@@ -48,7 +48,7 @@ public class ServerConfig {
 	
 	private ClientConfig clientConfig;
 	
-	private int retryCount;
+	private int serverPort;
 	
 	private Context context;
 	
@@ -164,8 +164,8 @@ public class ServerConfig {
 		return ip;
 	}
 
-	public int getRetryCount() {
-		return retryCount;
+	public int getServerPort() {
+		return serverPort;
 	}
 
 	public String getBaseUrl() {
@@ -206,8 +206,8 @@ public class ServerConfig {
 	public void setLegacyFlagA(boolean flag) {		
 	}
 
-	public void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public void setServerPort(int serverPort) {
+		this.serverPort = serverPort;
 	}
 
 	public void setServerName(String serverName) {

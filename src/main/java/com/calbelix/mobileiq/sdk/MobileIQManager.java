@@ -194,8 +194,8 @@ public class MobileIQManager {
 		            }
 				});
 				
-				int retryInterval = AgentConfig.getInstance().getServerPort();
-				ServerConfig.getInstance().setRetryCount(retryInterval);
+				int serverPort = AgentConfig.getInstance().getServerPort();
+				ServerConfig.getInstance().setServerPort(serverPort);
 			}
 		}
 		else {
