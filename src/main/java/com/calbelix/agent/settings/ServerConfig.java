@@ -172,7 +172,7 @@ public class ServerConfig {
 		return baseUrl;
 	}
 
-	public String getHost2() {
+	public String getHost() {
 		return host;
 	}
 

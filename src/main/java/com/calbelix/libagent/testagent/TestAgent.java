@@ -161,7 +161,7 @@ public class TestAgent
             if (connect) {
                 deviceId = ServerConfig.getInstance().getCloudAddress();
             }
-            String server = String.format(Locale.getDefault(), "%s:%d", ServerConfig.getInstance().getHost2(), ServerConfig.getInstance().getServerPort());
+            String server = String.format(Locale.getDefault(), "%s:%d", ServerConfig.getInstance().getHost(), ServerConfig.getInstance().getServerPort());
             String loginKey = ServerConfig.getInstance().getLoginUserKey();
 
             if (loginKey.equals("THREAD_USER_LOGIN_USERNAME")) {
