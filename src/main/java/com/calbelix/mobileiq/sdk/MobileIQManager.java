@@ -373,12 +373,12 @@ public class MobileIQManager {
         AccountInfo.getInstance().setAccountType(accountType);
 
         PowerMode workingMode = AgentConfig.getInstance().getEffectiveWorkingMode();
-        long retryInterval = AgentConfig.getInstance().getEffectiveTestInterval();
+        long testInterval = AgentConfig.getInstance().getEffectiveTestInterval();
         String serverName = AgentConfig.getInstance().readConfigXml();
         JSONObject apkInfo = DeviceInfo.getInstance().buildReportJson();
 
         ServerConfig.getInstance().setPowerMode(workingMode);
-        ServerConfig.getInstance().setInterval(retryInterval);
+        ServerConfig.getInstance().setInterval(testInterval);
         ServerConfig.getInstance().setServerName(serverName);
         ServerConfig.getInstance().setServerJson(apkInfo);
         NetClientSession.getInstance();
