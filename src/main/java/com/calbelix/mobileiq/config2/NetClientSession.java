@@ -290,8 +290,8 @@ public class NetClientSession implements TestListener, Runnable {
         return result;
     }
 
-    public JSONObject sendRequest(int type, String content, String sex, JSONObject dims) {
-        return HttpUtils.getInstance().submitFeedback(type, content, sex, dims);
+    public JSONObject submitFeedback(int feedType, String typeId, String feedback, JSONObject reportInfo) {
+        return HttpUtils.getInstance().submitFeedback(feedType, typeId, feedback, reportInfo);
     }
 
     public JSONObject fetchData(String datetime) {

@@ -139,7 +139,7 @@ public class ComplaintSubmitModel extends BasicModel implements SettingsControll
 
         String typeName = args.getString("key_type_name");
         JSONObject resultObject = null;
-        resultObject = NetClientSession.getInstance().sendRequest(2, typeName, contentSms, jsonObject);
+        resultObject = NetClientSession.getInstance().submitFeedback(2, typeName, contentSms, jsonObject);
         // The SMS fallback is enabled unless the setting has been turned off.
         boolean isSmsComplaintSetChecked = NetworkType.getBoolean("assistTest", "isSmsComplaintSetChecked", true);
         if (resultObject == null) {//submit by sms
