@@ -294,8 +294,8 @@ public class NetClientSession implements TestListener, Runnable {
         return HttpUtils.getInstance().submitFeedback(feedType, typeId, feedback, reportInfo);
     }
 
-    public JSONObject fetchData(String datetime) {
-        return HttpUtils.getInstance().getWebFeedbackList(datetime);
+    public JSONObject getWebFeedbackList(String ids) {
+        return HttpUtils.getInstance().getWebFeedbackList(ids);
     }
 
     public void startStatistic(int type, JSONArray items) {

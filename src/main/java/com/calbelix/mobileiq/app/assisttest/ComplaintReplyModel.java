@@ -42,7 +42,7 @@ public class ComplaintReplyModel extends BasicModel implements StateHolder, Comp
             }
             feedbackDao.close();
         }
-        JSONObject json = NetClientSession.getInstance().fetchData(ids);
+        JSONObject json = NetClientSession.getInstance().getWebFeedbackList(ids);
         if (json == null) {
             getListener().onCancel(7, args);
         } else {
