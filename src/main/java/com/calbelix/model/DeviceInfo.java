@@ -140,11 +140,6 @@ public class DeviceInfo {
         return ApnHelper.isNetworkConnected(context);
     }
 
-    /** The client and the network are ready when a network is up. */
-    public boolean triggerWidgetUpdate() {
-        return isNetworkAvailable();
-    }
-
     /**
      * "No Net", "WiFi", "Other" (a wired or other non-cellular network) or the cellular generation
      * "2G", "3G", "4G", "5G" ("Mobile" when unknown). Callers compare these literals with ==.

@@ -652,7 +652,7 @@ public class HttpUtils implements HttpClient2 {
 	 * @return 是否客户端和服务器准备好
 	 */
 	public boolean isReady() {
-		return DeviceInfo.getInstance().triggerWidgetUpdate();
+		return DeviceInfo.getInstance().isNetworkAvailable();
 	}
 
 	/**
