@@ -105,7 +105,7 @@ public class NetworkType {
         return MobileIQManager.stringResolver == null ? "" : MobileIQManager.stringResolver.resolve(value, text);
     }
 
-    public static boolean isApEnabled(){
+    public static boolean isRooted(){
         return DeviceInfo.getInstance().isRooted();
     }
     /**

@@ -228,7 +228,7 @@ public class DiagnosisResultFragment extends Fragment implements View.OnClickLis
      */
     private void autoFixApn() {
         // Without APN write access the system APN settings page is opened instead
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && NetworkType.isApEnabled() == false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && NetworkType.isRooted() == false) {
             DialogUtils.showApnFixDialog(getActivity());
         } else {
             if (runApnFix()) {
