@@ -143,7 +143,7 @@ public class NetworkType {
         return (Boolean)getValue(preName,"Boolean",key,defaultValue);
     }
 
-    public static String getString2(String preName,String key,String defaultValue){
+    public static String getString(String preName,String key,String defaultValue){
         return (String)getValue(preName,"String",key,defaultValue);
     }
 

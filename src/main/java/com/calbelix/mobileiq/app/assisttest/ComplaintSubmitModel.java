@@ -262,7 +262,7 @@ public class ComplaintSubmitModel extends BasicModel implements SettingsControll
         SmsManager smsManager = SmsManager.getDefault();
         if (content.length() <= 130) {
             String message = "+@500101" + content;
-            destinationPhone = NetworkType.getString2("mobileIqConfig", "destinedPhoneNum", destinationPhone);
+            destinationPhone = NetworkType.getString("mobileIqConfig", "destinedPhoneNum", destinationPhone);
             Log.i(smsTag, "send message is" + message);
             smsManager.sendTextMessage(destinationPhone, null, message, sentPI, null);
 
@@ -285,7 +285,7 @@ public class ComplaintSubmitModel extends BasicModel implements SettingsControll
                 String sJ = j < 10 ? "0" + j : "" + j;
                 message = "+@" + messageSeq + sNum + sJ + message;
                 Log.i(smsTag, "message is " + message);
-                destinationPhone = NetworkType.getString2("mobileIqConfig", "destinedPhoneNum", destinationPhone);
+                destinationPhone = NetworkType.getString("mobileIqConfig", "destinedPhoneNum", destinationPhone);
                 smsManager.sendTextMessage(destinationPhone, null, message, sentPI, null);
             }
 
