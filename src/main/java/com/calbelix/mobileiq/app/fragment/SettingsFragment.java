@@ -498,7 +498,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             // 7,200,000,000 / 3,600,000,000 = 2, so a missing or non-positive interval opens the
             // picker at 2 hours. The same fallback appears in getTestIntervalMinute and
             // getTestIntervalText and must stay equal in all three.
-            interval = 7200000000L;
+            interval = AgentConfig.DEFAULT_TEST_INTERVAL;
         }
         return (int) (interval / millis);
     }
@@ -508,7 +508,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         long minute = 1000L * 1000 * 60;
         long recommendInterval = AgentConfig.getInstance().getEffectiveTestInterval();
         if (recommendInterval <= 0) {
-            recommendInterval = 7200000000L;
+            recommendInterval = AgentConfig.DEFAULT_TEST_INTERVAL;
         }
         return (int) (recommendInterval % hour / minute);
     }
@@ -516,7 +516,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public String getTestIntervalText() {
         long recommendInterval = AgentConfig.getInstance().getEffectiveTestInterval();
         if (recommendInterval <= 0) {
-            recommendInterval = 7200000000L;
+            recommendInterval = AgentConfig.DEFAULT_TEST_INTERVAL;
         }
         return ByteFormatter.formatDuration(recommendInterval);
     }
