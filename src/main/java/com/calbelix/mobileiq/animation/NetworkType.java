@@ -125,7 +125,7 @@ public class NetworkType {
         return firstServerName;
     }
 
-    public static String getServerAddress(){
+    public static String getLocalIpAddress(){
         return AgentConfig.getInstance().getLocalIp();
     }
 

@@ -149,7 +149,7 @@ public class VideoTestActivity extends BaseActivity implements
         // get accountInfo
         destIp = NetworkType.getFirstServerName();
         address = NetworkType.getServerProperty();
-        serverAddress = NetworkType.getServerAddress();
+        serverAddress = NetworkType.getLocalIpAddress();
 
         // reset progress
         testProgressBar.setProgress(0);
