@@ -166,7 +166,7 @@ public class NetCardManager {
     }
 
     public static final synchronized boolean setDefaultGateway(String gateway) {
-        return NetworkConfigUtil.canSetIp(gateway);
+        return NetworkConfigUtil.setGateway(gateway);
     }
 
     public static final synchronized boolean setPppoeCredentials(String cer_id, String cer_id_pwd) {

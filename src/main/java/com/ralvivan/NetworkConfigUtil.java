@@ -188,25 +188,25 @@ class NetworkConfigUtil {
     }
 
 
-    public static final synchronized boolean canSetIp(String runningIp) {
-        if ((runningIp == null || runningIp.isEmpty() || StringUtils
-                .isValidIp(runningIp))
+    public static final synchronized boolean setGateway(String gateway) {
+        if ((gateway == null || gateway.isEmpty() || StringUtils
+                .isValidIp(gateway))
                 ) {
-            return NetCardManager.ethConfig.setGateway(runningIp);
+            return NetCardManager.ethConfig.setGateway(gateway);
         } else {
             return false;
         }
     }
 
-    public static final synchronized boolean applyIpAndNetmask(String ip, String netmask) {
-        if (ip != null && !ip.isEmpty() && !StringUtils
-                .isValidIp(ip)
+    public static final synchronized boolean applyDns(String dns1, String dns2) {
+        if (dns1 != null && !dns1.isEmpty() && !StringUtils
+                .isValidIp(dns1)
                 ) {
             return false;
         }//       if
         {
-            final AtomicReference<String> dns1Ref = new AtomicReference<String>(ip);
-            final AtomicReference<String> dns2Ref = new AtomicReference<String>(netmask);
+            final AtomicReference<String> dns1Ref = new AtomicReference<String>(dns1);
+            final AtomicReference<String> dns2Ref = new AtomicReference<String>(dns2);
             if (dns1Ref.get() != null || dns2Ref.get() != null) { // 只有与dns一项有关才处理
                 ThreadRunner.runAll(
                         new Runnable() { // 设置或取得dns1
