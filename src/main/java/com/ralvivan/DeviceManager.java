@@ -353,8 +353,8 @@ public class DeviceManager {
         driver.setPppoeLedState(context, isRemoteNetcard);
     }
 
-    public void setProperty(String key, String value) {
-        driver.setPppoeParams(key, value);
+    public void setPppoeParams(String user, String password) {
+        driver.setPppoeParams(user, password);
     }
 
     /**
@@ -541,27 +541,27 @@ public class DeviceManager {
         return DialState.fromCode(driver.getPppoeState());
     }
 
-    public void clearCache() {
+    public void clearEth0Gateway() {
         com.ralvivan.support.util.NetTool.Gateway.clear("eth0");
     }
 
-    public boolean isConnected() {
+    public boolean isEth0Powered() {
         return driver.isEth0Powered();
     }
 
-    public void activate() {
+    public void startDhcp() {
         driver.startDhcp();
     }
 
-    public void deactivate() {
+    public void startPppoeDial() {
         driver.startPppoeDial();
     }
 
-    public void lock() {
+    public void stopPppoeDial() {
         driver.stopPppoeDial();
     }
 
-    public int getSignal() {
+    public int getPppoeError() {
         return driver.getPppoeError();
     }
 
@@ -597,7 +597,7 @@ public class DeviceManager {
         return null;
     }
 
-    public final String[] getLog() {
+    public final String[] getPppoeCredentials() {
         return driver.getPppoeCredentials();
     }
 

@@ -58,8 +58,8 @@ class DhcpConfigurator {
 		String dns2rel = null;
 		NetCardManager.dnsConfig.resetDns();
 
-		DeviceManager.getInstance().activate();
-		DeviceManager.getInstance().clearCache();
+		DeviceManager.getInstance().startDhcp();
+		DeviceManager.getInstance().clearEth0Gateway();
 		// Checks after each 1 s sleep; because i > 5 is tested after the check, at most 7 checks
 		// (about 7 s) run before Error_Timeout.
 		for (int i = 0;; i++) {
@@ -119,8 +119,8 @@ class DhcpConfigurator {
 		
 		NetCardManager.dnsConfig.resetDns();
 
-		DeviceManager.getInstance().clearCache();
-		DeviceManager.getInstance().activate();
+		DeviceManager.getInstance().clearEth0Gateway();
+		DeviceManager.getInstance().startDhcp();
 		for (int i = 0;; i++) {
 			delay(1000);
 
@@ -161,7 +161,7 @@ class DhcpConfigurator {
 		String dhcpsever= null;
 
 		// Without a connection this flow fails at once with NetCardException.
-		if(!DeviceManager.getInstance().isConnected()){
+		if(!DeviceManager.getInstance().isEth0Powered()){
 			throw new NetCardException();
 		}
 
@@ -169,8 +169,8 @@ class DhcpConfigurator {
 		
 		NetCardManager.dnsConfig.resetDns();
 		
-		DeviceManager.getInstance().clearCache();
-		DeviceManager.getInstance().activate();
+		DeviceManager.getInstance().clearEth0Gateway();
+		DeviceManager.getInstance().startDhcp();
 
 		for (int i = 0;; i++) {
 			delay(1000);

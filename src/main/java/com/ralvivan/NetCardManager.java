@@ -170,7 +170,7 @@ public class NetCardManager {
     }
 
     public static final synchronized boolean setPppoeCredentials(String cer_id, String cer_id_pwd) {
-        DeviceManager.getInstance().setProperty(cer_id, cer_id_pwd);
+        DeviceManager.getInstance().setPppoeParams(cer_id, cer_id_pwd);
         return true;
     }
 
@@ -683,7 +683,7 @@ public class NetCardManager {
                             // The recover-DNS flag is only ever turned on here, and only while the
                             // device is connected.
                             if (!NetConfigHelper.isRecoverDnsEnabled()) {
-                                if (DeviceManager.getInstance().isConnected()) {
+                                if (DeviceManager.getInstance().isEth0Powered()) {
                                     NetConfigHelper.setRecoverDns(true);
                                 } else {
                                     return;
@@ -884,7 +884,7 @@ public class NetCardManager {
     public synchronized static void startNetcard() throws NetCardException {
         // Not connected: clear any stale config if the card is down, then bring the link up
         // through the driver.
-        if (!DeviceManager.getInstance().isConnected()) {
+        if (!DeviceManager.getInstance().isEth0Powered()) {
             if (!StNetMnger.getNCardState()) {
                 NetConfigHelper.clearAllNetConfig();
             }
@@ -905,11 +905,11 @@ public class NetCardManager {
 
                 // Fallback when polling timed out but the device did connect: raise eth0 by hand
                 // and give it 0.5 s before the final check.
-                if (DeviceManager.getInstance().isConnected()) {
+                if (DeviceManager.getInstance().isEth0Powered()) {
                     ethConfig.startInterface();
                     SystemClock.sleep(500);
                 }
-            } else if (!DeviceManager.getInstance().isConnected()) {
+            } else if (!DeviceManager.getInstance().isEth0Powered()) {
                 throw new NetCardException();
             }
             if (!StNetMnger.getNCardState()) {

@@ -101,7 +101,7 @@ public class NetworkControl {
         info.setGateway(null);
         info.setDNS1(null);
         info.setDNS2(null);
-        if (!DeviceManager.getInstance().isConnected()) {
+        if (!DeviceManager.getInstance().isEth0Powered()) {
             return false;
         }//        if
 

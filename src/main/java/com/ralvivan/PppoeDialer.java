@@ -48,7 +48,7 @@ class PppoeDialer {
 	 */
 	static public synchronized void stopPppoe()
 	{
-			DeviceManager.getInstance().lock();
+			DeviceManager.getInstance().stopPppoeDial();
 	}
 	
 	private static PppExitCode dialPppoeSt917(String user, String password) throws NetCardException, InterruptedException{
@@ -78,15 +78,15 @@ class PppoeDialer {
 		dhcpnetinfo.setGateway(gateway);
 		
 		//关闭原有网关
-		DeviceManager.getInstance().clearCache();
+		DeviceManager.getInstance().clearEth0Gateway();
 		SenterLog.debug(TAG, "关闭当前网关");
 		
 		
 		// 设置用户名密码
-		DeviceManager.getInstance().setProperty(user, password);
+		DeviceManager.getInstance().setPppoeParams(user, password);
 		SenterLog.debug(TAG, "设置用户名密码");
 		
-		DeviceManager.getInstance().deactivate();
+		DeviceManager.getInstance().startPppoeDial();
 		SenterLog.debug(TAG, "启动底层PPPoE拨号");
 
 		// Polls every 300 ms for up to 40 s.
@@ -162,7 +162,7 @@ class PppoeDialer {
 
 			    
 				// A nonzero signal is the failure code; 0 means none has been set yet.
-				err = DeviceManager.getInstance().getSignal();
+				err = DeviceManager.getInstance().getPppoeError();
 
 				if (err == 0) {
 					delay(300);
@@ -209,7 +209,7 @@ class PppoeDialer {
 		
 		String prop_yes_syn_no_asyn = "no";//锁线闸口值
 
-		boolean net_stat = DeviceManager.getInstance().isConnected();
+		boolean net_stat = DeviceManager.getInstance().isEth0Powered();
 
 		ProductModel model = null;
 		
@@ -257,15 +257,15 @@ class PppoeDialer {
 	
 		
 		//关闭原有网关
-		DeviceManager.getInstance().clearCache();
+		DeviceManager.getInstance().clearEth0Gateway();
 		SenterLog.debug(TAG, "关闭当前网关");
 
 		
 		// 设置用户名密码
-		DeviceManager.getInstance().setProperty(user, password);
+		DeviceManager.getInstance().setPppoeParams(user, password);
 		SenterLog.debug(TAG, "设置用户名密码");
 		
-		DeviceManager.getInstance().deactivate();
+		DeviceManager.getInstance().startPppoeDial();
 		SenterLog.debug(TAG, "启动底层PPPoE拨号");
 
 	
@@ -320,7 +320,7 @@ class PppoeDialer {
 			    
 			    SenterLog.debug(TAG, "pppoe failed,checking for error code:" + err);
 
-				err = DeviceManager.getInstance().getSignal();
+				err = DeviceManager.getInstance().getPppoeError();
 
 				if (err == 0) {
 					

@@ -65,7 +65,7 @@ public final class StNetMnger {
      * @return
      */
     public static boolean getNCardState() {
-        return com.ralvivan.DeviceManager.getInstance().isConnected();
+        return com.ralvivan.DeviceManager.getInstance().isEth0Powered();
     }
 
     /**
@@ -121,13 +121,13 @@ public final class StNetMnger {
      * @return
      */
     public static PPPoEAccount getPPPoELatestAccount() {
-        String[] log = com.ralvivan.DeviceManager.getInstance().getLog();
-        // log[0] is taken as the user name and log[1] as the password. It is the latest logged
-        // account, not necessarily the one currently dialled.
-        if (log == null)
+        String[] credentials = com.ralvivan.DeviceManager.getInstance().getPppoeCredentials();
+        // credentials[0] is taken as the user name and credentials[1] as the password. It is the
+        // latest logged account, not necessarily the one currently dialled.
+        if (credentials == null)
             return null;
         else
-            return new StNetMnger.PPPoEAccount(log[0], log[1]);
+            return new StNetMnger.PPPoEAccount(credentials[0], credentials[1]);
     }
 
     /**
@@ -204,7 +204,7 @@ public final class StNetMnger {
         private final String password;
 
         /**
-         * Built only inside this class, from the log returned by DeviceManager.
+         * Built only inside this class, from the credentials returned by DeviceManager.
          */
         private PPPoEAccount(String username, String password) {
             super();
