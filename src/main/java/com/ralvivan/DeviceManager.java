@@ -349,8 +349,8 @@ public class DeviceManager {
         }
     }
 
-    public void configure(Context context, boolean isRemoteNetcard) {
-        driver.setPppoeLedState(context, isRemoteNetcard);
+    public void setPppoeLedState(Context context, boolean on) {
+        driver.setPppoeLedState(context, on);
     }
 
     public void setPppoeParams(String user, String password) {
@@ -455,11 +455,11 @@ public class DeviceManager {
         }
     }
 
-    public void setPowerMode(Context context, boolean pattern) {
-        driver.setNetcardLedState(context, pattern);
+    public void setNetcardLedState(Context context, boolean on) {
+        driver.setNetcardLedState(context, on);
     }
 
-    public boolean checkStatus(Context context) {
+    public boolean hasPrivateStorage(Context context) {
         if (driver != null) {
             return driver.hasPrivateStorage(context);
         } else {
@@ -483,7 +483,7 @@ public class DeviceManager {
         return model;
     }
 
-    public boolean verify(Context context) {
+    public boolean canWritePrivateStorage(Context context) {
         if (driver != null) {
             return driver.canWritePrivateStorage(context);
         } else {
@@ -496,7 +496,7 @@ public class DeviceManager {
         com.ralvivan.support.util.ThreadRunner.shutdown();
     }
 
-    public boolean isEnabled(Context context) {
+    public boolean canReadPrivateStorage(Context context) {
         if (driver != null) {
             return driver.canReadPrivateStorage(context);
         } else {
@@ -601,37 +601,37 @@ public class DeviceManager {
         return driver.getPppoeCredentials();
     }
 
-    public void unlock() {
+    public void redLightOn() {
         if (driver != null) {
             driver.redLightOn();
         }
     }
 
-    public void enableModule() {
+    public void redLightOff() {
         if (driver != null) {
             driver.redLightOff();
         }
     }
 
-    public void disableModule() {
+    public void cableTesterOn() {
         if (driver != null) {
             driver.cableTesterOn();
         }
     }
 
-    public void stopModule() {
+    public void cableTesterOff() {
         if (driver != null) {
             driver.cableTesterOff();
         }
     }
 
-    public void startModule() {
+    public void telephoneOnLine0() {
         if (driver != null) {
             driver.telephoneOnLine0();
         }
     }
 
-    public void suspendModule() {
+    public void telephoneOnLine1() {
         if (driver != null) {
             driver.telephoneOnLine1();
         }
