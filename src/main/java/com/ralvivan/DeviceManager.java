@@ -504,22 +504,22 @@ public class DeviceManager {
         }
     }
 
-    public void startNetcard() {
+    public void powerOnModem() {
         driver.powerOnModem();
 
     }
 
-    public void stopNetcard() {
+    public void powerOffModem() {
         driver.powerOffModem();
     }
 
-    public void restartNetcard() {
+    public void powerOnPon() {
         driver.powerOnPon();
         // After powering the PON on, the caller is blocked for 200 ms before this returns.
         SystemClock.sleep(200);
     }
 
-    public void resetNetcard() {
+    public void powerOffPon() {
         driver.powerOffPon();
     }
 
