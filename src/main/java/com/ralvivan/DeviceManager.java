@@ -523,12 +523,12 @@ public class DeviceManager {
         driver.powerOffPon();
     }
 
-    public void startDialing() {
+    public void startNetcard() {
         SenterLog.verbose(TAG, "startNetcard");
         driver.startNetcard();
     }
 
-    public void stopDialing() {
+    public void stopNetcard() {
         SenterLog.verbose(TAG, "stopNetcard");
         driver.stopNetcard();
     }

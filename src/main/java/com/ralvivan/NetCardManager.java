@@ -891,7 +891,7 @@ public class NetCardManager {
             // Every driver except External is started here. An External driver must already be
             // connected, or NetCardException is thrown.
             if (DeviceManager.getInstance().getDriverType() != DeviceManager.DriverType.External) { //内置驱动
-                DeviceManager.getInstance().startDialing();
+                DeviceManager.getInstance().startNetcard();
                 // A 5 s settle time, then the loop polls 4 times (i = 0..3) at 1 s, so the card
                 // gets about 9 s to report up before the fallback below.
                 SystemClock.sleep(5000);
@@ -931,10 +931,10 @@ public class NetCardManager {
     }
 
     public synchronized static void resetNetcard() {
-        // Saved config is cleared for every driver type; dialing is stopped only for BuiltIn.
+        // Saved config is cleared for every driver type; the card is stopped only for BuiltIn.
         NetConfigHelper.clearAllNetConfig();
         if (DeviceManager.getInstance().getDriverType() == DeviceManager.DriverType.BuiltIn) {
-            DeviceManager.getInstance().stopDialing();
+            DeviceManager.getInstance().stopNetcard();
             switch (DeviceManager.getInstance().getModel()) {
                 case ST306B:
                 case ST317:
@@ -945,7 +945,7 @@ public class NetCardManager {
                 case ST917:
                 case ST908:
                 case Unknown:
-                    // The later models get an extra 2 s after dialing stops. Unknown is included
+                    // The later models get an extra 2 s after the card stops. Unknown is included
                     // here, but any unlisted model throws.
                     SystemClock.sleep(2000);
                     break;
