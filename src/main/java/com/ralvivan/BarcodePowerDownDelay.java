@@ -115,7 +115,7 @@ public class BarcodePowerDownDelay {
             if (client.isServerAvailable()) {
                 if (client.isConnected()) {
                     throw new IllegalStateException();
-                } else if (!client.isReady()) {
+                } else if (!client.isStopped()) {
                     throw new IllegalStateException();
                 } else if (client.connect()) {
                     return true;
@@ -244,11 +244,11 @@ public class BarcodePowerDownDelay {
 
         @Override
         public void start() throws IOException {
-            // start refuses to run twice or before the server is ready. stop does nothing when the
+            // start refuses to run twice or while the server is not stopped. stop does nothing when the
             // server is not running.
             if (server.isRunning()) {
                 throw new IllegalStateException();
-            } else if (!server.isReady()) {
+            } else if (!server.isStopped()) {
                 throw new IllegalStateException();
             }
             server.start();

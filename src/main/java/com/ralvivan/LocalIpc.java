@@ -114,7 +114,7 @@ public final class LocalIpc {
         /**
          * @return true until the first connect
          */
-        public boolean isReady() {
+        public boolean isStopped() {
             return client.isStopped();
         }
 
@@ -218,7 +218,7 @@ public final class LocalIpc {
         /**
          * @return true until the first start
          */
-        public boolean isReady() {
+        public boolean isStopped() {
             return server.isStopped();
         }
 
