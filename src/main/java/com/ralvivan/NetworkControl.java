@@ -320,7 +320,7 @@ public class NetworkControl {
         return false;
     }
 
-    public static final String getEthStatus() {
+    public static final String getEthMacAddress() {
         return NetCardManager.ethConfig.getMacAddress();
     }
 

@@ -74,7 +74,7 @@ public final class StNetMnger {
      * @return MAC地址,无法获取时为""
      */
     public static String getNetcardMAC() {
-        String mac = NetworkControl.getEthStatus();
+        String mac = NetworkControl.getEthMacAddress();
         // Null is mapped to "", so callers test for an empty string, never null.
         if (mac == null)
             return "";
