@@ -76,7 +76,7 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
             case ST307:
             case ST317:
             case ST907:
-                return uhfModuleSpec;
+                return barcodeScannerHandle;
             default:
                 throw new IllegalStateException();
         }
@@ -403,7 +403,7 @@ abstract class BaseSystemControl extends PlatformApi.PlatformStub {
      * Scanner handle on /dev/ttyHS1 at 9600 baud. acquire and release only toggle a flag, and
      * acquire always returns a new empty set.
      */
-    Base uhfModuleSpec = new Base() {
+    Base barcodeScannerHandle = new Base() {
 
         private boolean active = false;
 

@@ -17,7 +17,7 @@ class DefaultBuiltInDriver extends SystemCtlMsm8916 {
 
     @Override
     public DeviceManager.Base getBarcodeScannerHandle() {
-        return uhfModuleSpec;
+        return barcodeScannerHandle;
     }
 
     @Override
