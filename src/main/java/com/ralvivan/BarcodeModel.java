@@ -547,7 +547,7 @@ public final class BarcodeModel {
                     // proxy. Unlike the serial worker, the power-down result does not decide
                     // anything here.
                     proxy.stopScan();
-                    BarcodePowerDownClientFacade.getInstance().notifyPowerDownDelay4();
+                    BarcodePowerDownClientFacade.getInstance().notifyPowerDownDelay();
                     proxy.uninit();
                     initialized = false;
                     ScanImageFile.clearImage();
@@ -988,8 +988,8 @@ public final class BarcodeModel {
 
                 receiveQueue.clear();
                 transceiver.stop();
-                // The resource is released here only when notifyPowerDownDelay4 returns false.
-                if (!BarcodePowerDownClientFacade.getInstance().notifyPowerDownDelay4())
+                // The resource is released here only when notifyPowerDownDelay returns false.
+                if (!BarcodePowerDownClientFacade.getInstance().notifyPowerDownDelay())
                     DeviceManager.getInstance().getBarcodeScannerHandle().powerOff();
                 DeviceManager.getInstance().getBarcodeScannerHandle().relinquish();
                 this.state = InitState.Uninited;

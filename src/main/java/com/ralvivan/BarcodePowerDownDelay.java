@@ -59,20 +59,20 @@ public class BarcodePowerDownDelay {
         /**
          * @return null if the server returned no result.
          */
-        public abstract Boolean isPowerOn2() throws RemoteException, IOException, InterruptedException, TimeoutException;
+        public abstract Boolean isPowerOn() throws RemoteException, IOException, InterruptedException, TimeoutException;
 
-        public abstract void notifyPoweredOn2() throws RemoteException, IOException, InterruptedException, TimeoutException;
+        public abstract void notifyPoweredOn() throws RemoteException, IOException, InterruptedException, TimeoutException;
 
-        public abstract void notifyPoweredDown2() throws RemoteException, IOException, InterruptedException, TimeoutException;
+        public abstract void notifyPoweredDown() throws RemoteException, IOException, InterruptedException, TimeoutException;
 
-        public abstract void notifyPowerDownDelay2() throws RemoteException, IOException, InterruptedException, TimeoutException;
+        public abstract void notifyPowerDownDelay() throws RemoteException, IOException, InterruptedException, TimeoutException;
 
-        public abstract void notifyPowerDownDelayCancel2() throws RemoteException, IOException, InterruptedException, TimeoutException;
+        public abstract void notifyPowerDownDelayCancel() throws RemoteException, IOException, InterruptedException, TimeoutException;
 
         /**
          * @return null if the server returned no result.
          */
-        public abstract Integer version2(final int mainVersion) throws RemoteException, IOException,
+        public abstract Integer version(final int mainVersion) throws RemoteException, IOException,
                 InterruptedException, TimeoutException;
 
         /**
@@ -146,38 +146,38 @@ public class BarcodePowerDownDelay {
         }
 
         @Override
-        public synchronized Boolean isPowerOn2()
+        public synchronized Boolean isPowerOn()
                 throws RemoteException, IOException, InterruptedException, TimeoutException {
             byte[] comouterResult = client.send(PowerDownCommand.isPowerOn.getCode(), null, TIMEOUT_MS);
             return comouterResult == null ? null : comouterResult[0] == 0 ? false : true;
         }
 
         @Override
-        public synchronized void notifyPoweredOn2()
+        public synchronized void notifyPoweredOn()
                 throws RemoteException, IOException, InterruptedException, TimeoutException {
             client.send(PowerDownCommand.notifyPoweredOn.getCode(), null, TIMEOUT_MS);
         }
 
         @Override
-        public synchronized void notifyPoweredDown2()
+        public synchronized void notifyPoweredDown()
                 throws RemoteException, IOException, InterruptedException, TimeoutException {
             client.send(PowerDownCommand.notifyPoweredDown.getCode(), null, TIMEOUT_MS);
         }
 
         @Override
-        public synchronized void notifyPowerDownDelay2()
+        public synchronized void notifyPowerDownDelay()
                 throws RemoteException, IOException, InterruptedException, TimeoutException {
             client.send(PowerDownCommand.notifyPowerDownDelay.getCode(), null, TIMEOUT_MS);
         }
 
         @Override
-        public synchronized void notifyPowerDownDelayCancel2()
+        public synchronized void notifyPowerDownDelayCancel()
                 throws RemoteException, IOException, InterruptedException, TimeoutException {
             client.send(PowerDownCommand.notifyPowerDownDelayCancel.getCode(), null, TIMEOUT_MS);
         }
 
         @Override
-        public synchronized Integer version2(final int mainVersion)
+        public synchronized Integer version(final int mainVersion)
                 throws RemoteException, IOException, InterruptedException, TimeoutException {
             // The int is packed into 4 bytes with ByteUtils. The server unpacks it with
             // ByteUtils.bytesToInt, so both sides must use the same helpers.
@@ -212,19 +212,19 @@ public class BarcodePowerDownDelay {
         public abstract void stop();
 
         public abstract static class Callback {
-            public abstract void notifyPowerDownDelay3();
+            public abstract void notifyPowerDownDelay();
 
             public abstract void cancelPowerDownDelay();
 
             public abstract Boolean cancelDelayAndQueryPowerOn();
 
-            public abstract Boolean isPowerOn3();
+            public abstract Boolean isPowerOn();
 
-            public abstract void notifyPoweredOn3();
+            public abstract void notifyPoweredOn();
 
-            public abstract void notifyPoweredDown3();
+            public abstract void notifyPoweredDown();
 
-            public abstract Integer version3(Integer version);
+            public abstract Integer version(Integer version);
 
             public abstract Integer setPowerDownDelay(Integer msDelay);
         }
@@ -292,27 +292,27 @@ public class BarcodePowerDownDelay {
                     case version: {
                         // A request sent without a parameter reaches the callback as a null
                         // version.
-                        final Integer mainVersion = callback.version3(parameter == null ? null : ByteUtils.bytesToInt(parameter));
+                        final Integer mainVersion = callback.version(parameter == null ? null : ByteUtils.bytesToInt(parameter));
                         comouterResult = mainVersion == null ? null : ByteUtils.longToReversedBytes(mainVersion, 4);
                     }
                     break;
                     case isPowerOn: {
-                        final Boolean isPowerOn = callback.isPowerOn3();
+                        final Boolean isPowerOn = callback.isPowerOn();
                         // A Boolean result is sent as one byte, 1 for true and 0 for false. A null
                         // result is sent as a null reply.
                         comouterResult = isPowerOn == null ? null : isPowerOn ? new byte[]{1} : new byte[]{0};
                     }
                     break;
                     case notifyPoweredOn: {
-                        callback.notifyPoweredOn3();
+                        callback.notifyPoweredOn();
                     }
                     break;
                     case notifyPoweredDown: {
-                        callback.notifyPoweredDown3();
+                        callback.notifyPoweredDown();
                     }
                     break;
                     case notifyPowerDownDelay: {
-                        callback.notifyPowerDownDelay3();
+                        callback.notifyPowerDownDelay();
                     }
                     break;
                     case notifyPowerDownDelayCancel: {
@@ -598,7 +598,7 @@ public static final class BarcodePowerDownClientFacade {
     /**
      * 获取版本信息
      */
-    public synchronized Integer version4() {
+    public synchronized Integer version() {
         final PowerDownClient pdclient = this.attachedClient;
 
         Integer result = null;
@@ -607,7 +607,7 @@ public static final class BarcodePowerDownClientFacade {
             try {
                 // The client always sends 1 as mainVersion. The result is whatever Integer the
                 // server returns.
-                result = pdclient.version2(1);
+                result = pdclient.version(1);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -627,12 +627,12 @@ public static final class BarcodePowerDownClientFacade {
         return result;
     }
 
-    public synchronized Boolean isPowerOn4() {
+    public synchronized Boolean isPowerOn() {
         final PowerDownClient pdclient = this.attachedClient;
         Boolean result = null;
         if (pdclient != null && pdclient.isAttached()) {
             try {
-                result = pdclient.isPowerOn2();
+                result = pdclient.isPowerOn();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -655,11 +655,11 @@ public static final class BarcodePowerDownClientFacade {
      * Returns true whenever a client was attached, even if sending the notification threw. Returns
      * false only when no client is attached.
      */
-    public synchronized boolean notifyPoweredOn4() {
+    public synchronized boolean notifyPoweredOn() {
         final PowerDownClient pdclient = this.attachedClient;
         if (pdclient != null && pdclient.isAttached()) {
             try {
-                pdclient.notifyPoweredOn2();
+                pdclient.notifyPoweredOn();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -680,11 +680,11 @@ public static final class BarcodePowerDownClientFacade {
         return true;
     }
 
-    public synchronized boolean notifyPoweredDown4() {
+    public synchronized boolean notifyPoweredDown() {
         final PowerDownClient pdclient = this.attachedClient;
         if (pdclient != null && pdclient.isAttached()) {
             try {
-                pdclient.notifyPoweredDown2();
+                pdclient.notifyPoweredDown();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -705,11 +705,11 @@ public static final class BarcodePowerDownClientFacade {
         return true;
     }
 
-    public synchronized boolean notifyPowerDownDelay4() {
+    public synchronized boolean notifyPowerDownDelay() {
         final PowerDownClient pdclient = this.attachedClient;
         if (pdclient != null && pdclient.isAttached()) {
             try {
-                pdclient.notifyPowerDownDelay2();
+                pdclient.notifyPowerDownDelay();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -731,11 +731,11 @@ public static final class BarcodePowerDownClientFacade {
         return true;
     }
 
-    public synchronized boolean notifyPowerDownDelayCancel3() {
+    public synchronized boolean notifyPowerDownDelayCancel() {
         final PowerDownClient pdclient = this.attachedClient;
         if (pdclient != null && pdclient.isAttached()) {
             try {
-                pdclient.notifyPowerDownDelayCancel2();
+                pdclient.notifyPowerDownDelayCancel();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -74,7 +74,7 @@ public class LocalSocketsTest {
     @Test
     public void powerDownClientGetsServersAnswer() throws Exception {
         PowerDownServer.create(new PowerDownServer.Callback() {
-            public void notifyPowerDownDelay3() {
+            public void notifyPowerDownDelay() {
             }
 
             public void cancelPowerDownDelay() {
@@ -84,17 +84,17 @@ public class LocalSocketsTest {
                 return true;
             }
 
-            public Boolean isPowerOn3() {
+            public Boolean isPowerOn() {
                 return false;
             }
 
-            public void notifyPoweredOn3() {
+            public void notifyPoweredOn() {
             }
 
-            public void notifyPoweredDown3() {
+            public void notifyPoweredDown() {
             }
 
-            public Integer version3(Integer version) {
+            public Integer version(Integer version) {
                 return version;
             }
 
@@ -108,6 +108,6 @@ public class LocalSocketsTest {
             delay = facade.setPowerDownDelay(1500);
         assertEquals(Integer.valueOf(3000), delay);
         assertEquals(Boolean.TRUE, facade.cancelDelayAndQueryPowerOn());
-        assertEquals(Boolean.FALSE, facade.isPowerOn4());
+        assertEquals(Boolean.FALSE, facade.isPowerOn());
     }
 }

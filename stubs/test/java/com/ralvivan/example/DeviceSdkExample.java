@@ -52,7 +52,7 @@ public class DeviceSdkExample {
             private Integer delay = 0;
             private boolean powered;
 
-            public void notifyPowerDownDelay3() {
+            public void notifyPowerDownDelay() {
             }
 
             public void cancelPowerDownDelay() {
@@ -64,19 +64,19 @@ public class DeviceSdkExample {
                 return was;
             }
 
-            public Boolean isPowerOn3() {
+            public Boolean isPowerOn() {
                 return powered;
             }
 
-            public void notifyPoweredOn3() {
+            public void notifyPoweredOn() {
                 powered = true;
             }
 
-            public void notifyPoweredDown3() {
+            public void notifyPoweredDown() {
                 powered = false;
             }
 
-            public Integer version3(Integer version) {
+            public Integer version(Integer version) {
                 return version;
             }
 
@@ -88,8 +88,8 @@ public class DeviceSdkExample {
         Integer delay = null;
         for (int i = 0; i < 50 && delay == null; i++, Thread.sleep(100))
             delay = facade.setPowerDownDelay(2000);
-        show("R8 BarcodePowerDownDelay", "delay set " + delay + ", version " + facade.version4()
-                + ", powered before " + facade.cancelDelayAndQueryPowerOn() + ", powered now " + facade.isPowerOn4());
+        show("R8 BarcodePowerDownDelay", "delay set " + delay + ", version " + facade.version()
+                + ", powered before " + facade.cancelDelayAndQueryPowerOn() + ", powered now " + facade.isPowerOn());
 
         HardwareConfiguration.getInstance().setBarcodeModel(HardwareConfiguration.BarcodeModel.MotorolaSE955);
         show("R8 HardwareConfiguration", "barcode model " + HardwareConfiguration.getInstance().getBarcodeModel());
