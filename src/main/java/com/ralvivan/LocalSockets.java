@@ -144,7 +144,7 @@ public final class LocalSockets {
 		 * @param data
 		 * @throws IOException
 		 */
-		public synchronized final void send2(final byte[] data) throws IOException {
+		public synchronized final void send(final byte[] data) throws IOException {
 			if (socket == null) { throw new IOException("not inited"); }
 			SerialCommandProcessor.Logs.BytesLog.logVerboseBytes(TAG, "send()", data);
 			socket.getOutputStream().write(data);
@@ -229,8 +229,8 @@ public final class LocalSockets {
 				return byDescriptor.containsKey(descriptor) ? byDescriptor.get(descriptor).input : null;
 			}
 
-			public synchronized OutputStream findOutput(int client0) {
-				return byId.containsKey(client0) ? byId.get(client0).output : null;
+			public synchronized OutputStream findOutput(int clientId) {
+				return byId.containsKey(clientId) ? byId.get(clientId).output : null;
 			}
 
 			/**
@@ -455,8 +455,8 @@ public final class LocalSockets {
 		private ServerListener listener;
 		private final ProcessLock guard;
 
-		public synchronized final void send3(int client0, byte[] data) throws IOException {
-			OutputStream output = clients.findOutput(client0);
+		public synchronized final void send(int clientId, byte[] data) throws IOException {
+			OutputStream output = clients.findOutput(clientId);
 			if (output == null) { throw new IllegalStateException(); }
 			output.write(data);
 			output.flush();

@@ -370,7 +370,7 @@ public class Protocol {
 
 		public synchronized final void send(final byte[] data)
 				throws IOException {
-			client.send2(Protocol.framePacket(data).toBytes());
+			client.send(Protocol.framePacket(data).toBytes());
 		}
 
 		/**
@@ -477,13 +477,13 @@ public class Protocol {
 		/**
 		 * 发送数据到Client端
 		 * 
-		 * @param client1
+		 * @param clientId
 		 * @param data
 		 * @throws IOException
 		 */
-		public synchronized final void send(int client1, byte[] data)
+		public synchronized final void send(int clientId, byte[] data)
 				throws IOException {
-			OutputStream output = server.clients.findOutput(client1);
+			OutputStream output = server.clients.findOutput(clientId);
 			if (output == null) { throw new IllegalStateException(); }
 			output.write(framePacket(data).toBytes());
 			output.flush();
