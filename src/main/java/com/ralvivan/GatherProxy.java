@@ -297,7 +297,7 @@ public final class GatherProxy {
             return operation;
         }
 
-        public Date getTime2() {
+        public Date getTime() {
             return time;
         }
 
