@@ -90,7 +90,7 @@ final class SystemControl7627 extends BaseSystemControl {
         if (serialNo == null || serialNo.length() < 6)
             throw new IllegalStateException("cannot get seialno");
 
-        String imei = DeviceIdUtils.getDeviceId2(context);
+        String imei = DeviceIdUtils.getDeviceId(context);
         if (imei.length() < 4) throw new IllegalStateException("cannot get meid");
         String prefix = "24";
         // Layout is "24", then the last 4 serial characters, then the last 4 device-id characters,

@@ -42,7 +42,7 @@ public class DeviceIdUtils {
      * Returns whatever TelephonyManager reports; the suppression covers only the deprecated call.
      */
     @SuppressWarnings("deprecation")
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = telMgr.getDeviceId();
         return imei;
