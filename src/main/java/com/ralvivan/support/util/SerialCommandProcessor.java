@@ -49,20 +49,20 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 	/**
 	 * 带有响应类型的回应对象。响应类型是分发给{@link CommandExecutor 命令执行器}的唯一依据。
 	 */
-	public static abstract class TypedResponse<MyResponseType> extends Response2 {
+	public static abstract class TypedResponse<MyResponseType> extends Response {
 		public abstract MyResponseType getResponseType();
 	}
 
-	public static abstract class Response2 {
+	public static abstract class Response {
 		/**
 		 * The constructor is package-private, so only classes in this package can subclass
-		 * Response2 directly.
+		 * Response directly.
 		 */
-		Response2() {
+		Response() {
 		}
 	}
 
-	public static abstract class ByteResponse extends Response2 {
+	public static abstract class ByteResponse extends Response {
 		public abstract byte[] getBytes();
 	}
 
