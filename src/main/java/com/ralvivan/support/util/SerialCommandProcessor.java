@@ -1150,13 +1150,13 @@ public final class SerialCommandProcessor<CommandTypeL extends Enum<CommandTypeL
 			private MapBuilder() {
 			}
 
-			public MapBuilder<K, V> put2(K key, V value) {
+			public MapBuilder<K, V> put(K key, V value) {
 				this.map.put(key, value);
 				return this;
 			}
 
 			/**
-			 * Returns the builder's own map, so later put2 calls also change a map already built.
+			 * Returns the builder's own map, so later put calls also change a map already built.
 			 */
 			public HashMap<K, V> build() {
 				return map;
