@@ -407,7 +407,7 @@ public class Protocol {
 
 	public static final class ProtocolServer extends Protocol {
 		private static final String TAG = "LcServerAbstract";
-		private ListenerX listener2 = new ListenerX();
+		private ListenerX socketListener = new ListenerX();
 		private final class ListenerX implements ServerListener {
 
 			@Override
@@ -445,7 +445,7 @@ public class Protocol {
 			if (listener == null) { throw new IllegalArgumentException(); }
 			this.callback = listener;
 			this.server = new LocalServer(servicePath(servicename), 10,
-					listener2);
+					socketListener);
 		}
 
 		public final static ProtocolServer create(String servicename,
