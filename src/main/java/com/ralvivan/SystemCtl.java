@@ -44,18 +44,18 @@ public class SystemCtl extends SystemCtlMsm8916 {
         // Conflicts are reported as ModuleType values, so UhfOuter and UhfInner both come
         // back as Uhf.
         // powerFlag is taken before the class monitor, the same order obtain uses.
-        final Set<DeviceFunction> a;
+        final Set<DeviceFunction> conflicts;
         powerFlag.lock();
         try {
-            a = DeviceFunction.findConflictsOf(device);
+            conflicts = DeviceFunction.findConflictsOf(device);
         } finally {
             powerFlag.unlock();
         }
-        final Set<DeviceManager.ModuleType> b = new HashSet<DeviceManager.ModuleType>();
-        for (DeviceFunction x : a) {
-            b.add(x.device);
+        final Set<DeviceManager.ModuleType> conflictModules = new HashSet<DeviceManager.ModuleType>();
+        for (DeviceFunction x : conflicts) {
+            conflictModules.add(x.device);
         }
-        return Collections.unmodifiableSet(b);
+        return Collections.unmodifiableSet(conflictModules);
     }
 
     private DeviceManager.Base barcodeHandle = new DeviceManager.Base() {
@@ -564,31 +564,31 @@ public class SystemCtl extends SystemCtlMsm8916 {
             if (self.isObtainedHere()) {
                 return Collections.unmodifiableSet(new HashSet<DeviceFunction>());
             }
-            final Set<DeviceFunction> a = new HashSet<DeviceFunction>();
+            final Set<DeviceFunction> conflicts = new HashSet<DeviceFunction>();
             try {
                 powerFlag.lock();
-                final Map<DeviceFunction, Boolean> mp = new HashMap<DeviceFunction, Boolean>();
+                final Map<DeviceFunction, Boolean> conflictRow = new HashMap<DeviceFunction, Boolean>();
                 // Every function appears in its own row, so self is also checked: if another
                 // process already holds this same function, self is reported as its own conflict.
-                mp.putAll(ConflictGroup.getConflictMap().get(self));
-                for (DeviceFunction x : mp.keySet()) {
+                conflictRow.putAll(ConflictGroup.getConflictMap().get(self));
+                for (DeviceFunction x : conflictRow.keySet()) {
                     // functions not flagged in the map count as conflicting once another process holds them
-                    if (mp.get(x) != null && !mp.get(x)) {
+                    if (conflictRow.get(x) != null && !conflictRow.get(x)) {
                         if (x.isLocked()) {
                             SenterLog.error(TAG, "发现一个冲突功能：" + x.device);
-                            a.add(x);
+                            conflicts.add(x);
                         }
                     }
                 }
             } finally {
                 powerFlag.unlock();
             }
-            return Collections.unmodifiableSet(a);
+            return Collections.unmodifiableSet(conflicts);
         }
 
         public static synchronized Set<DeviceFunction> findConflictsOf(
-                DeviceManager.ModuleType device2) {
-            return findConflicts(DeviceFunction.fromDevice(device2));
+                DeviceManager.ModuleType moduleType) {
+            return findConflicts(DeviceFunction.fromDevice(moduleType));
         }
 
         /**
@@ -596,34 +596,34 @@ public class SystemCtl extends SystemCtlMsm8916 {
          * IllegalArgumentException, and so does checkFunctionCollisions for it.
          */
         public static DeviceFunction fromDevice(DeviceManager.ModuleType d) {
-            DeviceFunction a = null;
+            DeviceFunction function = null;
             switch (d) {
                 case Barcode:
-                    a = DeviceFunction.Barcode;
+                    function = DeviceFunction.Barcode;
                     break;
                 case FarIr:
-                    a = DeviceFunction.FarIr;
+                    function = DeviceFunction.FarIr;
                     break;
                 case FingerPrint:
-                    a = DeviceFunction.FingerPrint;
+                    function = DeviceFunction.FingerPrint;
                     break;
                 case Lf:
-                    a = DeviceFunction.Lf;
+                    function = DeviceFunction.Lf;
                     break;
                 case Printer:
-                    a = DeviceFunction.Printer;
+                    function = DeviceFunction.Printer;
                     break;
                 case Uhf:
                     // The Uhf row is chosen from the build mode on every call; anything other than
                     // DefaultAsBuildOut selects UhfInner.
-                    a = HardwareConfiguration.getInstance().getUhfBuildMode() == HardwareConfiguration.UhfMode.DefaultAsBuildOut
+                    function = HardwareConfiguration.getInstance().getUhfBuildMode() == HardwareConfiguration.UhfMode.DefaultAsBuildOut
                             ? DeviceFunction.UhfOuter
                             : DeviceFunction.UhfInner;
                     break;
                 default:
                     throw new IllegalArgumentException();
             }
-            return a;
+            return function;
         }
 
         /**
@@ -643,17 +643,17 @@ public class SystemCtl extends SystemCtlMsm8916 {
                 }
                 final Set<DeviceFunction> conflictSet = findConflicts(this);
                 if (conflictSet.size() > 0) {
-                    final StringBuilder conflicNames = new StringBuilder();
-                    for (DeviceFunction a : conflictSet) {
-                        conflicNames.append(" " + a.name());
+                    final StringBuilder conflictNames = new StringBuilder();
+                    for (DeviceFunction conflict : conflictSet) {
+                        conflictNames.append(" " + conflict.name());
                     }
                     SenterLog.debug(TAG, "obtain:", device.name(), " failed with collision :",
-                            conflicNames);
-                    final Set<DeviceManager.ModuleType> a = new HashSet<ModuleType>();
-                    for (DeviceFunction b : conflictSet) {
-                        a.add(b.device);
+                            conflictNames);
+                    final Set<DeviceManager.ModuleType> conflictModules = new HashSet<ModuleType>();
+                    for (DeviceFunction conflict : conflictSet) {
+                        conflictModules.add(conflict.device);
                     }
-                    return Collections.unmodifiableSet(a);
+                    return Collections.unmodifiableSet(conflictModules);
                 } else {
                     SenterLog.verbose(TAG, "obtain:", device.name(), " is not locked here");
                     lock.lock();
