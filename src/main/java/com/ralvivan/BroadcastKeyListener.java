@@ -42,7 +42,7 @@ public final class BroadcastKeyListener implements KeyListener {
                 case ST327:
                 case ST907:
                 case ST917: {
-                    if (Build.VERSION.SDK_INT < 22) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (key.isSupported())
                             empty.put(key.getCode(), ACTION_KEYEVENT);
                     } else {
