@@ -32,7 +32,7 @@ public final class BroadcastKeyListener implements KeyListener {
 
     static {
 
-        final Map<Integer, String> empty = new HashMap<Integer, String>();
+        final Map<Integer, String> keyActions = new HashMap<Integer, String>();
 
         for (HardKey key : HardKey.values()) {
             switch (DeviceManager.getInstance().getModel()) {
@@ -44,17 +44,17 @@ public final class BroadcastKeyListener implements KeyListener {
                 case ST917: {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (key.isSupported())
-                            empty.put(key.getCode(), ACTION_KEYEVENT);
+                            keyActions.put(key.getCode(), ACTION_KEYEVENT);
                     } else {
                         if (key.isSupported()) {
                             switch (key) {
                                 case Scan:
                                     break;
                                 case F1:
-                                    empty.put(key.getCode(), ACTION_KEYEVENT_F1);
+                                    keyActions.put(key.getCode(), ACTION_KEYEVENT_F1);
                                     break;
                                 case F2:
-                                    empty.put(key.getCode(), ACTION_KEYEVENT_F2);
+                                    keyActions.put(key.getCode(), ACTION_KEYEVENT_F2);
                                     break;
                                 case F3:
                                     break;
@@ -71,13 +71,13 @@ public final class BroadcastKeyListener implements KeyListener {
                     if (key.isSupported()) {
                         switch (key) {
                             case Scan:
-                                empty.put(key.getCode(), ACTION_KEYEVENT_SCAN);
+                                keyActions.put(key.getCode(), ACTION_KEYEVENT_SCAN);
                                 break;
                             case F1:
-                                empty.put(key.getCode(), ACTION_KEYEVENT_F1);
+                                keyActions.put(key.getCode(), ACTION_KEYEVENT_F1);
                                 break;
                             case F2:
-                                empty.put(key.getCode(), ACTION_KEYEVENT_F2);
+                                keyActions.put(key.getCode(), ACTION_KEYEVENT_F2);
                                 break;
                             case F3:
                                 break;
@@ -93,7 +93,7 @@ public final class BroadcastKeyListener implements KeyListener {
             }
         }
 
-        KEY_ACTIONS = Collections.unmodifiableMap(empty);
+        KEY_ACTIONS = Collections.unmodifiableMap(keyActions);
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
