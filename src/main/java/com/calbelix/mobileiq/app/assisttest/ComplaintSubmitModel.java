@@ -72,7 +72,7 @@ public class ComplaintSubmitModel extends BasicModel implements SettingsControll
                 (args.getInt("key_complaints_business_type", 0) + 1) + "," +
                 (args.getInt("key_time_slot_type", 0) + 1) + "," +
                 (args.getInt("key_problem_occurs_type", 0) + 1) + "," +
-                (args.getInt("key_problem_occurs_type", 0) + 1) + "," +
+                (args.getInt("key_problem_position_type", 0) + 1) + "," +
                 dB + "," +
                 DeviceInfo.getInstance().getCellId() + "," +
                 phoneNum + "," +

@@ -316,6 +316,9 @@ public class FeedbackComplaintFragment extends NoOpAssistFragment implements Vie
         problemOccursIndex = indexOfProblemOccurs();
         args.putInt("key_problem_occurs_type", problemOccursIndex);
 
+        // problem position.
+        args.putInt("key_problem_position_type", indexOfProblemPosition());
+
         return args;
     }
 
@@ -325,6 +328,17 @@ public class FeedbackComplaintFragment extends NoOpAssistFragment implements Vie
             return 1;
         }
         if (getString(AppResources.StringRes.problem_occus_always).equals(selected)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    private int indexOfProblemPosition() {
+        String selected = problemPositionItem.getSelectedSegment();
+        if (getString(AppResources.StringRes.problem_position_moving).equals(selected)) {
+            return 1;
+        }
+        if (getString(AppResources.StringRes.problem_position_outdoor).equals(selected)) {
             return 2;
         }
         return 0;

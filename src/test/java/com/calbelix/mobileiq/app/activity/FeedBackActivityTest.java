@@ -230,14 +230,17 @@ public class FeedBackActivityTest {
     }
 
     @Test
-    public void theChosenOccurrenceSegmentIsSentAsItsIndex() throws Exception {
+    public void theChosenOccurrenceAndPositionSegmentsAreSentAsTheirIndexes() throws Exception {
         open();
         ListView form = (ListView) activity.findViewById(R.id.complaints_feedback_list);
         form.getChildAt(4).findViewById(R.id.radio_segment_3).performClick();
+        form.getChildAt(5).findViewById(R.id.radio_segment_2).performClick();
         submit("13800000000", "slow pages at home");
         confirm();
         assertEquals(activity.getString(R.string.complaints_commit_success), awaitResult(10));
-        // the fifth field of the description is the occurrence, counted from 1
-        assertEquals("3", server.received("/updateWebFeedback").get(0).getString("description").split(",")[4]);
+        // the fifth and sixth fields of the description are the occurrence and the position, counted from 1
+        String[] fields = server.received("/updateWebFeedback").get(0).getString("description").split(",");
+        assertEquals("3", fields[4]);
+        assertEquals("2", fields[5]);
     }
 }
