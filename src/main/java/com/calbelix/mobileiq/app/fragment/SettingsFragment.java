@@ -725,9 +725,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                                 (AppResources.StringRes.sms_report_count_name));
             }
         } else if (KEY_SMS_ASSIST_TEST_COUNT.equals(key)) {
-            // Only digits are accepted. An empty string fails. Returning false keeps the previous
-            // count.
-            if (newValue.toString().matches("\\d+")) {
+            // Only up to 18 digits are accepted, so the count always fits a long. An empty string
+            // fails. Returning false keeps the previous count.
+            if (newValue.toString().matches("\\d{1,18}")) {
                 preference.setSummary(newValue + getString(AppResources.StringRes
                         .sms_report_count_name));
             } else {

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -304,6 +305,20 @@ public class UpdateAndSettingsTest {
             // the connect timeout is 10 s; it must not run on the detached fragment
             ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    public void anSmsCountTooLongForANumberIsRefusedAndTheCountKept() throws Exception {
+        TestApp.start();
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_view_container);
+        EditTextPreference count = (EditTextPreference) fragment.findPreference("smsAssistTestCount");
+        CharSequence shown = count.getSummary();
+        count.performClick(fragment.getPreferenceScreen());
+        count.getEditText().setText("12345678901234567890");
+        ((AlertDialog) count.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, count.getSummary());
     }
 
     /** A tap on the row opens the history chooser; "custom" opens the edit dialog, where the text is typed and confirmed. */
