@@ -52,9 +52,15 @@ public class VideoTestModel extends BasicModel implements TestListener, Stateful
         }
 
         MediaMetadataRetriever ret = new MediaMetadataRetriever();
-        // The retriever is released only after the frame has been handed to the listener.
-        ret.setDataSource(serialId, new HashMap<String, String>());
-        Bitmap firstFrame = ret.getFrameAtTime();
+        // The retriever is released only after the frame has been handed to the listener. A media
+        // server that can't be reached gives no frame.
+        Bitmap firstFrame = null;
+        try {
+            ret.setDataSource(serialId, new HashMap<String, String>());
+            firstFrame = ret.getFrameAtTime();
+        } catch (RuntimeException e) {
+            Logger.e(TAG, "Can't get first frame: " + e.getMessage());
+        }
         Bundle bundle = new Bundle();
         bundle.putParcelable("key_on_get_video_first_frame", firstFrame);
         getListener().onSuccess(9, bundle);

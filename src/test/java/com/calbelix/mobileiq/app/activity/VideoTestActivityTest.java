@@ -11,6 +11,9 @@ import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.TestApp;
 import com.calbelix.stubs.ManagementServer;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTestActivityTest {
@@ -27,8 +32,14 @@ public class VideoTestActivityTest {
     @Test
     public void endsWithTheMeasuredSpeedAndTheReportIdAndBackClosesItWhileTheBarMoves() throws Exception {
         ManagementServer server = TestApp.start();
+        // the first frame can't be had from the server, as when it can't be reached: nothing may be left uncaught
+        final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try {
             server.putMedia("fullhd.mp4", new byte[1024 * 1024]);
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://" + server.getAddress() + "/media/fullhd.mp4",
+                    new HashMap<String, String>()), new RuntimeException("setDataSource failed"));
             TestApp.connect();
             ActivityController<VideoTestActivity> screen = Robolectric.buildActivity(VideoTestActivity.class).setup();
             Activity activity = screen.get();
@@ -52,7 +63,9 @@ public class VideoTestActivityTest {
             assertTrue(activity.isFinishing());
             screen.pause().stop().destroy();
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertEquals("[]", uncaught.toString());
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
             server.stop();
         }
     }
