@@ -8,6 +8,7 @@ import com.ralvivan.support.util.SenterLog;
 import com.ralvivan.support.util.SerialCommandProcessor;
 import com.ralvivan.support.util.SerialPort;
 
+import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,6 +101,8 @@ public final class LocalSockets {
 							}
 							if (recvLen == 0) {
 								sleep(timeoutMillis);
+								// Readable with still nothing to read: the server has closed the connection.
+								if (is.available() == 0) { throw new EOFException(address + " closed"); }
 								continue;
 							}
 
@@ -186,7 +189,10 @@ public final class LocalSockets {
 					try {
 						if (readThread != null) {
 							readThread.interrupt();
-							readThread.join();
+							// wait, unlike join, lets go of this monitor, so a send from the data callback can end
+							while (readThread.isAlive()) {
+								wait(timeoutMillis);
+							}
 						}
 						break;
 					} catch (InterruptedException e) {
@@ -477,9 +483,12 @@ public final class LocalSockets {
 		}
 
 		public int[] clientIds() {
-			Set<Integer> clients0 = clients.byId.keySet();
-			clients0.remove(NULL_TAG);
-			Integer[] ia = clients0.toArray(new Integer[0]);
+			Integer[] ia;
+			synchronized (clients) {
+				Set<Integer> clients0 = clients.byId.keySet();
+				clients0.remove(NULL_TAG);
+				ia = clients0.toArray(new Integer[0]);
+			}
 			int[] ret = new int[ia.length];
 			for (int i = 0; i < ret.length; i++) {
 				ret[i] = ia[i];

@@ -384,7 +384,7 @@ public class Protocol {
 			return client.isLocked();
 		}
 
-		public synchronized final void disconnect() {
+		public final void disconnect() {
 			client.disconnect();
 		}
 

@@ -3,6 +3,7 @@ package com.ralvivan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvivan.BarcodePowerDownDelay.BarcodePowerDownClientFacade;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,91 @@ public class LocalSocketsTest {
         client.send(payload);
         assertArrayEquals(payload, got.poll(5, TimeUnit.SECONDS));
         client.disconnect();
+        server[0].stop();
+    }
+
+    @Test
+    public void aClientHearsThatTheServerClosed() throws Exception {
+        final CountDownLatch accepted = new CountDownLatch(1);
+        final BlockingQueue<Exception> errors = new ArrayBlockingQueue<Exception>(1);
+        Protocol.ProtocolServer server = Protocol.ProtocolServer.create("closing", new ServerListener() {
+            public void onConnected(int clientId) {
+                accepted.countDown();
+            }
+
+            public void onData(int clientId, byte[] data) {
+            }
+
+            public void onDisconnected(int clientId) {
+            }
+
+            public void onError(Exception e) {
+            }
+        });
+        server.start();
+        Protocol.ProtocolClient client = Protocol.ProtocolClient.create("closing", new ClientListener() {
+            public void onError(Exception e) {
+                errors.add(e);
+            }
+
+            public void onData(byte[] data) {
+            }
+        });
+        client.connect();
+        assertTrue(accepted.await(5, TimeUnit.SECONDS));
+        server.stop();
+        assertNotNull(errors.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aReplySentFromTheDataCallbackDoesNotHoldUpADisconnect() throws Exception {
+        final Protocol.ProtocolServer[] server = new Protocol.ProtocolServer[1];
+        server[0] = Protocol.ProtocolServer.create("replying", new ServerListener() {
+            public void onConnected(int clientId) {
+            }
+
+            public void onData(int clientId, byte[] data) {
+                try {
+                    server[0].send(clientId, data);
+                } catch (IOException e) {
+                }
+            }
+
+            public void onDisconnected(int clientId) {
+            }
+
+            public void onError(Exception e) {
+            }
+        });
+        server[0].start();
+        final CountDownLatch answered = new CountDownLatch(1);
+        final Protocol.ProtocolClient[] client = new Protocol.ProtocolClient[1];
+        client[0] = Protocol.ProtocolClient.create("replying", new ClientListener() {
+            public void onError(Exception e) {
+            }
+
+            public void onData(byte[] data) {
+                answered.countDown();
+                // the reply goes out while the other thread is disconnecting
+                for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; ) {
+                }
+                try {
+                    client[0].send(data);
+                } catch (IOException e) {
+                }
+            }
+        });
+        client[0].connect();
+        client[0].send(new byte[] {5});
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+        Thread disconnecting = new Thread() {
+            public void run() {
+                client[0].disconnect();
+            }
+        };
+        disconnecting.start();
+        disconnecting.join(5000);
+        assertFalse(disconnecting.isAlive());
         server[0].stop();
     }
 
