@@ -242,13 +242,13 @@ public class PingTest implements NetworkTest {
         }
 
         initResults();
-        // runId is reset and the listener added before the request, so the createSpeedTest event
-        // can be matched.
+        // runId is reset, the state set and the listener added before the request, so the
+        // createSpeedTest event can be matched however soon it comes.
         runId = -1;
+        setState(TestStates.STATE_STARTING);
         agent.addListener(agentCallback);
         // test type 1: ping
         agent.createSpeedTestOfType(1, config);
-        setState(TestStates.STATE_STARTING);
 
     }
 

@@ -248,12 +248,12 @@ public class SpeedTest implements NetworkTest {
             // Each start drops the previous run's results.
             initResult();
 
-            agent.addListener(callback);
-            agent.createSpeedTestOfType(1000, config);
-            // runId is cleared and the state set to STATE_STARTED so that handleEvent accepts the
-            // next createSpeedTest.
+            // runId is cleared and the state set to STATE_STARTED before the request, so that
+            // handleEvent accepts the next createSpeedTest however soon it comes.
             runId = -1;
             setState(STATE_STARTED);
+            agent.addListener(callback);
+            agent.createSpeedTestOfType(1000, config);
         }
     }
 
