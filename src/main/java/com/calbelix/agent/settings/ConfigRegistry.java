@@ -34,6 +34,7 @@ public class ConfigRegistry {
 	 * "Lang.testIndexName".
 	 */
 	public void init(Context context) {
+		serverConfig.context = context;
 		stringResources.loadStrings(context);
 		trafficInfo.loadAll(context);
 	}

@@ -50,7 +50,7 @@ public class ServerConfig {
 	
 	private int serverPort;
 	
-	private Context context;
+	Context context;
 	
 	private AgentControl agentCallback;
 	
