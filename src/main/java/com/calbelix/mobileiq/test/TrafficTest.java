@@ -101,7 +101,7 @@ public class TrafficTest extends BaseTest {
         }
 
         public TrafficTestBuilder setTestDuration(long duration) {
-            return putValue(testParameter, "testDuration", duration);
+            return putValue(testParameter, "duration", duration);
         }
 
         public TrafficTestBuilder setBufferAgainPercent(int percent) {
