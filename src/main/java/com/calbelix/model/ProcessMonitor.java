@@ -341,26 +341,25 @@ public class ProcessMonitor {
             if (app != null) {
                 processInfo.setProgramName(app.loadLabel(packageManager).toString());
                 processInfo.setSystem(isSystemApp(app));
-
-                // processes keeps one entry per uid. A later record with the same uid replaces the
-                // earlier entry in place.
-                boolean newApp = true;
-                for (int k = 0; k < processes.size(); k++) {
-                    if (processes.get(k).getUid() == processInfo.getUid()) {
-                        newApp = false;
-                        if (app != null) {
-                            processes.set(k, processInfo);
-                        }
-                        break;
-                    }
-                }
-                if (newApp) {
-                    processes.add(processInfo);
-                }
-
             } else {
                 processInfo.setProgramName(trafficRecord.processName);
                 processInfo.setSystem(true);
+            }
+
+            // processes keeps one entry per uid. A later app record with the same uid replaces the
+            // earlier entry in place; a process with no installed app only fills a new uid.
+            boolean newApp = true;
+            for (int k = 0; k < processes.size(); k++) {
+                if (processes.get(k).getUid() == processInfo.getUid()) {
+                    newApp = false;
+                    if (app != null) {
+                        processes.set(k, processInfo);
+                    }
+                    break;
+                }
+            }
+            if (newApp) {
+                processes.add(processInfo);
             }
 
         }
