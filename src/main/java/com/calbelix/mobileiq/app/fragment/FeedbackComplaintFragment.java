@@ -146,8 +146,7 @@ public class FeedbackComplaintFragment extends NoOpAssistFragment implements Vie
 
         problemOccursItem = new SegmentListItem(listAdapter);
         problemOccursItem.setText(getString(AppResources.StringRes.problem_occurs));
-        // The commit sends the selected segment's text, so this order does not change the bundle
-        // keys.
+        // The commit sends the selected segment's text and its place in this order, from 0.
         problemOccursItem.setSegments(new String[] {
                 getString(AppResources.StringRes.problem_occus_once),
                 getString(AppResources.StringRes.problem_occus_occasionally),
@@ -313,35 +312,13 @@ public class FeedbackComplaintFragment extends NoOpAssistFragment implements Vie
         args.putInt("key_time_slot_type", timeSlotIndex);
 
         // problem occurs times.
-        problemOccursIndex = indexOfProblemOccurs();
+        problemOccursIndex = problemOccursItem.getSelectedIndex();
         args.putInt("key_problem_occurs_type", problemOccursIndex);
 
         // problem position.
-        args.putInt("key_problem_position_type", indexOfProblemPosition());
+        args.putInt("key_problem_position_type", problemPositionItem.getSelectedIndex());
 
         return args;
-    }
-
-    private int indexOfProblemOccurs() {
-        String selected = problemOccursItem.getSelectedSegment();
-        if (getString(AppResources.StringRes.problem_occus_occasionally).equals(selected)) {
-            return 1;
-        }
-        if (getString(AppResources.StringRes.problem_occus_always).equals(selected)) {
-            return 2;
-        }
-        return 0;
-    }
-
-    private int indexOfProblemPosition() {
-        String selected = problemPositionItem.getSelectedSegment();
-        if (getString(AppResources.StringRes.problem_position_moving).equals(selected)) {
-            return 1;
-        }
-        if (getString(AppResources.StringRes.problem_position_outdoor).equals(selected)) {
-            return 2;
-        }
-        return 0;
     }
 
     /**

@@ -134,6 +134,10 @@ public class SegmentListItem implements ListItem {
 		return "";
 	}
 
+	public int getSelectedIndex() {
+		return selectedIndex;
+	}
+
 	public void selectSegment(int index) {
 		// createView must already have run, because updateButtons uses the buttons and rootView.
 		// An index outside the buttons falls back to 0 and highlights the first button.
